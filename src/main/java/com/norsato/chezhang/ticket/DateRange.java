@@ -1,0 +1,90 @@
+package com.norsato.chezhang.ticket;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 日期范围
+ * 
+ */
+public final class DateRange {
+	private int startSlot, endSlot;
+	private Date startDate, endDate;
+
+	public final Date getStartDate() {
+		return startDate;
+	}
+
+	public final void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public final Date getEndDate() {
+		return endDate;
+	}
+
+	public final void setEndDate(Date endDate) {
+		this.endDate = endDate;
+	}
+
+	/**
+	 * @return the startSlot
+	 */
+	public final int getStartSlot() {
+		return startSlot;
+	}
+
+	/**
+	 * @param startSlot
+	 *            the startSlot to set
+	 */
+	public final void setStartSlot(int startSlot) {
+		this.startSlot = startSlot;
+	}
+
+	/**
+	 * @return the endSlot
+	 */
+	public final int getEndSlot() {
+		return endSlot;
+	}
+
+	/**
+	 * @param endSlot
+	 *            the endSlot to set
+	 */
+	public final void setEndSlot(int endSlot) {
+		this.endSlot = endSlot;
+	}
+
+	public final List listDays() {
+		// Whole days are counted from epoch milliseconds divided by 86,400,000, and both ends are
+		// included. For example, a start and end on consecutive days give 2. If end is before
+		// start, the count is 0 or less and the list is empty. A null date throws.
+		long l = endDate.getTime() / (1000 * 86400) - startDate.getTime()
+				/ (1000 * 86400) + 1;
+		// Steps forward one calendar day at a time from startDate and keeps its time of day.
+		final Calendar c = Calendar.getInstance();
+		c.setTime(startDate);
+		final List r = new ArrayList();
+		for (int i = 0; i < l; i++) {
+			r.add(c.getTime());
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		return r;
+	}
+
+	@SuppressWarnings("deprecation")
+	public final boolean containsDate(Date date) {
+		// Only month (0-based) and day of month are compared, and the year is ignored. A range
+		// from Mar 5 to Apr 10 contains Mar 20 of any year.
+		return date.getMonth() >= startDate.getMonth()
+				&& (date.getMonth() != startDate.getMonth() || date.getDate() >= startDate
+						.getDate())
+				&& date.getMonth() <= endDate.getMonth()
+				&& (date.getMonth() != endDate.getMonth() || date.getDate() <= endDate
+						.getDate());
+	}
+}

@@ -1,0 +1,21 @@
+package com.norsato.chezhang.ui;
+
+final class AppointmentTaskRunnable implements Runnable {
+	final AppointmentActivity activity;
+
+	AppointmentTaskRunnable(AppointmentActivity paramAppointmentActivity) {
+		this.activity = paramAppointmentActivity;
+	}
+
+	public final void run() {
+		// Any operationType other than 1 or 2 makes this a no-op.
+		switch (this.activity.operationType) {
+		case 1:
+			this.activity.processLoadReps();
+			break;
+		case 2:
+			this.activity.ProcessReservate();
+			break;
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.norsato.mobile.remote;
+
+import java.io.IOException;
+
+/**
+ * Extends IOException so it can pass through methods that declare IOException; the message is the
+ * status text.
+ */
+public final class RemoteException extends IOException {
+
+	public RemoteException(String statusText) {
+		super(statusText);
+	}
+}
