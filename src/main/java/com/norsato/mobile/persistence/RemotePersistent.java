@@ -1,7 +1,7 @@
 package com.norsato.mobile.persistence;
 
-import com.norsato.tern.Entity;
+import com.norsato.tern.Persistent;
 
 /** 远程持久化实体对象的父类 */
-public interface RemotePersistent extends Entity {
+public interface RemotePersistent<E extends RemotePersistent<E>> extends Persistent {
 }
