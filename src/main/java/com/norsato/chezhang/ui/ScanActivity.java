@@ -37,6 +37,7 @@ import com.norsato.ui.app.PageHelp;
 import com.norsato.ui.myview.YMDialog;
 import com.zxing.camera.CameraManager;
 import com.zxing.decoding.CaptureActivityHandler;
+import com.zxing.decoding.DecodeHost;
 import com.zxing.decoding.InactivityTimer;
 import com.zxing.view.ViewfinderView;
 
@@ -48,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-public class ScanActivity extends FragmentBaseActivity implements SurfaceHolder.Callback,View.OnClickListener,AdapterView.OnItemClickListener{
+public class ScanActivity extends FragmentBaseActivity implements SurfaceHolder.Callback,View.OnClickListener,AdapterView.OnItemClickListener,DecodeHost{
 
 	protected final int REQUEST_ATTEND_LOGIN = 2001;
 	final String HTTP_MARK = "http://";
