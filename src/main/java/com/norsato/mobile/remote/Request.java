@@ -4,32 +4,33 @@ public class Request {
 
 	public final String method;
 	public final int id;
-	public final Param[] params;
+	public final Parameter[] parameters;
 
-	int flags;
+	int option;
 
-	public Request(int id, String method, Param... params) {
+	public Request(int id, String method, Parameter... parameters) {
 		this.id = id;
 		this.method = method;
-		this.params = params;
+		this.parameters = parameters;
 	}
 
 	/**
-	 * False only when the last param is the Param.UNNOTIFY instance itself; an empty list counts
-	 * as notifiable.
+	 * False only when the last parameter is the Parameter.UNNOTIFY instance itself; an empty list
+	 * counts as notifiable.
 	 */
-	public final boolean isNotifiable() {
-		int len = params.length;
-		if (0 == len || params[len - 1] != Param.UNNOTIFY) return true;
+	public final boolean isNotify() {
+		int len = parameters.length;
+		if (0 == len || parameters[len - 1] != Parameter.UNNOTIFY) return true;
 		return false;
 	}
 
 	/**
-	 * Same rule as isNotifiable, for Param.UNNOTIFY_FORBIDDEN.
+	 * Same rule as isNotify, for Parameter.UNNOTIFY_FORBIDDEN: true unless the last parameter is
+	 * Parameter.UNNOTIFY_FORBIDDEN.
 	 */
-	public final boolean isNotifyAllowed() {
-		int len = params.length;
-		if (0 == len || params[len - 1] != Param.UNNOTIFY_FORBIDDEN) return true;
+	public final boolean isNotifyForbidden() {
+		int len = parameters.length;
+		if (0 == len || parameters[len - 1] != Parameter.UNNOTIFY_FORBIDDEN) return true;
 		return false;
 	}
 }

@@ -6,6 +6,7 @@ import com.norsato.tern.Variant;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 内存中的记录（按放入顺序保存字段）。
@@ -32,5 +33,12 @@ public class RawMapped implements Mapped {
 	@Override
 	public Metadata getMetadata() {
 		return m_Metadata;
+	}
+
+	/**
+	 * @return 字段名（按放入顺序），供编码时列出字段
+	 */
+	public Set<String> names() {
+		return m_Values.keySet();
 	}
 }

@@ -6,9 +6,9 @@ import java.io.IOException;
  * Extends IOException so it can pass through methods that declare IOException; the message is the
  * status text.
  */
-public final class RemoteException extends IOException {
+public final class ServerException extends IOException {
 
-	public RemoteException(String statusText) {
+	public ServerException(String statusText) {
 		super(statusText);
 	}
 }

@@ -1,0 +1,19 @@
+package com.norsato.server;
+
+import com.norsato.tern.Mapped;
+
+/**
+ * 下载（/sns/r.m）：按filename取Store中的文件。
+ */
+class FileHandlers {
+
+	static void register(Server server) {
+		// 比客户端的lastModified新的文件内容；没有时回答空的200，客户端保留原文件
+		server.register("download", new Handler() {
+			@Override
+			public Object handle(Store store, String account, Mapped params) {
+				return store.getFile(params.get("filename").getString(), params.get("lastModified").getDate());
+			}
+		});
+	}
+}
