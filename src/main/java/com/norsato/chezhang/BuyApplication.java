@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import com.norsato.location.LocationService;
+import com.norsato.location.MyLocationProvider;
 import com.norsato.chezhang.wxapi.WXShareHelper;
 import com.norsato.tern.util.StringUtil;
 import com.norsato.tern.util.TaskScheduler;
@@ -25,7 +25,7 @@ public class BuyApplication extends Application {
     public static final Logger lifeLogger = LoggerFactory.named("app_life");
 
     AppCore appCore;
-    LocationService localStore;
+    MyLocationProvider localStore;
     WXShareHelper wechatApi;
 
     AppNotifier uiApp;
@@ -83,9 +83,9 @@ public class BuyApplication extends Application {
         super.onTerminate();
     }
 
-    public final synchronized LocationService getLocalStore() {
+    public final synchronized MyLocationProvider getLocationProvider() {
         if (localStore == null) {
-            localStore = new LocationService(this);
+            localStore = new MyLocationProvider(this);
         }
         return localStore;
     }

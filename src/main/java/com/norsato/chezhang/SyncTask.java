@@ -1,7 +1,7 @@
 package com.norsato.chezhang;
 
-import com.norsato.chezhang.system.AppService;
-import com.norsato.stat.StatLogger;
+import com.norsato.chezhang.system.SystemService;
+import com.norsato.logger.AppLogger;
 
 final class SyncTask implements Runnable{
 	final BuyApplication app;
@@ -11,17 +11,14 @@ final class SyncTask implements Runnable{
 
 	@Override
 	public final void run() {
-        if (app.appCore == null) {
-        	return;
-        }
-        byte[] bytes = StatLogger.readCompressedStats(app);
+        byte[] bytes = AppLogger.readCompressedStats(app);
 
         boolean success = false;
         if(bytes!=null&&bytes.length>0){
-        	AppService service = (AppService) app.appCore.getService(AppService.class);
-        	success = service.saveAvatar(bytes);
+        	SystemService service = app.getDataSource().getService(SystemService.class);
+        	success = service.syncStat(bytes);
         }
-        StatLogger.clearStats(app,success);
+        AppLogger.clearStats(app,success);
 	}
 
 }

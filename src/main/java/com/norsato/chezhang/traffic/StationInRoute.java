@@ -2,7 +2,7 @@ package com.norsato.chezhang.traffic;
 
 import com.norsato.chezhang.sns.ReviewTag;
 import com.norsato.chezhang.traffic.service.TrafficStore;
-import com.norsato.geo.AccuratePoint;
+import com.norsato.gis.EarthPointExt;
 import com.norsato.tern.ext.AbstractPersistent;
 
 import java.util.Date;
@@ -21,7 +21,7 @@ public class StationInRoute extends AbstractPersistent {
 	private String name, address, city;
 	private String[] aliases;
 	private String code, description;
-	private AccuratePoint geo;
+	private EarthPointExt geo;
 	private String platform, gate, remark;
 	private double distance;
 	private int level, sequence;
@@ -129,7 +129,7 @@ public class StationInRoute extends AbstractPersistent {
 	/**
 	 * @return the geo
 	 */
-	public final AccuratePoint getGeo() {
+	public final EarthPointExt getGeo() {
 		return geo;
 	}
 
@@ -137,7 +137,7 @@ public class StationInRoute extends AbstractPersistent {
 	 * @param geo
 	 *            the geo to set
 	 */
-	public final void setGeo(AccuratePoint geo) {
+	public final void setGeo(EarthPointExt geo) {
 		this.geo = geo;
 	}
 

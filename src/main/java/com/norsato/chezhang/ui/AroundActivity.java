@@ -16,9 +16,9 @@ import com.baidu.mapapi.map.LocationData;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationOverlay;
 import com.norsato.chezhang.R;
-import com.norsato.location.LocationFix;
-import com.norsato.location.LocationService;
-import com.norsato.location.OnLocationChangedListener;
+import com.norsato.location.MyLocation;
+import com.norsato.location.MyLocationListener;
+import com.norsato.location.MyLocationProvider;
 
 import java.util.List;
 
@@ -27,15 +27,15 @@ import java.util.List;
  */
 public class AroundActivity extends FragmentBaseActivity implements
 		SensorEventListener, View.OnClickListener, MKGeneralListener,
-		OnLocationChangedListener {
+		MyLocationListener {
 	private LayoutInflater layoutInflater;
 	private ViewGroup contentBox;
 
 	// 传感器
 	private SensorManager sensorManager;
 	// 定位
-	private LocationService locationProvider;
-	private LocationFix lastLocation;
+	private MyLocationProvider locationProvider;
+	private MyLocation lastLocation;
 	// 地图
 	private MapView mapView;
 	private MyLocationOverlay locationOverlay;
@@ -69,7 +69,7 @@ public class AroundActivity extends FragmentBaseActivity implements
 	}
 
 	@Override
-	public void onLocationChanged(LocationFix location) {
+	public void onLocationChanged(MyLocation location) {
 		// A new fix is taken when there is no previous fix, when the previous one is at least 30 s
 		// (30000 ms) old, or when the new accuracy value is equal or smaller.
 		if (mapView != null
@@ -83,10 +83,10 @@ public class AroundActivity extends FragmentBaseActivity implements
 	/**
 	 * The direction is -1 until the first orientation reading arrives.
 	 */
-	private void refreshLocation(LocationFix location) {
+	private void refreshLocation(MyLocation location) {
 		LocationData locData = new LocationData();
-		locData.latitude = location.getResolvedLatitude();
-		locData.longitude = location.getResolvedLongitude();
+		locData.latitude = location.getBdLat();
+		locData.longitude = location.getBdLon();
 		locData.accuracy = location.accuracy;
 		locData.direction = lastDirection;
 		locationOverlay.setData(locData);
@@ -174,7 +174,7 @@ public class AroundActivity extends FragmentBaseActivity implements
 			if (-1 == lastDirection || Math.abs((int) (lastDirection - direction)) > 5) {
 				lastDirection = event.values[SensorManager.DATA_X];
 				// Local copy so the null check and the use see the same fix.
-				LocationFix lfix = lastLocation;
+				MyLocation lfix = lastLocation;
 				if (lfix != null) {
 					refreshLocation(lfix);
 				}

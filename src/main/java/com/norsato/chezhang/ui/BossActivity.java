@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.sns.SnsService;
-import com.norsato.geo.AccuratePoint;
-import com.norsato.location.LocationFix;
+import com.norsato.gis.EarthPointExt;
+import com.norsato.location.MyLocation;
 import com.norsato.tern.util.StringUtil;
 import com.norsato.ui.app.ClearEditText;
 import com.norsato.ui.app.LocationFinder;
@@ -25,7 +25,7 @@ public class BossActivity extends MyTabActivity implements View.OnClickListener,
 	TextView nearbyGroupNum;
 	private View searchButton;
 	private ClearEditText destEdit;
-	private AccuratePoint geoPoint;
+	private EarthPointExt geoPoint;
 	SnsService snsService;
 	int unusedCount;
 
@@ -148,11 +148,11 @@ public class BossActivity extends MyTabActivity implements View.OnClickListener,
 	 * nothing.
 	 */
 	@Override
-	public void onfind(LocationFix location) {
+	public void onfind(MyLocation location) {
 		String loc = null;
 		if (null != location) {
 			// Accuracy is truncated to an int, e.g. 35.8 becomes 35.
-			geoPoint = AccuratePoint.create(location.longitude, location.latitude, (int) location.accuracy);
+			geoPoint = EarthPointExt.valueOf(location.lon, location.lat, (int) location.accuracy);
 			if (null != geoPoint) {
 				loc = geoPoint.toString();
 			}

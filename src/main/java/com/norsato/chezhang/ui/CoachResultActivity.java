@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norsato.geo.LocationInfo;
-import com.norsato.location.LocationResult;
+import com.norsato.gis.EarthPointExt;
+import com.norsato.location.MyLocation;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.Coach;
 import com.norsato.chezhang.ticket.SearchParam;
@@ -46,7 +46,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener, CalendarView.CalendarListener,
         RefreshListView.RefreshListener, LocationFinder.LocationFinderListener, GuideView.GuideListener {
 
-    LocationInfo location;
+    EarthPointExt location;
     FilterParams filterParams;
     RefreshListView refreshListView;
     ListView listView;
@@ -958,17 +958,17 @@ public class CoachResultActivity extends FragmentBaseActivity implements
     Date recommendDate;
     boolean dateFlagA,dateFlagB;
     @Override
-    public void onfind(LocationResult result) {
+    public void onfind(MyLocation result) {
         if (result == null){
             showmsg(R.string.locationfail);
         }else {
             // The route search is switched back on only for a fix with both coordinates above 0.
             // Coaches are loaded afterwards whether or not a fix was obtained, including when
             // result is null.
-            if (result.latitude > 0 && result.longitude > 0) {
+            if (result.lat > 0 && result.lon > 0) {
                 useRouteSearch = true;
-                location = LocationInfo.create
-                        (result.latitude, result.longitude,(int)result.accuracy);
+                location = EarthPointExt.valueOf
+                        (result.lon, result.lat,(int)result.accuracy);
             }
         }
         processLoadCoach();

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.norsato.chezhang.traffic.PortStation;
-import com.norsato.geo.AccuratePoint;
+import com.norsato.gis.EarthPointExt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +38,11 @@ final class PoiMapHandler extends Handler {
             List<String> poiS_names = new ArrayList<String>();
             for (int i = 0; i < activity.points.size(); i++) {
                 PortStation ps = activity.points.get(i); 
-                AccuratePoint temp = ps.getLocation();
+                EarthPointExt temp = ps.getLocation();
                 GeoPoint p = null;
-                // Uncorrected locations go through AccuratePoint.correct before conversion.
-                if (!temp.isCorrected()) {
-                    temp = AccuratePoint.correct(temp);
+                // Uncorrected locations go through EarthPointExt.toBaidu09 before conversion.
+                if (!temp.isBaidu09()) {
+                    temp = EarthPointExt.toBaidu09(temp);
                     p = activity.toGeopoint(temp);
                 } else {
                     p = activity.toGeopoint(temp);

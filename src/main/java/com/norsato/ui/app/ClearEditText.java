@@ -15,8 +15,8 @@ import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.norsato.chezhang.BuyApplication;
 import com.norsato.chezhang.R;
+import com.norsato.tern.util.Misc;
 
 /**
  * EditText that shows a clear icon at its right end only while it has focus and holds text. A tap
@@ -34,8 +34,8 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
   private Handler handler = new ClearTextHandler(this);
   private static final int HANDLE_DEALING = 1;
 
-  private FocusChangeListener focusChangeListener;
-  DealingListener dealingListener;
+  private onFocusChangeListener focusChangeListener;
+  ClearDealingListener dealingListener;
 
   public ClearEditText(Context context) {
 
@@ -93,20 +93,20 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
         try {
           return super.onTouchEvent(event);
         } catch (Exception e) {
-          BuyApplication.logger.error("===> ClearEditText error，" + e.getMessage());
+          Misc._Logger.error("===> ClearEditText error，" + e.getMessage());
         }
       }
     } else {
       try {
         return super.onTouchEvent(event);
       } catch (Exception e) {
-        BuyApplication.logger.error("===> ClearEditText error，" + e.getMessage());
+        Misc._Logger.error("===> ClearEditText error，" + e.getMessage());
       }
     }
     return false;
   }
 
-  public final void setDealingListener(DealingListener dealingListener) {
+  public final void setClearDealing(ClearDealingListener dealingListener) {
 
     this.dealingListener = dealingListener;
   }
@@ -125,7 +125,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     }
   }
 
-  public final void setFocusChangeListener(FocusChangeListener fc) {
+  public final void setOnFocusChangeListener(onFocusChangeListener fc) {
 
     focusChangeListener = fc;
   }
@@ -163,7 +163,10 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     startAnimation(translateAnimation);
   }
 
-  public final void showKeyboard() {
+  /**
+   * 获取焦点并弹出键盘。
+   */
+  public final void getFocus() {
 
     // Focusability is enabled first so that requestFocus can succeed before the keyboard is asked
     // for.
@@ -173,23 +176,12 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     this.imm.showSoftInput(this, 0);
   }
 
-  /**
-   * This only swaps the stored icon. An icon already on screen keeps the old drawable until
-   * updateClearIcon runs again.
-   */
-  public final void useSearchClearIcon() {
-
-    this.clearDrawable = getResources().getDrawable(R.drawable.bg_search_clear_white);
-    this.clearDrawable.setBounds(0, 0, this.clearDrawable.getIntrinsicWidth(), this.clearDrawable
-        .getIntrinsicHeight());
-  }
-
-  public static interface FocusChangeListener {
+  public static interface onFocusChangeListener {
 
     void onFocusChange(View view, boolean isFocus);
   }
 
-  public static interface DealingListener {
+  public static interface ClearDealingListener {
 
     void dealing();
   }

@@ -3,7 +3,7 @@ package com.norsato.ui.app;
 import android.view.animation.Animation;
 import android.widget.Toast;
 
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 
 final class ClearTextAnimListener implements Animation.AnimationListener {
 	final ClearEditText editText;
@@ -19,12 +19,12 @@ final class ClearTextAnimListener implements Animation.AnimationListener {
 
 	public final void onAnimationStart(Animation animation) {
 		if (clearOnStart) {
-			editText.showKeyboard();
+			editText.getFocus();
 		}
 		
 		// A toast appears only for a non-empty message. Nothing happens on repeat or end.
-		if (!StringUtil.isEmpty(message)) {
-			AppUtil.showToast(editText.activity, message, Toast.LENGTH_SHORT);
+		if (!Misc.isEmpty(message)) {
+			PageHelp.showMsg(editText.activity, message, Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -393,7 +393,7 @@ public class MyTabActivity extends ActivityGroup {
 	}
 
 	@Override
-	protected boolean isDestroyed() {
+	public boolean isDestroyed() {
 		// True as soon as finishing starts, before onDestroy has run.
 		return isFinishing() || m_Destroyed;
 	}

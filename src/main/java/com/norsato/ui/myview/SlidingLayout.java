@@ -120,8 +120,11 @@ public class SlidingLayout extends RelativeLayout {
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 	}
 
-	public final void enableKeyboardHiding() {
-		hideKeyboardOnScroll = true;
+	/**
+	 * 滑动时是否隐藏键盘
+	 */
+	public final void hideIMMOnSlide(boolean hide) {
+		hideKeyboardOnScroll = hide;
 	}
 
 	@Override

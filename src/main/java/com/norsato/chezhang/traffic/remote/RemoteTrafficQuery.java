@@ -17,7 +17,7 @@ import com.norsato.chezhang.traffic.TrafficDataSource;
 import com.norsato.chezhang.traffic.TrafficPlan;
 import com.norsato.chezhang.traffic.Trip;
 import com.norsato.chezhang.traffic.data.TrafficStore;
-import com.norsato.geo.AccuratePoint;
+import com.norsato.gis.EarthPointExt;
 import com.norsato.mobile.remote.Param;
 import com.norsato.mobile.remote.Response;
 import com.norsato.tern.ChatSession;
@@ -509,7 +509,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 			ps.setDescription(row.field("description").getString());
 			ps.setCity(row.field("city").getString());
 			ps.setAddress(row.field("address").getString());
-			ps.setGeo(AccuratePoint.parse(row.field("point").getString()));
+			ps.setGeo(EarthPointExt.parsePoint(row.field("point").getString()));
 			ps.setCode(row.field("serve_descrip").getString());
 			ps.setAliases(row.field("serve_lines").getStrings());
 			ps.setRemark(row.field("default_image").getString());
@@ -537,7 +537,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 			cols.put("city", FieldValue.ofString(ps.getCity()));
 			cols.put("address", FieldValue.ofString(ps.getAddress()));
 			// Requires a non-null geo. The point is stored as text, and read parses it back with
-			// AccuratePoint.parse.
+			// EarthPointExt.parsePoint.
 			cols.put("point", FieldValue.ofString(ps.getGeo().toString()));
 			cols.put("serve_descrip", FieldValue.ofString(ps.getCode()));
 			cols.put("default_image", FieldValue.ofString(ps.getRemark()));
@@ -579,7 +579,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 					PortStation.class));
 			ps.setName(row.field("name").getString());
 			ps.setCity(row.field("city").getString());
-			ps.setGeo(AccuratePoint.parse(row.field("point").getString()));
+			ps.setGeo(EarthPointExt.parsePoint(row.field("point").getString()));
 			ps.setServiceLevel(row.field("grade").getInt());
 			ps.setCapacity(row.field("distance").getInt());
 			ps.setAddress(row.field("address").getString());
@@ -595,7 +595,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 			cols.put("name", FieldValue.ofString(ps.getName()));
 			cols.put("city", FieldValue.ofString(ps.getCity()));
 			// Requires a non-null geo, which is stored as text and parsed back with
-			// AccuratePoint.parse on read.
+			// EarthPointExt.parsePoint on read.
 			cols.put("point", FieldValue.ofString(ps.getGeo().toString()));
 			cols.put("grade", FieldValue.ofInt(ps.getServiceLevel()));
 			cols.put("distance", FieldValue.ofInt(ps.getCapacity()));

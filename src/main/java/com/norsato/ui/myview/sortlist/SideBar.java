@@ -24,10 +24,9 @@ public class SideBar extends View {
 	protected Resources resources;
 
     /**
-     * This array is static, so setLetters changes it for every SideBar. The entries "附近", "热门" and
-     * "历史" are drawn and indicated with icons instead of text.
+     * The entries "附近", "热门" and "历史" are drawn and indicated with icons instead of text.
      */
-    public static String[] letters = { "A", "B", "C", "D", "E", "F", "G",
+    private String[] letters = { "A", "B", "C", "D", "E", "F", "G",
             "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T",
             "U", "V", "W", "X", "Y", "Z", "#" };
 
@@ -35,7 +34,7 @@ public class SideBar extends View {
      * -1 means no row is highlighted; ACTION_UP restores it.
      */
     private int selectedIndex = -1;
-    private OnLetterChangedListener listener;
+    private OnTouchingLetterChangedListener listener;
     private Paint paint = new Paint();
 
     private TextView hintView;
@@ -53,11 +52,11 @@ public class SideBar extends View {
         super(context);
     }
 
-    public final void setHintView(TextView hintView) {
+    public final void setTextView(TextView hintView) {
     	this.hintView = hintView;
     }
 
-	public final void setIndicatorButton(ImageButton indicatorButton) {
+	public final void setImageDialog(ImageButton indicatorButton) {
 		this.indicatorButton = indicatorButton;
 	}
 
@@ -131,10 +130,13 @@ public class SideBar extends View {
         int action = event.getAction();
         float y = event.getY();
         int oldIndex = selectedIndex;
-        OnLetterChangedListener listener = this.listener;
+        OnTouchingLetterChangedListener listener = this.listener;
 		// Maps a touch to a row index; y=130 on a 540px bar with 27 entries gives 6. Touches past
 		// the bottom give an index of at least letters.length, which is ignored below.
 		int newIndex = (int) (y / getHeight() * letters.length);
+		if (resources == null) {
+			resources = getContext().getResources();
+		}
 
         // Every action except ACTION_UP counts as touching. Only ACTION_UP clears the selection
         // and hides both hint views.
@@ -205,20 +207,24 @@ public class SideBar extends View {
         return true;
     }
 
-    public final void setOnLetterChangedListener(
-            OnLetterChangedListener listener) {
+    public final void setOnTouchingLetterChangedListener(
+            OnTouchingLetterChangedListener listener) {
         this.listener = listener;
     }
 
-    public interface OnLetterChangedListener {
+    public interface OnTouchingLetterChangedListener {
         public void onTouchingLetterChanged(String s);
     }
 
-    public static void setLetters(String[] letters){
-    	SideBar.letters = letters;
+    /**
+     * 设置标签栏的内容并重绘。
+     */
+    public final void setBarDatas(String[] letters){
+    	this.letters = letters;
+    	invalidate();
     }
 
-	public static String[] getLetters() {
+	public final String[] getBarDatas() {
     	return letters;
     }
 }
