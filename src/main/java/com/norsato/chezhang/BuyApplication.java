@@ -1,84 +1,69 @@
 package com.norsato.chezhang;
 
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.norsato.location.MyLocationProvider;
-import com.norsato.chezhang.wxapi.WXShareHelper;
-import com.norsato.tern.util.StringUtil;
-import com.norsato.tern.util.TaskScheduler;
-import com.norsato.ui.app.AppNotifier;
+import com.norsato.chezhang.wxapi.SendToWX;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class BuyApplication extends Application {
-    private static Activity currentActivity;
+    private Activity m_CurActivity;
 
-    public final static Logger logger = LoggerFactory.forClass(BuyApplication.class);
-    public static final Logger lifeLogger = LoggerFactory.named("app_life");
+    public final static Logger _Logger = LoggerFactory.getLogger(BuyApplication.class);
+    public static final Logger _AppLifeLogger = LoggerFactory.getLogger("app_life");
 
-    AppCore appCore;
+    /**
+     * 错误日志文件（在应用私有目录），意见反馈时上传
+     */
+    static final String LOG_FILE = "error.log";
+
+    DataSource m_DataSource;
     MyLocationProvider localStore;
-    WXShareHelper wechatApi;
+    SendToWX wechatApi;
 
-    AppNotifier uiApp;
-    private SharedPreferences preferences;
+    ErrorHandler m_ErrorHandler;
     private Thread.UncaughtExceptionHandler exceptionHandler;
 
-    public static void setCurrentActivity(Activity activity) {
-            BuyApplication.currentActivity = activity;
+    public void setCurActivity(Activity activity) {
+            m_CurActivity = activity;
     }
     public BuyApplication() {
         exceptionHandler = new CrashHandler(this);
-        uiApp = new AppNotifier(this);
+        m_ErrorHandler = new ErrorHandler(this);
 
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
     }
 
-    public final synchronized AppCore initCore() {
-        if (preferences == null) {
-            preferences = this.getApplicationContext().getSharedPreferences("share_value", MODE_PRIVATE);
+    /**
+     * 数据源，第一次调用时创建
+     */
+    public final synchronized DataSource getDataSource() {
+        if (m_DataSource == null) {
+            m_DataSource = DataSource.newInstance(this);
         }
-        if (appCore == null) {
-            appCore = AppCore.create(this);
-            LoggerFactory.configure("xianquan" + File.separator + "log",
-                    "xianquan", appCore.getVersion());
-            final String logDir = Environment.getExternalStorageDirectory() + File.separator+ "xianquan" + File.separator  ;
-            final String imgDir = logDir +"images"+ File.separator;
-
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                final File log = new File(logDir);
-                if (!log.exists()) {
-                    log.mkdir();
-                }
-                final File imgLog = new File(imgDir);
-                if (!imgLog.exists()) {
-                    imgLog.mkdir();
-                }
-            }
-        }
-
-        final SyncTask task = new SyncTask(this);//统计文件同步到线上
-        final TaskScheduler scheduler =appCore.getTaskScheduler();
-        scheduler.schedule(task, 0, 60*1000, 24*60*60*1000);
-
-        return appCore;
+        return m_DataSource;
     }
 
-    public final void quit() {
-        appCore.release();
+    /**
+     * 释放数据源（关闭数据库）；之后的getDataSource重新创建
+     */
+    public final synchronized void quit() {
+        if (m_DataSource != null) {
+            m_DataSource.destroy();
+            m_DataSource = null;
+        }
     }
 
     @Override
     public void onTerminate() {
-        appCore.release();
+        quit();
 
         super.onTerminate();
     }
@@ -90,21 +75,52 @@ public class BuyApplication extends Application {
         return localStore;
     }
 
-    public final AppNotifier getUiApp() {
-        return uiApp;
+    public final ErrorHandler getErrorHandler() {
+        return m_ErrorHandler;
     }
 
-    public final String getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo ni = cm.getActiveNetworkInfo();
-        return ni == null || !ni.isAvailable() ? "none" : StringUtil.toString(ni.getExtraInfo());
-    }
-
-    public final synchronized WXShareHelper getWechatApi() {
+    public final synchronized SendToWX getSendToWX() {
         if (wechatApi == null) {
-            wechatApi = new WXShareHelper(this);
+            wechatApi = new SendToWX(this);
         }
         return wechatApi;
+    }
+
+    /**
+     * 错误日志内容，没有日志时返回null
+     */
+    public final byte[] getLogData() {
+        File log = new File(getFilesDir(), LOG_FILE);
+        if (!log.exists() || log.length() == 0) {
+            return null;
+        }
+        byte[] data = new byte[(int) log.length()];
+        try {
+            FileInputStream in = new FileInputStream(log);
+            try {
+                int off = 0;
+                while (off < data.length) {
+                    int n = in.read(data, off, data.length - off);
+                    if (n < 0) {
+                        break;
+                    }
+                    off += n;
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            _Logger.warn(e.toString(), e);
+            return null;
+        }
+        return data;
+    }
+
+    /**
+     * 删除错误日志
+     */
+    public final void delLogFile() {
+        deleteFile(LOG_FILE);
     }
 
 }

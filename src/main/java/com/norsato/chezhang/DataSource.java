@@ -457,6 +457,10 @@ public class DataSource implements Destroyable {
 	 */
 	@Override
 	public synchronized void destroy() {
+		// BuyApplication.quit and the shutdown hook both call this; the second call finds it done.
+		if(m_PublicDb == null) {
+			return;
+		}
 		// The user side is closed first, while the cache flush can still reach the public
 		// database.
 		destroyPersonal();

@@ -1,7 +1,7 @@
 package com.norsato.chezhang.traffic;
 
-import com.norsato.chezhang.sns.ReviewTag;
-import com.norsato.chezhang.traffic.service.TrafficStore;
+import com.norsato.chezhang.sns.ImageInfo;
+import com.norsato.chezhang.traffic.di.TrafficDi;
 import com.norsato.gis.EarthPointExt;
 import com.norsato.tern.ext.AbstractPersistent;
 
@@ -12,28 +12,28 @@ import java.util.List;
  * 城市间交通的站点对象。
  * 
  */
-public class StationInRoute extends AbstractPersistent {
+public class StationInRoute extends AbstractPersistent<TrafficDi> {
 
 	/**
-	 * A station as it appears in a route; Route holds two of these as its start and end. Sequence,
-	 * distance and level are plain ints and doubles with no range check.
+	 * A station as it appears in a route; Route holds two of these as its start and end. Grade,
+	 * image number and distance are plain ints and doubles with no range check.
 	 */
 	private String name, address, city;
-	private String[] aliases;
-	private String code, description;
-	private EarthPointExt geo;
-	private String platform, gate, remark;
+	private String[] serveLines;
+	private String serveDescrip, description;
+	private EarthPointExt point;
+	private String level, gisStation, defaultImage;
 	private double distance;
-	private int level, sequence;
+	private int grade, imageNum;
 	private Date updateTime;
 	/**
-	 * Review caches filled on first use by the loadRecords methods. They are package-private, so
+	 * Image caches filled on first use by the load*Images methods. They are package-private, so
 	 * classes in this package can reset them.
 	 */
-	List allRecords, kindTRecords, kindURecords, kindVRecords;
+	List<ImageInfo> allRecords, kindTRecords, kindURecords, kindVRecords;
 
-	public StationInRoute(final TrafficStore store, final String pid) {
-		super(store, pid);
+	public StationInRoute(final TrafficDi di, final String pid) {
+		super(di, pid);
 	}
 
 	/**
@@ -82,33 +82,33 @@ public class StationInRoute extends AbstractPersistent {
 	}
 
 	/**
-	 * @return the aliases
+	 * @return the serveLines
 	 */
-	public final String[] getAliases() {
-		return aliases;
+	public final String[] getServeLines() {
+		return serveLines;
 	}
 
 	/**
-	 * @param aliases
-	 *            the aliases to set
+	 * @param serveLines
+	 *            the serveLines to set
 	 */
-	public final void setAliases(String[] aliases) {
-		this.aliases = aliases;
+	public final void setServeLines(String[] serveLines) {
+		this.serveLines = serveLines;
 	}
 
 	/**
-	 * @return the code
+	 * @return the serveDescrip
 	 */
-	public final String getCode() {
-		return code;
+	public final String getServeDescrip() {
+		return serveDescrip;
 	}
 
 	/**
-	 * @param code
-	 *            the code to set
+	 * @param serveDescrip
+	 *            the serveDescrip to set
 	 */
-	public final void setCode(String code) {
-		this.code = code;
+	public final void setServeDescrip(String serveDescrip) {
+		this.serveDescrip = serveDescrip;
 	}
 
 	/**
@@ -127,137 +127,135 @@ public class StationInRoute extends AbstractPersistent {
 	}
 
 	/**
-	 * @return the geo
+	 * @return the point
 	 */
-	public final EarthPointExt getGeo() {
-		return geo;
+	public final EarthPointExt getPoint() {
+		return point;
 	}
 
 	/**
-	 * @param geo
-	 *            the geo to set
+	 * @param point
+	 *            the point to set
 	 */
-	public final void setGeo(EarthPointExt geo) {
-		this.geo = geo;
+	public final void setPoint(EarthPointExt point) {
+		this.point = point;
 	}
 
 	/**
-	 * @return the platform
+	 * @return the level
 	 */
-	public final String getPlatform() {
-		return platform;
+	public final String getLevel() {
+		return level;
 	}
 
 	/**
-	 * @param platform
-	 *            the platform to set
+	 * @param level
+	 *            the level to set
 	 */
-	public final void setPlatform(String platform) {
-		this.platform = platform;
+	public final void setLevel(String level) {
+		this.level = level;
 	}
 
 	/**
-	 * @return the gate
+	 * @return the gisStation
 	 */
-	public final String getGate() {
-		return gate;
+	public final String getGisStation() {
+		return gisStation;
 	}
 
 	/**
-	 * @param gate
-	 *            the gate to set
+	 * @param gisStation
+	 *            the gisStation to set
 	 */
-	public final void setGate(String gate) {
-		this.gate = gate;
+	public final void setGisStation(String gisStation) {
+		this.gisStation = gisStation;
 	}
 
-	public final boolean verifyBytes(byte[] content, int recordSN) {
-		// Passes this station's persistence id to the store.
-		return ((TrafficStore) getStore()).verifyStationBytes(
-				content, recordSN, getPersistenceId().getId());
+	/**
+	 * 上传站点图片；type为图片分类
+	 */
+	public final boolean upLoadStationImage(byte[] image, int type) {
+		return getPersistenceDi().upLoadStationImage(image, type, getPersistenceId().getRemoteId());
 	}
 
-	public final List loadRecordsAll() {
-		// A null or empty cache triggers a reload, so a station with no reviews queries the store
-		// on every call. The value -1 asks for reviews of every kind.
+	public final List<ImageInfo> loadAllImages() {
+		// A null or empty cache triggers a reload, so a station with no images queries TrafficDi
+		// on every call. The value -1 asks for images of every kind.
 		if (null == allRecords || allRecords.size() <= 0)
-			allRecords = ((TrafficStore) getStore()).listStationRecords(-1, getPersistenceId()
-					.getId());
+			allRecords = getPersistenceDi().loadStationImage(-1, getPersistenceId().getRemoteId());
 		return allRecords;
 	}
 
 	/**
 	 * 站内设施
 	 */
-	public final List loadRecordsKindT() {
-		// This cache holds reviews tagged STATION_INTERIOR.
+	public final List<ImageInfo> loadInteriorImages() {
 		if (null == kindTRecords || kindTRecords.size() <= 0)
-			kindTRecords = ((TrafficStore) getStore()).listStationRecords(
-					ReviewTag.STATION_INTERIOR.id,
-					getPersistenceId().getId());
+			kindTRecords = getPersistenceDi().loadStationImage(
+					ImageInfo.STATION_CLASSIFY_INSIDE.id,
+					getPersistenceId().getRemoteId());
 		return kindTRecords;
 	}
 
 	/**
 	 * 对车的点评
 	 */
-	public final List loadRecordsKindU() {
-		// This cache holds reviews tagged VEHICLE.
+	public final List<ImageInfo> loadVehicleImages() {
 		if (null == kindURecords || kindURecords.size() <= 0)
-			kindURecords = ((TrafficStore) getStore()).listStationRecords(
-					ReviewTag.VEHICLE.id, getPersistenceId().getId());
+			kindURecords = getPersistenceDi().loadStationImage(
+					ImageInfo.STATION_CLASSIFY_VEHIClE.id, getPersistenceId().getRemoteId());
 		return kindURecords;
 	}
 
 	/**
 	 * 站外环境
 	 */
-	public final List loadRecordsKindV() {
-		// This cache holds reviews tagged STATION_SURROUNDINGS.
+	public final List<ImageInfo> loadSurroundingsImages() {
 		if (null == kindVRecords || kindVRecords.size() <= 0)
-			kindVRecords = ((TrafficStore) getStore()).listStationRecords(
-					ReviewTag.STATION_SURROUNDINGS.id,
-					getPersistenceId().getId());
+			kindVRecords = getPersistenceDi().loadStationImage(
+					ImageInfo.STATION_CLASSIFY_NEAR.id,
+					getPersistenceId().getRemoteId());
 		return kindVRecords;
 	}
 
 	/**
-	 * updateTime is set before markDirty and flush so the flushed state carries the new time.
+	 * Stamps the current time and keeps the station in the cache, so a screen given only its id
+	 * finds it; callers flush() right after.
 	 */
-	public final void touch() {
+	public final void markTimestamp() {
 		updateTime = new Date();
-		markDirty();
-		flush();
+		markPersistent();
+		markUpdate();
 	}
 
 	/**
-	 * @param sequence
-	 *            the sequence to set
+	 * @param imageNum
+	 *            the imageNum to set
 	 */
-	public final void setSequence(int sequence) {
-		this.sequence = sequence;
+	public final void setImageNum(int imageNum) {
+		this.imageNum = imageNum;
 	}
 
 	/**
-	 * @return the sequence
+	 * @return the imageNum
 	 */
-	public final int getSequence() {
-		return sequence;
+	public final int getImageNum() {
+		return imageNum;
 	}
 
 	/**
-	 * @param remark
-	 *            the remark to set
+	 * @param defaultImage
+	 *            the defaultImage to set
 	 */
-	public final void setRemark(String remark) {
-		this.remark = remark;
+	public final void setDefaultImage(String defaultImage) {
+		this.defaultImage = defaultImage;
 	}
 
 	/**
-	 * @return the remark
+	 * @return the defaultImage
 	 */
-	public final String getRemark() {
-		return remark;
+	public final String getDefaultImage() {
+		return defaultImage;
 	}
 
 	/**
@@ -271,30 +269,30 @@ public class StationInRoute extends AbstractPersistent {
 	/**
 	 * @return the distance
 	 */
-	public final double getDistance() {
+	public final double getDistacnce() {
 		return distance;
 	}
 
 	/**
-	 * @param level
-	 *            the level to set
+	 * @param grade
+	 *            the grade to set
 	 */
-	public final void setLevel(int level) {
-		this.level = level;
+	public final void setGrade(int grade) {
+		this.grade = grade;
 	}
 
 	/**
-	 * @return the level
+	 * @return the grade
 	 */
-	public final int getLevel() {
-		return level;
+	public final int getGrade() {
+		return grade;
 	}
 
 	/**
-	 * This method is static and does not read the level field, so pass getLevel() to label a
+	 * This method is static and does not read the grade field, so pass getGrade() to label a
 	 * station.
 	 */
-	public static String levelName(int level) {
+	public static String showGrade(int level) {
 		// Levels 1 to 10 map to labels, so levelName(3) gives "三级站场". Zero, negative values and
 		// values above 10 give "".
 		return 1 == level ? "一级站场" : 2 == level ? "二级站场" : 3 == level ? "三级站场"

@@ -1,31 +1,31 @@
 package com.norsato.chezhang.traffic;
 
-import com.norsato.chezhang.traffic.impl.TrafficPersister;
+import com.norsato.chezhang.traffic.di.TrafficDi;
 import com.norsato.tern.ext.AbstractPersistent;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 
 /**
- * Persistent plan record. Capacity, quota and type are plain ints with no range checks, so each
+ * Persistent plan record. Time cost, fee and type are plain ints with no range checks, so each
  * reads 0 until set.
  */
-public class TrafficPlan extends AbstractPersistent {
+public class TrafficPlan extends AbstractPersistent<TrafficDi> {
 	private String subject; // 标题
 	private String content; // 内容
-	private int capacity;
-	private int quota;
+	private int timeCost; // 用时
+	private int fee; // 票价
 	private int type; // 类型
 
-	public TrafficPlan(TrafficPersister persister, String id) {
-		super(persister, id);
+	public TrafficPlan(TrafficDi di, String id) {
+		super(di, id);
 	}
 
 	/**
 	 * 标题
 	 */
 	public final String getSubject() {
-		// Subject passes through StringUtil.toString, while getContent returns the raw field,
+		// Subject passes through Misc.toString, while getContent returns the raw field,
 		// which may be null.
-		return StringUtil.toString(subject);
+		return Misc.toString(subject);
 	}
 
 	public final void setSubject(String subject) {
@@ -44,20 +44,20 @@ public class TrafficPlan extends AbstractPersistent {
 		this.content = content;
 	}
 
-	public final int getCapacity() {
-		return capacity;
+	public final int getTimeCost() {
+		return timeCost;
 	}
 
-	public final void setCapacity(int capacity) {
-		this.capacity = capacity;
+	public final void setTimeCost(int timeCost) {
+		this.timeCost = timeCost;
 	}
 
-	public final int getQuota() {
-		return quota;
+	public final int getFee() {
+		return fee;
 	}
 
-	public final void setQuota(int quota) {
-		this.quota = quota;
+	public final void setFee(int fee) {
+		this.fee = fee;
 	}
 
 	/**

@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.ticket.DateRange;
-import com.norsato.tern.util.StringUtil;
-import com.norsato.ui.app.AppUtil;
+import com.norsato.chezhang.ticket.ReservationParams;
+import com.norsato.tern.util.Misc;
 import com.norsato.ui.app.CalendarView;
+import com.norsato.ui.app.PageHelp;
 import com.norsato.ui.myview.TimeView;
 
 import java.util.Calendar;
@@ -32,14 +32,14 @@ import java.util.List;
  * the start and end slots.
  */
 public class AppointmentActivity extends FragmentBaseActivity implements
-		View.OnClickListener, CalendarView.CalendarClickListener,
-		TimeView.OnTimeSetListener, TimeView.OnCloseListener {
+		View.OnClickListener, CalendarView.OnDateClickListener,
+		TimeView.OnTimeSetListener, TimeView.OnTimeViewCloseListener {
 	private View contentView;
 	private CalendarView calendarView;
 	private ImageView commitButton;
 	private int importantColor; // 标记颜色
 	private int mainColor;
-	private DateRange ticketData; // 可预约时间数据
+	private ReservationParams ticketData; // 可预约时间数据
 	private String ticketId; // 票ID
 	private TextView selectedTimeText; // 已选预约时间
 	private TextView presetTimeText; // 默认预约时间
@@ -63,7 +63,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 		// The ticket id comes from the "object" extra. Without it the screen closes before any
 		// view is built.
 		ticketId = getIntent().getStringExtra("object");
-		if (StringUtil.isEmpty(ticketId)) {
+		if (Misc.isEmpty(ticketId)) {
 			finish();
 			showAnimationOut();
 		} else {
@@ -76,7 +76,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 			contentView = findViewById(R.id.content);
 			// Stays hidden until the range has loaded and initViews shows it.
 			hideView(contentView);
-			titleRightView = commitButton = (ImageView) getVTitleRight();
+			m_VtitleRight = commitButton = (ImageView) getVTitleRight();
 			commitButton.setImageResource(R.drawable.style_btn_commit);
 			commitButton.setOnClickListener(this);
 			initHeader("预约取票", true);
@@ -91,14 +91,14 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 	final void initViews() {
 		showView(contentView);
 		calendarView = (CalendarView) findViewById(R.id.calendarP);
-		calendarView.setCalendarClickListener(this);
+		calendarView.setOnDateClickListener(this);
 		selectedDate = new Date();
 		tempDate = new Date();
 		// 设置默认选择的时间
-		selectedDate.setDate(ticketData.getStartDate().getDate());
-		selectedDate.setHours(ticketData.getStartSlot());
+		selectedDate.setDate(ticketData.getBeginDate().getDate());
+		selectedDate.setHours(ticketData.getBeginHour());
 		// "00" parses to 0, and 0 is also the fallback.
-		selectedDate.setMinutes(StringUtil.toInt(minuteOptions[0], 0));
+		selectedDate.setMinutes(Misc.toInt(minuteOptions[0], 0));
 		fragmentManager = getSupportFragmentManager();
 		selectedTimeText = (TextView) findViewById(R.id.tv_seletedtime);
 		presetTimeText = (TextView) findViewById(R.id.tv_seletedtimepre);
@@ -118,8 +118,8 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 	@Override
 	public void onTimeSet(int hourOfDay, int minute) {
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(ticketData.getEndDate());// 可预约最后一天
-		cal.set(Calendar.HOUR_OF_DAY, ticketData.getEndSlot());// 最后一天最晚可预约时间
+		cal.setTime(ticketData.getLastDate());// 可预约最后一天
+		cal.set(Calendar.HOUR_OF_DAY, ticketData.getLastHour());// 最后一天最晚可预约时间
 		// 30 matches the latest entry in minuteOptions.
 		cal.set(Calendar.MINUTE, 30);
 		if (cal.getTimeInMillis() < System.currentTimeMillis()) {
@@ -141,7 +141,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 	}
 
 	private void updateTimeText() {
-		selectedTimeText.setText(AppUtil.formatDateWithTime(selectedDate, true));
+		selectedTimeText.setText(PageHelp.getDateText(selectedDate, true));
 		presetTimeText.setText("已选取票时间：");
 	}
 
@@ -154,10 +154,10 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_time);
 			TimeView timeView = (TimeView) dialog.findViewById(R.id.time);
-			timeView.setDate(selectedDate);
-			timeView.setHourRange(ticketData.getStartSlot(),
-					ticketData.getEndSlot());
-			timeView.setMinutes(minuteOptions);
+			timeView.setTitle(selectedDate);
+			timeView.setHourData(ticketData.getBeginHour(),
+					ticketData.getLastHour());
+			timeView.setMinData(minuteOptions);
 			timeView.setOnTimeSetListener(this);
 			timeView.setOnCloseListener(this);
 			dialog.setCanceledOnTouchOutside(false);
@@ -173,10 +173,10 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 	}
 
 	private void updatemark() {
-		calendarView.clearMarks();// 清空数据
-		List<Date> days = ticketData.listDays();
+		calendarView.removeAllMarks();// 清空数据
+		List<Date> days = ticketData.getReservateDates();
 		for (Date day : days) {
-			calendarView.addMark(day, importantColor, "可预约");
+			calendarView.addMarks(day, importantColor, "可预约");
 		}
 	}
 
@@ -185,16 +185,16 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 			LinearLayout parent) {
 		// Taps on days outside the range are ignored. The hour resets to the start slot and the
 		// previous minute is kept.
-		if (ticketData.containsDate(date)) {
+		if (ticketData.canReservate(date)) {
 			int minute = selectedDate.getMinutes();
 			selectedDate = date;
-			selectedDate.setHours(ticketData.getStartSlot());
+			selectedDate.setHours(ticketData.getBeginHour());
 			selectedDate.setMinutes(minute);
 			updateTimeText();
 			showDialog(timeDialogId);
 			// Re-marking clears the previous "booked" mark before the new day is marked.
 			updatemark();
-			calendarView.addMark(selectedDate, mainColor, "已预约");
+			calendarView.addMarks(selectedDate, mainColor, "已预约");
 			calendarView.notifyChanged();
 		}
 	}
@@ -238,7 +238,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 	final void processLoadReps() {
 		Message msg = handler.obtainMessage();
 		if (!hasNoNet()) {
-			ticketData = ticketService.getDateRange(ticketId);
+			ticketData = m_TicketService.reservationParams(ticketId);
 		}
 		msg.what = operationType;
 		msg.arg1 = ticketData != null ? resultOk : resultNone;
@@ -249,7 +249,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 		Message msg = handler.obtainMessage();
 		boolean succeed = false;
 		if (!hasNoNet()) {
-			succeed = ticketService.reserve(ticketId, selectedDate);
+			succeed = m_TicketService.ticketReservation(ticketId, selectedDate);
 		}
 		msg.what = operationType;
 		msg.arg1 = succeed ? resultOk : resultNone;
@@ -274,7 +274,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 				return;
 			}
 			updatemark();
-			calendarView.setup(fragmentManager, selectedDate, true);
+			calendarView.show(fragmentManager, selectedDate, true);
 			Animation animation = AnimationUtils.loadAnimation(
 					AppointmentActivity.this, R.anim.slide_left_in);
 			animation.setDuration(400);

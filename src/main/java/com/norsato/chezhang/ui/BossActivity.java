@@ -9,7 +9,7 @@ import com.norsato.chezhang.R;
 import com.norsato.chezhang.sns.SnsService;
 import com.norsato.gis.EarthPointExt;
 import com.norsato.location.MyLocation;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 import com.norsato.ui.app.ClearEditText;
 import com.norsato.ui.app.LocationFinder;
 import com.norsato.ui.app.MyTabActivity;
@@ -18,7 +18,7 @@ import com.norsato.ui.app.MyTabActivity;
  * Tab child screen for joining groups. It also listens for a location fix so nearby groups can be
  * counted for that point.
  */
-public class BossActivity extends MyTabActivity implements View.OnClickListener, MyTabActivity.TabChildCallback,
+public class BossActivity extends MyTabActivity implements View.OnClickListener, MyTabActivity.SubActivity,
 		LocationFinder.Listener {
 
 	private TextView rulesButton;
@@ -48,10 +48,10 @@ public class BossActivity extends MyTabActivity implements View.OnClickListener,
 		findViewById(R.id.v_friendgroup).setOnClickListener(this);
 		findViewById(R.id.v_localgroup).setOnClickListener(this);
 		findViewById(R.id.v_scangroup).setOnClickListener(this);
-		snsService = (SnsService) serviceLocator.getService(SnsService.class);
+		snsService = m_DataSource.getService(SnsService.class);
 
 		initHeader("加入线圈", true);
-		resources = this.getResources();
+		m_Res = this.getResources();
 		initbacktoindex();
 		getpoi();
 
@@ -98,8 +98,8 @@ public class BossActivity extends MyTabActivity implements View.OnClickListener,
 	}
 
 	private void search() {
-		String key = StringUtil.asString(destEdit.getText());
-		if (StringUtil.isEmpty(key)) {
+		String key = Misc.toString(destEdit.getText());
+		if (Misc.isEmpty(key)) {
 			destEdit.shake("请输入有效的目的地或线圈号");
 		} else {
 			Intent intent = new Intent(this, GroupSearch.class);
@@ -161,7 +161,7 @@ public class BossActivity extends MyTabActivity implements View.OnClickListener,
 	}
 
 	private void processNearBy(String point) {
-		if (!StringUtil.isEmpty(point)) {
+		if (!Misc.isEmpty(point)) {
 			// The count runs on a plain thread, off the UI thread.
 			new Thread(new NearbyCountTask(this, point)).start();
 		}

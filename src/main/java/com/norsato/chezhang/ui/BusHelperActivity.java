@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norsato.chezhang.R;
-import com.norsato.ui.app.AppUtil;
+import com.norsato.ui.app.PageHelp;
 
 /**
  * 乘车助手
@@ -32,7 +32,7 @@ public class BusHelperActivity extends FragmentBaseActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bushelper);
 		initHeader(R.string.bushelper, true);
-		AppUtil.getRingtones(BusHelperActivity.this);
+		PageHelp.getAllRing(BusHelperActivity.this);
 		initItem();
 	}
 
@@ -46,16 +46,16 @@ public class BusHelperActivity extends FragmentBaseActivity implements View.OnCl
 		remindToggle.setOnClickListener(this);
 		guideToggle.setOnClickListener(this);
 
-		boolean isAwokEnabled = AppUtil.isAwokeEnabled(this);
+		boolean isAwokEnabled = PageHelp.getToggleAwoke(this);
 		remindToggle.setChecked(isAwokEnabled);
 		// The ring chooser is shown only while reminders are on. onClick keeps it in step when the
 		// toggle changes.
 		ringChooser.setVisibility(isAwokEnabled ? View.VISIBLE : View.GONE);
-		guideToggle.setChecked(AppUtil.isGuideEnabled(this));
+		guideToggle.setChecked(PageHelp.getToggleGuide(this));
 
 		// The saved index selects the row drawn with the checked icon; index 0 means one hour
 		// ahead.
-		int index = systemService.getAheadHourIndex();
+		int index = m_SystemService.getAssistantTime();
 		radioGroup = (ViewGroup) findViewById(R.id.radiogroup_helper);
 		// Cleared first so that later code can assume child i is row i.
 		radioGroup.removeAllViews();
@@ -89,12 +89,12 @@ public class BusHelperActivity extends FragmentBaseActivity implements View.OnCl
 			startActivity(new Intent(this, ChooseRingActivity.class));
 		} else if (remindToggle == v) {
 			boolean awokEnabled = remindToggle.isChecked();
-			AppUtil.setAwokeEnabled(this, awokEnabled);
+			PageHelp.setToggleAwoke(this, awokEnabled);
 			ringChooser.setVisibility(awokEnabled ? View.VISIBLE : View.GONE);
 		} else if (guideToggle == v) {
 			boolean guideEnabled = guideToggle.isChecked();
 
-			AppUtil.setGuideEnabled(this, guideEnabled);
+			PageHelp.setToggleGuide(this, guideEnabled);
 
 		}
 	}
@@ -104,7 +104,7 @@ public class BusHelperActivity extends FragmentBaseActivity implements View.OnCl
 		super.onResume();
 		// Refreshed on every resume so that a ringtone picked in ChooseRingActivity appears on
 		// return.
-		ringNameView.setText(AppUtil.getDefaultRingtone(this).title);
+		ringNameView.setText(PageHelp.getDefaultRing(this).title);
 	}
 
 }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.sns.ReviewTag;
+import com.norsato.chezhang.sns.ImageInfo;
 import com.norsato.chezhang.traffic.CommunityVehicle;
 import com.norsato.chezhang.ui.background.VehicleImagesUploadService;
 
@@ -52,7 +52,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		setContentView(R.layout.bus_images);
 		initHeader("车辆照片", true);
 		vehicleObject = getIntent().getStringExtra("object");
-		vehicle = (CommunityVehicle) serviceLocator.getObject(vehicleObject);
+		vehicle = (CommunityVehicle) m_DataSource.getObject(vehicleObject);
 		// Without the vehicle object nothing can be shown, so the screen closes right away.
 		if (vehicle == null) {
 			showmsg("线路数据丢失");
@@ -60,7 +60,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 			showAnimationOut();
 		} else {
 			initView();
-			resources = this.getResources();
+			m_Res = this.getResources();
 			outsideTab = (TextView) findViewById(R.id.tv_outside);
 			insideTab = (TextView) findViewById(R.id.tv_inside);
 			otherTab = (TextView) findViewById(R.id.tv_other);
@@ -181,7 +181,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		return animation;
 	}
 
-	protected final class LoadImagesTask extends ProcessTask<String, Void, Boolean> {
+	protected final class LoadImagesTask extends AbstractAsyncTask<String, Void> {
 
 		List loadedItems;
 
@@ -194,13 +194,13 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 			// Same tab-to-list mapping as getVehicleImageType: tabs 0 to 2 load one kind of
 			// record, and any other value loads all.
 			if (currentTab == 0) {
-				loadedItems = vehicle.getKindPRecords();
+				loadedItems = vehicle.loadBusImageOutside();
 			} else if (1 == currentTab) {
-				loadedItems = vehicle.getKindRRecords();
+				loadedItems = vehicle.loadBusImageInside();
 			} else if (2 == currentTab) {
-				loadedItems = vehicle.getKindSRecords();
+				loadedItems = vehicle.loadBusImageOther();
 			} else {
-				loadedItems = vehicle.getAllRecords();
+				loadedItems = vehicle.loadBusImage();
 			}
 			// A null list counts as failure.
 			return loadedItems != null ? true : false;
@@ -230,23 +230,23 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 
 	private int getVehicleImageType() {
 		if (currentTab == 0) {
-			return ReviewTag.EXTERIOR.id;
+			return ImageInfo.VEHICLE_CLASSIFY_FACADE.id;
 		} else if (1 == currentTab) {
-			return ReviewTag.INTERIOR_CABIN.id;
+			return ImageInfo.VEHICLE_CLASSIFY_INSIDE.id;
 		} else if (2 == currentTab) {
-			return ReviewTag.SURROUNDINGS.id;
+			return ImageInfo.VEHICLE_CLASSIFY_NEAR.id;
 		}
 		return -1;
 	}
 
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
-		ReviewTag tag = currentTab == 0 ? (ReviewTag) images1.get(position)
-				: 1 == currentTab ? (ReviewTag) images2.get(position) : 2 == currentTab ? (ReviewTag) images3.get(position) : (ReviewTag) images4
+		ImageInfo tag = currentTab == 0 ? (ImageInfo) images1.get(position)
+				: 1 == currentTab ? (ImageInfo) images2.get(position) : 2 == currentTab ? (ImageInfo) images3.get(position) : (ImageInfo) images4
 						.get(position);
 		Intent intent = new Intent(this, ImageDetialActivity.class);
 		intent.putExtra("object", tag.toString());
-		intent.putExtra("unite_id", vehicle.getUnite().getId());
+		intent.putExtra("unite_id", vehicle.getPersistenceId().getId());
 		startActivity(intent);
 	}
 
@@ -275,8 +275,8 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public final ReviewTag getItem(int position) {
-			return (ReviewTag) items.get(position);
+		public final ImageInfo getItem(int position) {
+			return (ImageInfo) items.get(position);
 		}
 
 		@Override
@@ -286,7 +286,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
-			ReviewTag item = (ReviewTag) items.get(position);
+			ImageInfo item = (ImageInfo) items.get(position);
 			View view = convertView;
 			ImageItemHolder holder;
 			if (view == null) {
@@ -296,7 +296,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 				TextView textView = (TextView) view.findViewById(R.id.tv_loading);
 				holder.imageView = imageView;
 				view.setTag(holder);
-				new LoadBitmapTask(imageView, textView, item.getKey()).execute();
+				new LoadBitmapTask(imageView, textView, item.getImageId()).execute();
 			} else {
 				holder = (ImageItemHolder) view.getTag();
 			}
@@ -311,7 +311,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 
 	}
 
-	private final class LoadBitmapTask extends ProcessTask<Void, Void, Boolean> {
+	private final class LoadBitmapTask extends AbstractAsyncTask<Void, Void> {
 
 		private ImageView imageView;
 		private String imageUrl;
@@ -332,7 +332,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
-			bitmap = systemService.loadBitmap(imageUrl, imageUrl, hasNoNet());
+			bitmap = m_SystemService.loadThumbNailImage(imageUrl, imageUrl, hasNoNet());
 			return bitmap != null ? true : false;
 		}
 

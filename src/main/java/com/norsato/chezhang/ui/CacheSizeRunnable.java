@@ -2,7 +2,7 @@ package com.norsato.chezhang.ui;
 
 import android.os.Message;
 
-import com.norsato.ui.app.AppUtils;
+import com.norsato.ui.app.PageHelp;
 
 import java.text.DecimalFormat;
 
@@ -20,10 +20,10 @@ final class CacheSizeRunnable implements Runnable {
 		msg.what = 2;
 		try {
 			String fileDirectory = activity.getFilesDir().getAbsolutePath();
-			String imageDirectory = AppUtils.getImageDirectory();
+			String imageDirectory = PageHelp.getImageDirectory();
 			long cache_size = 0;
-			cache_size += AppUtils.getDirectorySize(fileDirectory);
-			cache_size += AppUtils.getDirectorySize(imageDirectory);
+			cache_size += PageHelp.getDirectorySize(fileDirectory);
+			cache_size += PageHelp.getDirectorySize(imageDirectory);
 			// Converts bytes to megabytes, so 3,145,728 bytes gives 3.0. Formatting with #.00 and
 			// parsing back drops the trailing zeros, so 3.00 shows as 3.0.
 			double cache_dm = cache_size / 1024.0 / 1024.0;

@@ -3,8 +3,8 @@ package com.norsato.chezhang.ui;
 import android.os.Handler;
 import android.os.Message;
 
-import com.norsato.tern.util.StringUtil;
-import com.norsato.ui.myview.MessageDialog;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.myview.AlertDialog;
 
 final class ClearCacheHandlerCallback implements Handler.Callback {
 
@@ -25,13 +25,13 @@ final class ClearCacheHandlerCallback implements Handler.Callback {
         // msg.obj is unset.
         case 1:	// clearcache
         	activity.cacheDialog.dismiss();
-			MessageDialog dialog = activity.getDialog();
-			dialog.setContent(StringUtil.asString(msg.obj));
+			AlertDialog dialog = activity.getDialog();
+			dialog.setContentText(Misc.toString(msg.obj));
 			activity.removeCacheView.setText("清除缓存（0.0MB）");
 			dialog.show();
 			break;
         case 2: // cachesize
-        	activity.removeCacheView.setText(StringUtil.asString(msg.obj));
+        	activity.removeCacheView.setText(Misc.toString(msg.obj));
         	break;
 		default:
 		}

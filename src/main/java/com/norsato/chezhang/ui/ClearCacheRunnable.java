@@ -2,7 +2,7 @@ package com.norsato.chezhang.ui;
 
 import android.os.Message;
 
-import com.norsato.ui.app.AppUtils;
+import com.norsato.ui.app.PageHelp;
 
 final class ClearCacheRunnable implements Runnable {
 
@@ -19,9 +19,9 @@ final class ClearCacheRunnable implements Runnable {
 		msg.what = 1;
 		try {
 			String path = activity.getFilesDir().getAbsolutePath();
-			String imgPath = AppUtils.getImageDirectory();
-			AppUtils.clearDirectory(path);
-			AppUtils.clearDirectory(imgPath);
+			String imgPath = PageHelp.getImageDirectory();
+			PageHelp.clearDirectory(path);
+			PageHelp.clearDirectory(imgPath);
 			msg.obj = "清理成功";
 		} catch (Exception e) {
 			e.printStackTrace();

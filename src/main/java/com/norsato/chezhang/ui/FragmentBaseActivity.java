@@ -171,7 +171,7 @@ public class FragmentBaseActivity extends FragmentActivity implements AlertDialo
 	 * Also true while finishing, before onDestroy runs, so late task results are ignored as soon
 	 * as finish() is called.
 	 */
-	protected boolean isDestroyed() {
+	public boolean isDestroyed() {
 		return isFinishing() || m_Destroyed;
 	}
 

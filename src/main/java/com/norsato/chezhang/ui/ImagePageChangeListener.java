@@ -22,7 +22,7 @@ final class ImagePageChangeListener implements ViewPager.OnPageChangeListener {
 	public void onPageSelected(int arg0) {
 		// Every page change moves the bar and starts a fresh image load task.
 		activity.moveBar(arg0);
-		activity.new ImageLoadTask().execute();
+		activity.new LoadImagesTask(activity, null).execute();
 	}
 	
 }

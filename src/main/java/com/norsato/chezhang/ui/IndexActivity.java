@@ -584,7 +584,7 @@ public class IndexActivity extends FragmentBaseActivity implements
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.putExtra(MainActivity.EXTRA_TAB_NAME,
-								BossActivity.class.getSimpleName());
+								JoinXianquanActivity.class.getSimpleName());
 						intent.putExtra(MainActivity.EXTRA_TAB_INDEX,
 								MainActivity.INDEX_BOSSACTIVITY);
 						startActivity(intent);

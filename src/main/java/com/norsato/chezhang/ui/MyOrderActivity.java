@@ -20,8 +20,8 @@ import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.BookOrder;
 import com.norsato.chezhang.ticket.Order;
 import com.norsato.chezhang.user.User;
-import com.norsato.tern.util.StringUtil;
-import com.norsato.ui.app.AppUtil;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.myorder);
         initHeader(R.string.myorder, true);
-        user = userSession.getCurrentUser();
+        user = m_SystemService.getCurrentUser();
         validOrderView = findViewById(R.layout.myorder_validorder);
         invalidOrderView = findViewById(R.layout.myorder_invalidorder);
         // initView inflates fresh page views and reassigns validOrderView and invalidOrderView, so
@@ -99,7 +99,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         if (user == null && hasLogin()) {
-            user = userSession.getCurrentUser();
+            user = m_SystemService.getCurrentUser();
         }
     }
 
@@ -199,10 +199,10 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
             order = (Order) invalidOrders.get(position);
         }
         // Phone orders have no detail screen, so only a message is shown.
-        if (order.isPhone()) {
+        if (order.isBookOnPhone()) {
             showmsg("此订单为电话订票，无更详细的信息");
         } else {
-            startActivity(new Intent(this, OrderActivity.class).putExtra("object", order.getDetail().getId()));
+            startActivity(new Intent(this, OrderActivity.class).putExtra("object", order.getPersistenceId().getRemoteId()));
         }
     }
 
@@ -283,30 +283,30 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
             } else {
                 holder = (OrderItemHolder) convertView.getTag();
             }
-            if (item.isPhone()) {
+            if (item.isBookOnPhone()) {
                 // Orders with isPhone are treated as BookOrder. Their type name and expiry time
                 // fill the outbound coach fields.
                 BookOrder phoneOrder = (BookOrder) item;
                 hideView(new View[]{holder.stateBarView, holder.backCoachLayout});
-                holder.goCoachView.setText(phoneOrder.getTypeName());
-                holder.goTimeView.setText(AppUtil.formatDateMinute(phoneOrder.getExpireTime()));
+                holder.goCoachView.setText(phoneOrder.getCoachName());
+                holder.goTimeView.setText(PageHelp.formatLongTime(phoneOrder.getDepartTime()));
                 // 8 is View.GONE, so phone orders show no amount.
                 holder.amountView.setVisibility(8);
-                holder.createTimeView.setText("创建时间：" + AppUtil.formatDateMinute(item.getCreateTime()));
+                holder.createTimeView.setText("创建时间：" + PageHelp.formatLongTime(item.getCreateTime()));
             } else {
                 showView(holder.stateBarView);
                 // The label reads 去程 with a return coach and 单程 without, then the ticket count is
                 // appended, e.g. 去程2张.
                 StringBuilder label = new StringBuilder();
-                if (item.getReturnCoach() != null) {
+                if (item.getBackCoach() != null) {
                     showView(holder.backCoachLayout);
-                    holder.backCoachView.setText(item.getReturnCoach().getName());
+                    holder.backCoachView.setText(item.getBackCoach().getCoachTitle());
                     // With no weekday the time includes minutes. With a weekday, only the date is
                     // shown, followed by the weekday.
-                    if (StringUtil.isEmpty(item.getReturnCoach().getWeekday())) {
-                        holder.backTimeView.setText(AppUtil.formatDateMinute(item.getReturnCoach().getDepartTime()) + "  回程" + item.getReturnTicketCount() + "张");
+                    if (Misc.isEmpty(item.getBackCoach().getFlowDepart())) {
+                        holder.backTimeView.setText(PageHelp.formatLongTime(item.getBackCoach().getDepartTime()) + "  回程" + item.getBackCount() + "张");
                     } else {
-                        holder.backTimeView.setText(AppUtil.formatDate(item.getReturnCoach().getDepartTime()) + "  " + item.getReturnCoach().getWeekday() + "  回程" + item.getReturnTicketCount() + "张");
+                        holder.backTimeView.setText(PageHelp.formatDate(item.getBackCoach().getDepartTime()) + "  " + item.getBackCoach().getFlowDepart() + "  回程" + item.getBackCount() + "张");
                     }
                     label.append("去程");
                 } else {
@@ -314,25 +314,25 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
                     hideView(new View[]{holder.backCoachLayout});
                 }
                 if (item.getGoCoach() != null) {
-                    holder.goCoachView.setText(item.getGoCoach().getName());
-                    if (StringUtil.isEmpty(item.getGoCoach().getWeekday())) {
-                        holder.goTimeView.setText(AppUtil.formatDateMinute(item.getGoCoach().getDepartTime()) + "  " + label.append(item.getTicketCount()).append("张"));
+                    holder.goCoachView.setText(item.getGoCoach().getCoachTitle());
+                    if (Misc.isEmpty(item.getGoCoach().getFlowDepart())) {
+                        holder.goTimeView.setText(PageHelp.formatLongTime(item.getGoCoach().getDepartTime()) + "  " + label.append(item.getGoCount()).append("张"));
                     } else {
-                        holder.goTimeView.setText(AppUtil.formatDate(item.getGoCoach().getDepartTime()) + "  " + item.getGoCoach().getWeekday() + "  " + label.append(item.getTicketCount()).append("张"));
+                        holder.goTimeView.setText(PageHelp.formatDate(item.getGoCoach().getDepartTime()) + "  " + item.getGoCoach().getFlowDepart() + "  " + label.append(item.getGoCount()).append("张"));
                     }
                 }
                 // 0 is View.VISIBLE, undoing the GONE that a recycled phone-order row may carry.
                 holder.amountView.setVisibility(0);
-                holder.amountView.setText(AppUtil.formatPrice(Double.valueOf(item.getAmount())));
-                holder.createTimeView.setText("下单时间：" + AppUtil.formatDateMinute(item.getCreateTime()));
-                if (StringUtil.isEmpty(item.getStateName())) {
+                holder.amountView.setText(PageHelp.formatFee(Double.valueOf(item.getSumAmount())));
+                holder.createTimeView.setText("下单时间：" + PageHelp.formatLongTime(item.getCreateTime()));
+                if (Misc.isEmpty(item.getStateDisplay())) {
                     hideView(new View[]{holder.stateView});
                 } else {
                     showView(holder.stateView);
-                    holder.stateView.setText(item.getStateName());
+                    holder.stateView.setText(item.getStateDisplay());
                     // These states are coloured main_color; every other named state uses
                     // col_first.
-                    if (item.matchesState(Order.STATUS_WAIT_PAY) || item.matchesState(Order.STATUS_PAY_FAILED) || item.matchesState(Order.STATUS_CONFIRMING) || item.matchesState(Order.STATUS_REFUNDED) || item.matchesState(Order.STATUS_REFUNDING) || item.matchesState(Order.STATUS_CHANGED) || item.matchesState(Order.STATUS_RETURNED) || item.matchesState(Order.STATUS_TIMEOUT_PAID)) {
+                    if (item.isState(Order.ORDER_STATE_WAITTING) || item.isState(Order.ORDER_STATE_PAYFAIL) || item.isState(Order.ORDER_STATE_PAYCONFIRM) || item.isState(Order.ORDER_STATE_RETURNED) || item.isState(Order.ORDER_STATE_RETURNEDING) || item.isState(Order.ORDER_STATE_CHANGERED) || item.isState(Order.ORDER_STATE_APPLYRETURNEDING) || item.isState(Order.ORDER_STATE_TIMEOUTPAYSUCC)) {
                         holder.stateView.setTextColor(MyOrderActivity.this.getResources().getColor(R.color.main_color));
                     } else {
                         holder.stateView.setTextColor(MyOrderActivity.this.getResources().getColor(R.color.col_first));

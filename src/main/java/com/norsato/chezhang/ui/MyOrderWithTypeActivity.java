@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.BookOrder;
 import com.norsato.chezhang.ticket.Order;
-import com.norsato.tern.util.StringUtil;
-import com.norsato.ui.app.AppUtil;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +45,7 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
             header = "已坐车";
         }
         initHeader(header, true);
-        currentUser = userSession.getCurrentUser();
+        m_LoginUser = m_SystemService.getCurrentUser();
         tipView = (TextView) findViewById(R.id.tv_tip);
         orderList = (ListView) findViewById(R.id.lv_orders);
         orderList.setOnItemClickListener(this);
@@ -85,12 +85,12 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
      */
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Order order = (Order) orders.get(position);
-        if (order.isPhone()) {
+        if (order.isBookOnPhone()) {
             showmsg("此订单为电话订票，无更详细的信息");
             return;
         }
         Intent intent = new Intent(this, OrderActivity.class);
-        intent.putExtra("object", order.getDetail().getId());
+        intent.putExtra("object", order.getPersistenceId().getRemoteId());
         startActivity(intent);
     }
 
@@ -161,27 +161,27 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
             } else {
                 holder = (OrderItemHolder) convertView.getTag();
             }
-            if (item.isPhone()) {
+            if (item.isBookOnPhone()) {
                 BookOrder phoneOrder = (BookOrder) item;
-                holder.goCoachView.setText(phoneOrder.getTypeName());
-                holder.goTimeView.setText(AppUtil.formatDateMinute(phoneOrder.getExpireTime()));
+                holder.goCoachView.setText(phoneOrder.getCoachName());
+                holder.goTimeView.setText(PageHelp.formatLongTime(phoneOrder.getDepartTime()));
                 // 8 is View.GONE, so phone orders show no amount.
                 holder.amountView.setVisibility(8);
                 hideView(new View[]{holder.stateBarView, holder.backCoachLayout});
-                holder.createTimeView.setText("创建时间：" + AppUtil.formatDateMinute(item.getCreateTime()));
+                holder.createTimeView.setText("创建时间：" + PageHelp.formatLongTime(item.getCreateTime()));
             } else {
                 showView(holder.stateBarView);
                 // The label is 去程 with a return coach and 单程 without, followed by the count, e.g.
                 // 单程1张.
                 StringBuilder label = new StringBuilder();
-                if (item.getReturnCoach() != null) {
-                    holder.backCoachView.setText(item.getReturnCoach().getName());
+                if (item.getBackCoach() != null) {
+                    holder.backCoachView.setText(item.getBackCoach().getCoachTitle());
                     // With no weekday the time includes minutes. With a weekday, only the date and
                     // the weekday are shown.
-                    if (StringUtil.isEmpty(item.getReturnCoach().getWeekday())) {
-                        holder.backTimeView.setText(AppUtil.formatDateMinute(item.getReturnCoach().getDepartTime()) + "  回程" + item.getReturnTicketCount() + "张");
+                    if (Misc.isEmpty(item.getBackCoach().getFlowDepart())) {
+                        holder.backTimeView.setText(PageHelp.formatLongTime(item.getBackCoach().getDepartTime()) + "  回程" + item.getBackCount() + "张");
                     } else {
-                        holder.backTimeView.setText(AppUtil.formatDate(item.getReturnCoach().getDepartTime()) + "  " + item.getReturnCoach().getWeekday() + "  回程" + item.getReturnTicketCount() + "张");
+                        holder.backTimeView.setText(PageHelp.formatDate(item.getBackCoach().getDepartTime()) + "  " + item.getBackCoach().getFlowDepart() + "  回程" + item.getBackCount() + "张");
                     }
                     label.append("去程");
                     showView(holder.backCoachLayout);
@@ -190,24 +190,24 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
                     hideView(new View[]{holder.backCoachLayout});
                 }
                 if (item.getGoCoach() != null) {
-                    holder.goCoachView.setText(item.getGoCoach().getName());
-                    if (StringUtil.isEmpty(item.getGoCoach().getWeekday())) {
-                        holder.goTimeView.setText(AppUtil.formatDateMinute(item.getGoCoach().getDepartTime()) + "  " + label.append(item.getTicketCount()).append("张"));
+                    holder.goCoachView.setText(item.getGoCoach().getCoachTitle());
+                    if (Misc.isEmpty(item.getGoCoach().getFlowDepart())) {
+                        holder.goTimeView.setText(PageHelp.formatLongTime(item.getGoCoach().getDepartTime()) + "  " + label.append(item.getGoCount()).append("张"));
                     } else {
-                        holder.goTimeView.setText(AppUtil.formatDate(item.getGoCoach().getDepartTime()) + "  " + item.getGoCoach().getWeekday() + "  " + label.append(item.getTicketCount()).append("张"));
+                        holder.goTimeView.setText(PageHelp.formatDate(item.getGoCoach().getDepartTime()) + "  " + item.getGoCoach().getFlowDepart() + "  " + label.append(item.getGoCount()).append("张"));
                     }
                 }
                 // 0 is View.VISIBLE, undoing GONE left by a recycled phone-order row.
                 holder.amountView.setVisibility(0);
-                holder.amountView.setText(AppUtil.formatPrice(Double.valueOf(item.getAmount())));
-                holder.createTimeView.setText("下单时间：" + AppUtil.formatDateMinute(item.getCreateTime()));
-                if (StringUtil.isEmpty(item.getStateName())) {
+                holder.amountView.setText(PageHelp.formatFee(Double.valueOf(item.getSumAmount())));
+                holder.createTimeView.setText("下单时间：" + PageHelp.formatLongTime(item.getCreateTime()));
+                if (Misc.isEmpty(item.getStateDisplay())) {
                     hideView(new View[]{holder.stateView});
                 } else {
                     showView(holder.stateView);
-                    holder.stateView.setText(item.getStateName());
+                    holder.stateView.setText(item.getStateDisplay());
                     // These states get main_color; any other named state gets col_first.
-                    if (item.matchesState(Order.STATUS_WAIT_PAY) || item.matchesState(Order.STATUS_PAY_FAILED) || item.matchesState(Order.STATUS_CONFIRMING) || item.matchesState(Order.STATUS_REFUNDED) || item.matchesState(Order.STATUS_REFUNDING) || item.matchesState(Order.STATUS_CHANGED) || item.matchesState(Order.STATUS_RETURNED) || item.matchesState(Order.STATUS_TIMEOUT_PAID)) {
+                    if (item.isState(Order.ORDER_STATE_WAITTING) || item.isState(Order.ORDER_STATE_PAYFAIL) || item.isState(Order.ORDER_STATE_PAYCONFIRM) || item.isState(Order.ORDER_STATE_RETURNED) || item.isState(Order.ORDER_STATE_RETURNEDING) || item.isState(Order.ORDER_STATE_CHANGERED) || item.isState(Order.ORDER_STATE_APPLYRETURNEDING) || item.isState(Order.ORDER_STATE_TIMEOUTPAYSUCC)) {
                         holder.stateView.setTextColor(MyOrderWithTypeActivity.this.getResources().getColor(R.color.main_color));
                     } else {
                         holder.stateView.setTextColor(MyOrderWithTypeActivity.this.getResources().getColor(R.color.col_first));

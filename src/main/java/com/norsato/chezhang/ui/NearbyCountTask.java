@@ -11,7 +11,7 @@ final class NearbyCountTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.unusedCount=activity.snsService.countByRouteId(keyword);
+		activity.unusedCount=activity.snsService.localChiefRoutesCount(keyword);
 		// The count is kept on the activity; a zero count leaves the old text unchanged.
 		if(!activity.isFinishing()&&!activity.isDestroyed()&&activity.unusedCount>0){
 			activity.nearbyGroupNum.post(new NearbyCountUpdater(this));

@@ -392,7 +392,7 @@ public class OrderFillCouponActivity extends FragmentBaseActivity implements Vie
 				alert.setPostiveText("确定");
 				alert.setOnNegativeClickListener(null);
 				alert.setOnPositiveClickListener(alert.m_DefaultPositiveListener);
-				alert.create().show();
+				alert.create_2().show();
 				return;
 			}else if(!m_UsepresentIgnore){
 				alert.setNegativeText("取消");
@@ -408,7 +408,7 @@ public class OrderFillCouponActivity extends FragmentBaseActivity implements Vie
 				});
 				alert.setOnNegativeClickListener(alert.m_DefaultNegativeListener);
 				alert.setContentText("单张优惠券不可拆分使用，超额恕不找零！\n确定要使用吗？");
-				alert.create().show();
+				alert.create_2().show();
 				return;
 			}
 			
@@ -491,7 +491,7 @@ public class OrderFillCouponActivity extends FragmentBaseActivity implements Vie
 			attendDialog.setCancelable(false);
 			attendDialog.setCanceledOnTouchOutside(false);
 			attendDialog.show();
-			return attendDialog.create();
+			return attendDialog.create_2();
 		}else{
 			return super.onCreateDialog(id);
 		}

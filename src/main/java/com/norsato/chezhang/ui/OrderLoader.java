@@ -20,7 +20,7 @@ final class OrderLoader implements Runnable {
 	public final void run() {
 		List orders =  null;
 		if(activity.hasLogin()){
-			orders = activity.user.getOrders(isAll);
+			orders = activity.user.listOrders(isAll);
 		}
 		// A logged-out user or a null result gets an empty list, so the tab counts as loaded and
 		// is not fetched again.

@@ -17,7 +17,7 @@ final class OrderTypeLoader implements Runnable {
 	public final void run() {
 		List list = null;
 		if (activity.hasLogin()) {
-			list = activity.currentUser.getOrdersByType(activity.orderType);
+			list = activity.m_LoginUser.getLocalOrders(activity.orderType);
 		}
 		// On null, orders keeps its old value and no list update is posted; only the tip text
 		// changes.

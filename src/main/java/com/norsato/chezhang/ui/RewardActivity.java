@@ -411,9 +411,9 @@ public class RewardActivity extends FragmentBaseActivity implements AdapterView.
 		if (v == m_VJoinGroup) {
 			Intent intent = new Intent(this, MainActivity.class);
 			// CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward, and the tab extra
-			// selects the BossActivity tab.
+			// selects the JoinXianquanActivity tab (tab 0).
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra(MyTabActivity.EXTRA_TAB_NAME, BossActivity.class.getSimpleName());
+			intent.putExtra(MyTabActivity.EXTRA_TAB_NAME, JoinXianquanActivity.class.getSimpleName());
 			startActivity(intent);
 			finish();
 		}

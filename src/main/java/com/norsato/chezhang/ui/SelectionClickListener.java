@@ -15,7 +15,7 @@ final class SelectionClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int newid=v.getId();
-		int eid=activity.systemService.getSelectedId();
+		int eid=activity.m_SystemService.getAssistantTime();
 		// Clicking the current choice does nothing.
 		if(newid==eid){
 			return;
@@ -28,7 +28,7 @@ final class SelectionClickListener implements View.OnClickListener {
 		TextView tv=(TextView)v;
 		Drawable checked=activity.getResources().getDrawable(R.drawable.bg_twocoach_check);
 		tv.setCompoundDrawablesWithIntrinsicBounds(null, null, checked, null);
-		activity.systemService.setSelectedId(v.getId());
+		activity.m_SystemService.assistantSetting(v.getId());
 	}
 	
 }

@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.wxapi.WXShareHelper;
-import com.norsato.ui.app.AppUtil;
-import com.norsato.ui.myview.LoadingDialogs;
-import com.norsato.ui.myview.MessageDialogBuilder;
+import com.norsato.chezhang.wxapi.SendToWX;
+import com.norsato.ui.app.PageHelp;
+import com.norsato.ui.myview.AlertDialog;
+import com.norsato.ui.myview.MyProgressDialog;
 
 import java.util.Date;
 
@@ -84,11 +84,11 @@ public class SettingCenterActivity extends FragmentBaseActivity implements View.
 		} else if (bindAccountView == view) {
 			startActivity(new Intent(this, BindAccountActivity.class));
 		} else if (shareView == view) {
-			WXShareHelper sh = getBuyApplication().getShareHelper();
-			if(sh.isAvailable()){
+			SendToWX sh = getBuyApplication().getSendToWX();
+			if(sh.checkWX()){
 				// The link carries the current time, to the minute, as its date parameter.
-				sh.shareWebpage(BitmapFactory.decodeResource(getResources(), R.drawable.icon_xq),
-						"http://share.example/sns/wxshare/share.jspx?date="+AppUtil.formatDateMinute(new Date()),
+				sh.sendWebPage(BitmapFactory.decodeResource(getResources(), R.drawable.icon_xq),
+						"http://share.example/sns/wxshare/share.jspx?date="+PageHelp.formatLongTime(new Date()),
 					    "做线粉，享优惠，低价购买长途车票", 
 					    "我刚刚下载了线圈客户端，不但可以方便地订购各地长途车票，还有超多的购票优惠！超详尽的线路信息！以及超好玩的线圈互动社区！大家都快来成为“线粉”吧！", true);
 			}else{
@@ -109,13 +109,10 @@ public class SettingCenterActivity extends FragmentBaseActivity implements View.
 			Uri marketUri = Uri.parse("market://details?id=com.norsato.chezhang");
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, marketUri), requestCodeScore);
 		} catch (Exception e) {
-			MessageDialogBuilder builder = getDialog();
-			builder.setNegativeText("确定");
-			builder.setTitle("温馨提示");
-			builder.setContent("抱歉，没有可用的应用市场");
-			builder.setNegativeListener(null);
-			builder.setPositiveListener(builder.dismissOnPositive);
-			builder.prepare().show();
+			AlertDialog builder = getDialog();
+			builder.setTitleText("温馨提示");
+			builder.setContentText("抱歉，没有可用的应用市场");
+			builder.show();
 		}
 	}
 	
@@ -128,7 +125,7 @@ public class SettingCenterActivity extends FragmentBaseActivity implements View.
 		// thread runs at a time.
 		if(cacheDialog != null && cacheDialog.isShowing())
 			return;
-		cacheDialog = LoadingDialogs.create(this, "清理中", false, false);
+		cacheDialog = MyProgressDialog.create(this, "清理中", false, false);
 		cacheDialog.show();
 		new Thread(new ClearCacheRunnable(this)).start();
 	}

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.sns.ReviewTag;
+import com.norsato.chezhang.sns.ImageInfo;
 import com.norsato.chezhang.traffic.StationInRoute;
 import com.norsato.chezhang.ui.background.StationImagesUploadService;
 
@@ -78,7 +78,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
     private ViewPager.OnPageChangeListener pageChangeListener = new StationImagesPageListener(this);
 
     private ViewPager pager;
-    List pages;
+    List<View> pages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
         initHeader("站点照片", true);
 
         stationData = getIntent().getStringExtra("object");
-        station = (StationInRoute) serviceLocator
+        station = (StationInRoute) m_DataSource
                 .getObject(stationData);
         // Without a station there is nothing to show, so the screen closes before any view is
         // wired.
@@ -97,7 +97,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
             showAnimationOut();
         } else {
             initView();
-            resources = getResources();
+            m_Res = getResources();
 
             busTab = (TextView) findViewById(R.id.tv_bus);
             insideTab = (TextView) findViewById(R.id.tv_inside);
@@ -122,7 +122,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
 
             // The loader chooses its list by currentTab, which is 0 here, so the interior images
             // load first.
-            new ImageListLoader(this, null).execute(ReviewTag.STATION_INTERIOR.id);
+            new ImageListLoader(this, null).execute(ImageInfo.STATION_CLASSIFY_INSIDE.id);
         }
     }
 
@@ -204,7 +204,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
 
         // Insertion order fixes the pager index of each page and must stay aligned with the tab
         // indices.
-        pages = new ArrayList();
+        pages = new ArrayList<View>();
         pages.add(insidePage);
         pages.add(busPage);
         pages.add(aroundPage);
@@ -237,20 +237,20 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ReviewTag tag;
+        ImageInfo tag;
         if (currentTab == 0) {
-            tag = (ReviewTag) insideImages.get(position);
+            tag = (ImageInfo) insideImages.get(position);
         } else if (1 == currentTab) {
-            tag = (ReviewTag) busImages.get(position);
+            tag = (ImageInfo) busImages.get(position);
         } else if (2 == currentTab) {
-            tag = (ReviewTag) aroundImages.get(position);
+            tag = (ImageInfo) aroundImages.get(position);
         } else {
-            tag = (ReviewTag) allImages.get(position);
+            tag = (ImageInfo) allImages.get(position);
         }
 
         Intent it = new Intent(this, ImageDetialActivity.class);
         it.putExtra("object", tag.toString());
-        it.putExtra("unite_id", station.getStation().getStationId());
+        it.putExtra("unite_id", station.getGisStation());
         startActivity(it);
     }
 
@@ -281,8 +281,8 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
         }
 
         @Override
-        public final ReviewTag getItem(int position) {
-            return (ReviewTag) images.get(position);
+        public final ImageInfo getItem(int position) {
+            return (ImageInfo) images.get(position);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
         public final View getView(int position, View convertView, ViewGroup parent) {
             ImageViewHolder viewHolder;
 
-            ReviewTag tg = (ReviewTag) images.get(position);
+            ImageInfo tg = (ImageInfo) images.get(position);
             ImageView iv;
             TextView tv;
             // A bitmap load starts only when a row view is first inflated. A recycled convertView
@@ -306,7 +306,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
                 tv = (TextView) convertView.findViewById(R.id.tv_loading);
                 viewHolder.image = iv;
                 convertView.setTag(viewHolder);
-                new BitmapLoader(iv, tv, tg.getKey()).execute();
+                new BitmapLoader(iv, tv, tg.getImageId()).execute();
 
             } else {
                 viewHolder = (ImageViewHolder) convertView.getTag();
@@ -323,7 +323,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
      * Looks in the in-memory cache first. Only on a miss does it load the bitmap and store the
      * result under the same url.
      */
-    private final class BitmapLoader extends ProcessTask<Void> {
+    private final class BitmapLoader extends AbstractAsyncTask<Void, Void> {
         private ImageView imageView;
         private TextView tv;
         Bitmap bitmap;
@@ -345,7 +345,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
         protected final Boolean doInBackground(Void... params) {
             bitmap = getCache(url);
             if (bitmap == null) {
-                bitmap = systemService.loadBitmap(url, url, hasNoNet());
+                bitmap = m_SystemService.loadThumbNailImage(url, url, hasNoNet());
                 putCache(url, bitmap);
             }
             // A null bitmap counts as failure, so the loading text stays visible.
@@ -365,11 +365,11 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
      */
     private int getStationImageType() {
         if (currentTab == 0) {
-            return ReviewTag.STATION_INTERIOR.id;
+            return ImageInfo.STATION_CLASSIFY_INSIDE.id;
         } else if (1 == currentTab) {
-            return ReviewTag.VEHICLE.id;
+            return ImageInfo.STATION_CLASSIFY_VEHIClE.id;
         } else if (2 == currentTab) {
-            return ReviewTag.STATION_SURROUNDINGS.id;
+            return ImageInfo.STATION_CLASSIFY_NEAR.id;
         } else {
             return -1;
         }
@@ -379,7 +379,7 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
      * Which list is fetched, and which field and adapter receive it, are both decided by
      * currentTab.
      */
-    protected final class ImageListLoader extends ProcessTask<Integer> {
+    protected final class ImageListLoader extends AbstractAsyncTask<Integer, Void> {
 
         public ImageListLoader(Activity acty, String errmsg) {
             // The errmsg argument is not passed on; the superclass always gets null.

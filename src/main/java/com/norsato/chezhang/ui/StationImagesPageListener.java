@@ -28,7 +28,7 @@ final class StationImagesPageListener implements ViewPager.OnPageChangeListener 
 	@Override
 	public final void onPageSelected(int position) {
 		activity.moveBar(position);
-		activity.new PageLoadTask().execute();
+		activity.new ImageListLoader(activity, null).execute();
 	}
 
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ui.FragmentBaseActivity;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -77,7 +77,7 @@ public class WXEntryActivity extends FragmentBaseActivity implements IWXAPIEvent
 			break;
 		}
 
-		if (!StringUtil.isEmpty(result)) {
+		if (!Misc.isEmpty(result)) {
 			this.showmsg(result);
 		}
 		

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.norsato.chezhang.BuyApplication;
 import com.norsato.chezhang.ui.FragmentBaseActivity;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -66,9 +66,9 @@ public class WXPayEntryActivity extends FragmentBaseActivity implements IWXAPIEv
 	                break;
 	        }
 			// Only cancel and failure are shown and logged.
-			if (!StringUtil.isEmpty(result)) {
+			if (!Misc.isEmpty(result)) {
 				this.showmsg(result);
-				BuyApplication.logger.info("onPayFinish, errCode = " + bResp.errCode + "   result===>" + result);
+				BuyApplication._Logger.info("onPayFinish, errCode = " + bResp.errCode + "   result===>" + result);
 			}
 		}
 		this.finish();

@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore.Audio.Media;
 import android.telephony.TelephonyManager;
@@ -2980,5 +2981,42 @@ public class PageHelp {
 	// 格式化 毫秒 →分秒
 	public static String formatSecond2Minute(long millis) {
 		return formatSecond2Minute((int) millis / 1000);
+	}
+
+	/**
+	 * 本地图片目录（外部存储下的 xianquan/images/，广告图片和拍照文件存放处）
+	 */
+	public static String getImageDirectory() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/xianquan/images/";
+	}
+
+	/**
+	 * 目录下文件（不含子目录）的总字节数；目录不存在时为0
+	 */
+	public static long getDirectorySize(String directory) {
+		long size = 0L;
+		File[] list = new File(directory).listFiles();
+		if (list != null) {
+			for (File f : list) {
+				if (f.isFile()) {
+					size += f.length();
+				}
+			}
+		}
+		return size;
+	}
+
+	/**
+	 * 删除目录下的文件（不含子目录）
+	 */
+	public static void clearDirectory(String directory) {
+		File[] list = new File(directory).listFiles();
+		if (list != null) {
+			for (File f : list) {
+				if (f.isFile()) {
+					f.delete();
+				}
+			}
+		}
 	}
 }

@@ -41,8 +41,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.slf4j.LoggerFactory;
-
 public class SystemserviceImpl implements SystemService {
 	private static final int CITYS_EXPIRE = 24 * 60 * 60 * 1000;
 
@@ -208,14 +206,14 @@ public class SystemserviceImpl implements SystemService {
 	@Override
 	public boolean feedBack(String content) {
 		boolean result = true;
-		byte[] log = LoggerFactory.getLogData();
+		byte[] log = m_DataSource.getAppContext().getLogData();
 
 		Response res = m_DataSource.getInvoker().invoke("feedBack", Parameter.valueOf("content", content),
 				Parameter.valueOf("log", log));
 
 		if (res.isSuccess()) {
 			if (log != null) {
-				LoggerFactory.delLogFile();
+				m_DataSource.getAppContext().delLogFile();
 			}
 		} else {
 			result = false;

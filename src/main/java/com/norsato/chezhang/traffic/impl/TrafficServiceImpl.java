@@ -870,7 +870,7 @@ public class TrafficServiceImpl implements TrafficService {
 		public CommunityVehicle fromMapped(Mapped mapped) {
 			CommunityVehicle vehicle = new CommunityVehicle(m_Di,
 					(UniteId.changeTypeKeepRemote(mapped.get("id").getString(),
-							PortStation.class)));
+							CommunityVehicle.class)));
 			vehicle.setAudiovisual(mapped.get("audiovisual").getString());
 			vehicle.setModel(mapped.get("model").getString());
 			vehicle.setRouteInfoId(mapped.get("routeInfoId").getString());
@@ -894,7 +894,7 @@ public class TrafficServiceImpl implements TrafficService {
 			mapped.put("type", Variant.valueOf(object.getType()));
 			mapped.put("default_image", Variant.valueOf(object.getDefaultImage()));
 			mapped.put("image_num", Variant.valueOf(object.getImageNum()));
-			mapped.put("air_condition", Variant.valueOf(object.getImageNum()));
+			mapped.put("air_condition", Variant.valueOf(object.getAirConditionDesc()));
 		}
 
 		@Override

@@ -3,9 +3,9 @@ package com.norsato.chezhang.traffic;
 import java.io.Serializable;
 
 /**
- * 名字,编码
+ * 站点输入：显示的名字,搜索用的编码
  */
-public final class NameCode implements Serializable {
+public final class StationModel implements Serializable {
 	/**
 	 * Public and not final, so changing it alters how the constructor splits. toString always
 	 * joins with ",".
@@ -19,7 +19,7 @@ public final class NameCode implements Serializable {
 	/**
 	 * 由"名字,编码"格式的文本构造
 	 */
-	public NameCode(String encoded) {
+	public StationModel(String encoded) {
 		// encoded must not be null or split throws. Only the first two parts are kept, so "a"
 		// leaves code null and "a,b,c" drops "c". String.split drops trailing empty parts, so "a,"
 		// also leaves code null.
@@ -35,7 +35,7 @@ public final class NameCode implements Serializable {
 		}
 	}
 
-	public NameCode() {
+	public StationModel() {
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class NameCode implements Serializable {
 	/**
 	 * 设置编码
 	 */
-	public final void setCode(String code) {
+	public final void setSearch(String code) {
 		this.code = code;
 	}
 
@@ -57,7 +57,7 @@ public final class NameCode implements Serializable {
 	 * 获取编码
 	 */
 
-	public final String getCode() {
+	public final String getSearch() {
 		return code;
 	}
 

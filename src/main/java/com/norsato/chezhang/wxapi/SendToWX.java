@@ -3,9 +3,10 @@ package com.norsato.chezhang.wxapi;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.norsato.tern.util.StringUtil;
-import com.norsato.ui.app.AppUtil;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
@@ -16,14 +17,14 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 /**
  * 微信好友分享标准工具类,封装相应方法,简化分享时的调用
  */
-public final class WXShareHelper {
+public final class SendToWX {
 	/** 微信分享接口  */  
 	private IWXAPI api;
 
 	/**
 	 * Every instance creates its own API handle and registers the app again.
 	 */
-	public WXShareHelper(final Context context) {
+	public SendToWX(final Context context) {
 		// 获得微信分享接口
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
 		// 将该app注册到微信
@@ -35,7 +36,7 @@ public final class WXShareHelper {
 	 * @param text 要分享的文本
 	 * @param toTimeLine 朋友圈(true),好友(false)
 	 */
-	public final void shareText(final String text, final boolean toTimeLine) {
+	public final void sendText(final String text, final boolean toTimeLine) {
 		// 初始化一个WXTextObject对象
 		WXTextObject textObj = new WXTextObject();
 		textObj.text = text;
@@ -53,7 +54,7 @@ public final class WXShareHelper {
 	 * @param bitmap 外部图片
 	 * @param toTimeLine 朋友圈(true),好友(false)
 	 */
-	public final void shareImage(final Bitmap bitmap, final boolean toTimeLine) {
+	public final void sendImg(final Bitmap bitmap, final boolean toTimeLine) {
 		// A null bitmap sends nothing and gives no error.
 		if(null==bitmap){
 			return;
@@ -66,8 +67,26 @@ public final class WXShareHelper {
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
 		// The thumbnail is forced to 200x200 whatever the source aspect ratio, so non-square
 		// images are stretched. It is then compressed with a size argument of 32.
-		msg.thumbData = AppUtil.compressToSize(thumbBmp, Integer.valueOf(32));
+		msg.thumbData = PageHelp.compessBitmap(thumbBmp, Integer.valueOf(32));
 		sendMessage(msg, toTimeLine, "img");
+	}
+
+	/**
+	 * 分享应用数据（图片作为附带文件数据）
+	 * 
+	 * @param bitmap 图片
+	 * @param toTimeLine 朋友圈(true),好友(false)
+	 */
+	public final void sendAppData(final Bitmap bitmap, final boolean toTimeLine) {
+		if(null==bitmap){
+			return;
+		}
+		WXAppExtendObject appData = new WXAppExtendObject();
+		appData.fileData = PageHelp.bitmap2Bytes(bitmap);
+		WXMediaMessage msg = new WXMediaMessage(appData);
+		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
+		msg.thumbData = PageHelp.compessBitmap(thumbBmp, Integer.valueOf(32));
+		sendMessage(msg, toTimeLine, "appdata");
 	}
 
 	/**
@@ -79,23 +98,23 @@ public final class WXShareHelper {
 	 * @param desc 详表描述
 	 * @param toTimeLine 朋友圈(true),好友(false)
 	 */
-	public final void shareWebpage(final Bitmap bitmap, final String url, final String title, final String desc, final boolean toTimeLine) {
+	public final void sendWebPage(final Bitmap bitmap, final String url, final String title, final String desc, final boolean toTimeLine) {
 		// Sends only with a non-empty url plus a title or description; otherwise the call silently
 		// does nothing. The bitmap is optional.
-		if (!StringUtil.isEmpty(url) && (!StringUtil.isEmpty(title) || !StringUtil.isEmpty(desc))) {
+		if (!Misc.isEmpty(url) && (!Misc.isEmpty(title) || !Misc.isEmpty(desc))) {
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = url;
 			WXMediaMessage msg = new WXMediaMessage(webpage);
-			if (!StringUtil.isEmpty(title)) {
+			if (!Misc.isEmpty(title)) {
 				msg.title = title;
 			}
-			if (!StringUtil.isEmpty(desc)) {
+			if (!Misc.isEmpty(desc)) {
 				msg.description = desc;
 			}
 			// 设置缩略图
 			if(null != bitmap){
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
-				msg.thumbData = AppUtil.compressToSize(thumbBmp, Integer.valueOf(32));
+				msg.thumbData = PageHelp.compessBitmap(thumbBmp, Integer.valueOf(32));
 			}
 			sendMessage(msg, toTimeLine, "webpage");
 		}
@@ -105,7 +124,7 @@ public final class WXShareHelper {
 	 * 构建发送信息内容
 	 * @param message 要发送到微信的消息内容
 	 * @param toTimeLine 朋友圈(true),好友(false)
-	 * @param type 微信分享信息类型(text,img,webpage)
+	 * @param type 微信分享信息类型(text,img,appdata,webpage)
 	 */
 	private void sendMessage(final WXMediaMessage message, final boolean toTimeLine, final String type) {
 		
@@ -122,7 +141,7 @@ public final class WXShareHelper {
 	/**
 	 * 判断微信版本是否合适
 	 */
-	public final boolean isAvailable(){
+	public final boolean checkWX(){
 		// The supported API level must be strictly greater than this constant. Being installed
 		// alone is not enough.
 		return api.isWXAppInstalled() && (api.getWXAppSupportAPI() > 0x21020001);
