@@ -143,7 +143,9 @@ public class Server implements Closeable {
 		int dash = key == null ? -1 : key.indexOf('-');
 		String account = dash < 0 ? null : URLDecoder.decode(key.substring(dash + 1), "UTF-8");
 		if (account == null || !m_Store.passcodes.containsKey(account)
-				|| !Misc.md5Hash(String.valueOf(m_Store.passcodes.get(account)) + key + path).equals(sign)) {
+				|| !(signs(m_Store.passcodes.get(account), key, path, sign)
+						// 注销后的空账户不带passcode
+						|| (account.length() == 0 && signs(null, key, path, sign)))) {
 			answer(ex, 403, new byte[0]);
 			return;
 		}
@@ -190,6 +192,10 @@ public class Server implements Closeable {
 		packer.commit();
 		ex.getResponseHeaders().set("Content-Type", "x-omni/hex");
 		answer(ex, 200, bos.toByteArray());
+	}
+
+	static boolean signs(String passcode, String key, String path, String sign) {
+		return Misc.md5Hash(String.valueOf(passcode) + key + path).equals(sign);
 	}
 
 	static void answer(HttpExchange ex, int code, byte[] body) throws IOException {

@@ -1,5 +1,7 @@
 package com.norsato.server;
 
+import com.norsato.chezhang.user.User;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +27,7 @@ public class Store {
 	public static final String CLIENT_ACCOUNT = "$android_client@app.example";
 
 	/**
-	 * 账户 -> 计算Z-SIGN用的passcode（登录的处理者填入）；未登录的账户和注销后的空账户为null
+	 * 账户 -> 计算Z-SIGN用的passcode（登录的处理者填入）
 	 */
 	public final Map<String, String> passcodes = Collections.synchronizedMap(new HashMap<String, String>());
 
@@ -35,7 +37,8 @@ public class Store {
 
 	Store(JSONObject seed) throws JSONException {
 		passcodes.put(CLIENT_ACCOUNT, null);
-		passcodes.put("", null);
+		// 系统用户（未登录）：账户为空，passcode是User.SYSTEM_PASSCODE
+		passcodes.put("", User.SYSTEM_PASSCODE);
 		for (Iterator<String> it = seed.keys(); it.hasNext();) {
 			String name = it.next();
 			JSONArray rows = seed.getJSONArray(name);
