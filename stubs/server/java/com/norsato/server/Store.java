@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 服务端的内存数据：启动时从seed.json（类路径根）读入的表，签名用的账户表，以及下载的文件。
+ * 服务端的内存数据：启动时从种子数据文件（SEEDS）读入的表，签名用的账户表，以及下载的文件。
  */
 public class Store {
 	/**
@@ -35,36 +35,48 @@ public class Store {
 	final Map<String, byte[]> m_Files = new HashMap<String, byte[]>();
 	final Map<String, Long> m_FileTimes = new HashMap<String, Long>();
 
-	Store(JSONObject seed) throws JSONException {
+	/**
+	 * 种子数据文件（类路径根），每个领域一个；没有的文件跳过，同名的表合并。
+	 */
+	static final String[] SEEDS = { "seed-system.json", "seed-traffic.json", "seed-ticket.json",
+			"seed-sns.json", "seed-user.json" };
+
+	Store() {
 		passcodes.put(CLIENT_ACCOUNT, null);
 		// 系统用户（未登录）：账户为空，passcode是User.SYSTEM_PASSCODE
 		passcodes.put("", User.SYSTEM_PASSCODE);
+	}
+
+	void add(JSONObject seed) throws JSONException {
 		for (Iterator<String> it = seed.keys(); it.hasNext();) {
 			String name = it.next();
 			JSONArray rows = seed.getJSONArray(name);
-			List<JSONObject> table = new ArrayList<JSONObject>();
+			List<JSONObject> table = table(name);
 			for (int i = 0; i < rows.length(); i++) {
 				table.add(rows.getJSONObject(i));
 			}
-			m_Tables.put(name, table);
 		}
 	}
 
 	static Store load() throws IOException, JSONException {
-		InputStream in = Store.class.getResourceAsStream("/seed.json");
-		if (in == null) {
-			throw new IOException("类路径中没有seed.json");
-		}
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				bos.write(buf, 0, n);
+		Store store = new Store();
+		for (String name : SEEDS) {
+			InputStream in = Store.class.getResourceAsStream("/" + name);
+			if (in == null) {
+				continue;
 			}
-			return new Store(new JSONObject(new String(bos.toByteArray(), "UTF-8")));
-		} finally {
-			in.close();
+			try {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0;) {
+					bos.write(buf, 0, n);
+				}
+				store.add(new JSONObject(new String(bos.toByteArray(), "UTF-8")));
+			} finally {
+				in.close();
+			}
 		}
+		return store;
 	}
 
 	/**
