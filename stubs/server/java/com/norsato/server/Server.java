@@ -75,6 +75,8 @@ public class Server implements Closeable {
 				}
 			}
 		});
+		SystemHandlers.register(this);
+		UserHandlers.register(this);
 		m_Executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {

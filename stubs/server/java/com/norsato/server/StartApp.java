@@ -101,9 +101,13 @@ public class StartApp {
 		return null;
 	}
 
+	/**
+	 * Lets the screen's threads run for 2 s while the main looper's clock goes on 30 s, so that a
+	 * location search without a fix gives up (after 20 s) and the screen loads what follows it.
+	 */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
 	}

@@ -160,8 +160,9 @@ public class PushService extends Service {
 						ActivityManager manager = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
 						// Only the front activity matters. If it already shows the matching
 						// screen, an in-app broadcast is sent instead of a notification.
-						ActivityManager.RunningTaskInfo info = manager.getRunningTasks(1).get(0);
-						String className = info.topActivity.getClassName();
+						// Since API 21 only the app's own tasks are listed, none while it shows no screen.
+						List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+						String className = tasks.isEmpty() ? null : tasks.get(0).topActivity.getClassName();
 
 						if (sm.isMessageType(PushMessage.TYPE_CHAT_MESSAGE) && GroupChatActivity.class.getName().equals(className)) {
 							Intent subIntent = new Intent("new_chat_item");

@@ -764,7 +764,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 			 }
 			 @Override
 			 public Fragment getItem(int position) {
-			  return new CalendarPagerFragment().create(position); 
+			  return new CalendarPagerFragment().create(CalendarView.this, position); 
 			 }
 			
 
@@ -785,13 +785,17 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 			  return (YEAR_MAX-YEAR_MIN)*12;
 			 } 
 	}
-	private class CalendarPagerFragment extends Fragment
+	// The support library adds only public static fragment classes; the page draws through its
+	// calendar view.
+	public static class CalendarPagerFragment extends Fragment
 	{
 
 	    public static final String ARG_PAGE = "page";
 	    private int m_MonthIndex;
-	    public CalendarPagerFragment create(int monthIndex){
+	    private CalendarView m_Owner;
+	    public CalendarPagerFragment create(CalendarView owner, int monthIndex){
 	    	CalendarPagerFragment fragment = new CalendarPagerFragment();
+	    	fragment.m_Owner = owner;
 	    	Bundle args = new Bundle();
 	    	 args.putInt(ARG_PAGE, monthIndex);
 	    	 fragment.setArguments(args);
@@ -812,12 +816,16 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 	    	
 	    	// Sets the shared month fields just before drawFrame reads them through
 	    	// setCalendarDate.
-	    	m_CalendarYear =m_MonthIndex / 12;
-	    	m_CalendarMonth = m_MonthIndex % 12;
-	    	m_Calendarday = new Date(m_CalendarYear, m_CalendarMonth, 1);		
-	    	cl.setTag(Misc.toString(m_CalendarMonth+1));	
-	    	drawFrame(cl);
-	        return cl;   
+	    	m_Owner.m_CalendarYear =m_MonthIndex / 12;
+	    	m_Owner.m_CalendarMonth = m_MonthIndex % 12;
+	    	m_Owner.m_Calendarday = new Date(m_Owner.m_CalendarYear, m_Owner.m_CalendarMonth, 1);		
+	    	cl.setTag(Misc.toString(m_Owner.m_CalendarMonth+1));	
+	    	m_Owner.drawFrame(cl);
+	    	// Older support libraries wrapped a fragment's view in a FrameLayout; setPrimaryItem and
+	    	// notifyChanged find the page as that frame's child.
+	    	FrameLayout frame = new FrameLayout(m_Context);
+	    	frame.addView(cl);
+	        return frame;   
 	    }
 	}
 

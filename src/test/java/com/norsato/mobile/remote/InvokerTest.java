@@ -93,9 +93,9 @@ public class InvokerTest {
 
 	@Test
 	public void callGoesToTheServerAndBack() {
-		Response r = m_Invoker.invoke("stationMatch", Parameter.valueOf("keyword", "广州"));
+		Response r = m_Invoker.invoke("stationMatch", Parameter.valueOf("keyword", "罗湖"));
 		assertEquals(0, r.status);
-		assertEquals(Arrays.asList("广州汽车客运站"), r.getResult());
+		assertEquals(Arrays.asList("罗湖汽车站"), r.getResult());
 
 		r = m_Invoker.invoke("noSuchMethod", Parameter.UNNOTIFY);
 		assertEquals(1, r.status);

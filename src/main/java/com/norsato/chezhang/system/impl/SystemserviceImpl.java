@@ -124,6 +124,10 @@ public class SystemserviceImpl implements SystemService {
 
 			}
 		}
+		if (!result && m_CurrUser != null) {
+			// 登录失败：后面的调用仍以当前用户签名
+			m_DataSource.setAuth(m_CurrUser.getAccount(), m_CurrUser.getPassword());
+		}
 
 		return result;
 	}
@@ -676,7 +680,7 @@ public class SystemserviceImpl implements SystemService {
 				ret = m_DataSource.getInvoker().invoke("statActvation", Parameter.valueOf("point", point),
 						Parameter.valueOf("isolderversion", s), Parameter.UNNOTIFY);
 			} else if (2 == type) {
-				ret = m_DataSource.getInvoker().invoke("statUpdate", Parameter.valueOf("version", actVersion),
+				ret = m_DataSource.getInvoker().invoke("statUpdate", Parameter.valueOf("version", actVersion.value),
 						Parameter.valueOf("point", point), Parameter.UNNOTIFY);
 			}
 
