@@ -109,7 +109,8 @@ public class Server implements Closeable {
 	 */
 	static int port() throws IOException {
 		Properties props = new Properties();
-		InputStream in = new FileInputStream("src/main/assets/xianquan.properties");
+		// server.assets: the assets folder the app was packed with (default src/main/assets)
+		InputStream in = new FileInputStream(System.getProperty("server.assets", "src/main/assets") + "/xianquan.properties");
 		try {
 			props.load(in);
 		} finally {
