@@ -77,6 +77,9 @@ public class Server implements Closeable {
 		});
 		SystemHandlers.register(this);
 		UserHandlers.register(this);
+		SnsHandlers.register(this);
+		TicketHandlers.register(this);
+		PromoHandlers.register(this);
 		m_Executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {

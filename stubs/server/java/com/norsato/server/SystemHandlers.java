@@ -37,12 +37,13 @@ import org.json.JSONObject;
  * <ul>
  * <li>maps：城市（客户端的GisMap）{id,n,py,p,v,k,c}和它的修改时间updated（紧凑GMT）；</li>
  * <li>versions：发布的版本{version,url,content}；</li>
- * <li>adverts：广告{id,name,url,position,city,picture}，picture是类路径上的图片文件；</li>
+ * <li>adverts：广告{id,name,url,position,city,picture}，picture是类路径上的图片文件；推荐的应用也在这里
+ * （position 304），另有versions（包名）、appmark（启动的Activity）、summary、systemmark（系统，1为Android）；</li>
  * <li>groups：线圈（RouteGroup的字段，conductor为用户id），另有start/dest（起止城市）、
- * promo_price/promo_caption（线粉优惠）；</li>
- * <li>fans：线粉{account,group}（TrafficHandlers也用）：账户关注的线圈；</li>
+ * promo_price/promo_caption（线粉优惠）；种子在seed-sns.json（SnsHandlers）；</li>
+ * <li>fans：线粉{account,group}（TrafficHandlers、SnsHandlers也用）：账户关注的线圈；</li>
  * <li>pushes：待推送的消息{to（用户id）,id,subject,type（"P"/"G"/"B"）,content,from,reference,
- * expiry,sendTime,timestamp}，poll取走；</li>
+ * expiry,sendTime,timestamp}，poll取走；queue排入；</li>
  * <li>users：用户（User的字段，UserHandlers的表），按login_name、token_login_name或session_id找账户的用户；</li>
  * <li>activations：statActvation/statUpdate记下的激活{account,point,isold,from（升级前的版本）,time}。</li>
  * </ul>
@@ -228,7 +229,8 @@ class SystemHandlers {
 
 	/**
 	 * 广告（api.md §5.1）：表单POST，xianquanadvert.jspx按position（302再按homecity）回答广告列表的JSON，
-	 * advertpic_aj.jspx按id回答广告图片的字节（没有这个广告时为空）。
+	 * xianquanrecommendapp.jspx按position和sys（systemmark）回答推荐应用的列表，
+	 * advertpic_aj.jspx按id回答广告（和推荐应用）图片的字节（没有这个广告时为空）。
 	 */
 	static void serveAdverts(HttpServer http, final Store store) {
 		http.createContext("/promo/", new HttpHandler() {
@@ -245,6 +247,21 @@ class SystemHandlers {
 								if (ad.optInt("position") == position
 										&& (position != 302 || ad.optInt("city") == Misc.toInt(form.get("homecity"), 0))) {
 									list.put(json("id", ad.optString("id"), "name", ad.optString("name"), "url", ad.optString("url")));
+								}
+							}
+						}
+						ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+						Server.answer(ex, 200, json("rs", "succ", "list", list).toString().getBytes("UTF-8"));
+					} else if (path.equals("/promo/xianquanrecommendapp.jspx")) {
+						JSONArray list = new JSONArray();
+						int position = Misc.toInt(form.get("position"), 0);
+						int sys = Misc.toInt(form.get("sys"), 0);
+						synchronized (store) {
+							for (JSONObject ad : store.table("adverts")) {
+								if (ad.optInt("position") == position && ad.optInt("systemmark") == sys) {
+									list.put(json("id", ad.optString("id"), "name", ad.optString("name"), "url", ad.optString("url"),
+											"versions", ad.optString("versions"), "summary", ad.optString("summary"), "systemmark", sys,
+											"appmark", ad.optString("appmark")));
 								}
 							}
 						}
@@ -469,6 +486,30 @@ class SystemHandlers {
 		m.put("token_login", Variant.valueOf(u.optInt("token_login")));
 		m.put("p_timestamp", Variant.valueOf(u.optLong("p_timestamp")));
 		return m;
+	}
+
+	/** 最后排入的消息的序号（消息的id和poll的游标timestamp），只增不减 */
+	static long _LastPush;
+
+	/**
+	 * 给用户排一条待推送的消息，下一次poll取走。调用者持有store的锁。
+	 *
+	 * @param to
+	 *            用户id
+	 * @param subject
+	 *            消息的类型名（PushMessage.TYPE_*的名字，如"feedbackrelpy"）
+	 * @param type
+	 *            "P"（点对点）、"G"（线圈）或"B"（广播）
+	 * @param reference
+	 *            消息附带的对象或网址，可为null
+	 */
+	static void queue(Store store, String to, String subject, String type, String content, String reference) {
+		long stamp;
+		synchronized (SystemHandlers.class) {
+			stamp = _LastPush = Math.max(_LastPush + 1, System.currentTimeMillis());
+		}
+		store.table("pushes").add(json("to", to, "id", "push" + stamp, "subject", subject, "type", type, "content", content,
+				"from", "$system", "reference", reference, "sendTime", Misc.formatCompactGMT(new Date()), "timestamp", stamp));
 	}
 
 	/**

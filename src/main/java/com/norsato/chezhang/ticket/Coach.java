@@ -554,4 +554,76 @@ public class Coach extends AbstractPersistent<TicketDi> {
         return m_MinCost;
     }
 
+    // 是否支持易退票
+    private int m_EasyRefund;
+    public void setEasyRefund(int easyRefund) {
+        m_EasyRefund = easyRefund;
+    }
+    public boolean isEasyRefund() {
+        return 1 == m_EasyRefund;
+    }
+
+    // 是否可登记免票儿童
+    private int m_FreeChild;
+    public void setFreeChild(int freeChild) {
+        m_FreeChild = freeChild;
+    }
+    public boolean isFreeChild() {
+        return 1 == m_FreeChild;
+    }
+
+    // 上车点、下车点是否途经站（非起终点站）
+    private int m_StartThrough;
+    private int m_EndThrough;
+    public void setStartThrough(int through) {
+        m_StartThrough = through;
+    }
+    public boolean isStartThrough() {
+        return 1 == m_StartThrough;
+    }
+    public void setEndThrough(int through) {
+        m_EndThrough = through;
+    }
+    public boolean isEndThrough() {
+        return 1 == m_EndThrough;
+    }
+
+    // 乘坐的站数
+    private int m_StationCount;
+    public void setStationCount(int count) {
+        m_StationCount = count;
+    }
+    public int getStationCount() {
+        return m_StationCount;
+    }
+
+    /**
+     * 售票方式的标志位，与 CoachGroup 的售票类型相同：1 电话预订，2 不可售，4 电话预订（有订票电话时），0 在线
+     */
+    private int m_SaleFlags;
+    public void setSaleFlags(int flags) {
+        m_SaleFlags = flags;
+    }
+    public boolean hasFlag(int flag) {
+        return (m_SaleFlags & flag) != 0;
+    }
+
+    // 订票电话
+    private String[] m_BookPhones;
+    public void setBookPhones(String[] phones) {
+        m_BookPhones = phones;
+    }
+    public String[] getBookPhones() {
+        return m_BookPhones;
+    }
+
+    // 班次号的备注，如"加班"
+    private String m_CoachNote;
+    public void setCoachNote(String note) {
+        m_CoachNote = note;
+    }
+    public String getCoachNote() {
+        return m_CoachNote;
+    }
+
 }

@@ -85,6 +85,13 @@ public class   Order extends AbstractPersistent<TicketDi> {
     // 全部
     public static final int ORDER_ALL = -1;
 
+    // 下单失败的原因码（OrderFillNewActivity 解析 "原因码|go" 形式的失败结果时用）
+    public static final int ERROR_DEFAULT = 0;
+    public static final int ERROR_NO_SEAT = 1;
+    public static final int ERROR_STOPPED = 2;
+    public static final int ERROR_NOT_SALEABLE = 3;
+    public static final int ERROR_EXPIRED = 4;
+
     public Order(TicketDi di) {
         super(di);
     }
@@ -574,6 +581,34 @@ public class   Order extends AbstractPersistent<TicketDi> {
     public boolean applyRefund() {
         return getPersistenceDi()
                 .applyRefund(getPersistenceId().getRemoteId());
+    }
+
+    /**
+     * 线上退票或易退票，附退票原因和当前的手续费
+     */
+    public boolean applyRefund(String cause, boolean easy) {
+        return getPersistenceDi().applyRefund(getPersistenceId().getRemoteId(),
+                cause, easy ? m_EasyRefundFee : m_OnlineRefundFee, easy);
+    }
+
+    // 线上退票、易退票的手续费
+    private double m_OnlineRefundFee;
+    private double m_EasyRefundFee;
+
+    public double getOnlineRefundFee() {
+        return m_OnlineRefundFee;
+    }
+
+    public void setOnlineRefundFee(double fee) {
+        m_OnlineRefundFee = fee;
+    }
+
+    public double getEasyRefundFee() {
+        return m_EasyRefundFee;
+    }
+
+    public void setEasyRefundFee(double fee) {
+        m_EasyRefundFee = fee;
     }
 
     public boolean applyCancel() {

@@ -188,6 +188,26 @@ public class OrderParams {
         m_RegulaitionId = regulaitionId;
     }
 
+    // 免票儿童人数
+    private int m_GoFreeChildNum;
+    private int m_BackFreeChildNum;
+
+    public int getGoFreeChildNum() {
+        return m_GoFreeChildNum;
+    }
+
+    public void setGoFreeChildNum(int num) {
+        m_GoFreeChildNum = num;
+    }
+
+    public int getBackFreeChildNum() {
+        return m_BackFreeChildNum;
+    }
+
+    public void setBackFreeChildNum(int num) {
+        m_BackFreeChildNum = num;
+    }
+
     public void setIsQrScan(boolean isqrscan) {
         m_Isqrscan = isqrscan;
     }

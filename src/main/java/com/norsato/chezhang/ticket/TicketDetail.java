@@ -5,6 +5,9 @@ import java.io.Serializable;
 /**
  * 车票信息
  * 
+ * 作退票情况（refundSituation）用时各成员的含义：fromStation 自行退票说明，toStation 线上退票说明，
+ * time 易退票说明，chargeable 在线上退票时限内，refundable 在易退票时限内，distance 线上退票手续费，
+ * cost 易退票手续费，capacity 可申请退款，discount 支持易退票，roundTrip 支持线上退票。
  */
 public final class TicketDetail implements Serializable {
 	/**

@@ -61,4 +61,24 @@ public interface TicketService {
     boolean updateRegisterPersister();
 
     Order notifyPay(String xqData);
+
+    /**
+     * 两地之间的班次，按页；失败时返回null
+     */
+    List<Coach> searchCoaches(SearchParam param);
+
+    /**
+     * 两地之间的付费路线班次（普通搜索没有结果时用），按页；失败时返回null
+     */
+    List<Coach> searchPayCoaches(SearchParam param);
+
+    /**
+     * 订单的退票情况：能否线上退票、易退票，手续费和说明；失败时返回null
+     */
+    TicketDetail loadRefundSituation(String orderId);
+
+    /**
+     * 免童票说明页的地址，按班次是否支持免票儿童取不同的说明
+     */
+    String loadChildRuleLink(boolean supportFreeChild);
 }

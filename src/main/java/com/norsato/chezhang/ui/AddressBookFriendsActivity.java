@@ -55,8 +55,9 @@ public class AddressBookFriendsActivity extends FragmentBaseActivity implements
 				if (msg.arg1 == OK) {
 					StartThread(MSG_MATCH, "好友加载中");
 				} else {
-					m_TvHeaderTitle.setText("未读取到好友信息");
+					// hideLoading restores the header title, so it runs before the failure title is set.
 					hideLoading();
+					m_TvHeaderTitle.setText("未读取到好友信息");
 				}
 				break;
 			case MSG_MATCH:

@@ -48,6 +48,7 @@ public class AroundActivity extends FragmentBaseActivity implements
 		setContentView(R.layout.around);
 		initHeader("周边站点", true);
 		layoutInflater = getLayoutInflater();
+		locationProvider = getBuyApplication().getLocationProvider();
 		contentBox = (ViewGroup) findViewById(R.id.boxContent);
 	}
 
@@ -104,7 +105,7 @@ public class AroundActivity extends FragmentBaseActivity implements
 	@Override
 	public void onGetNetworkState(int state) {
 		// The reported state is ignored, and 1 is always stored.
-		getBuyApplication().getUiApp().setNetworkState(1);
+		getBuyApplication().getErrorHandler().pushError(1);
 	}
 
 	@Override

@@ -22,11 +22,11 @@ import android.widget.TextView;
 
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.Coach;
-import com.norsato.tern.util.StringUtils;
-import com.norsato.ui.app.AppUtils;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 import com.norsato.ui.app.CalendarView;
 import com.norsato.ui.app.RefreshListView;
-import com.norsato.util.DateUtils;
+import com.norsato.util.DateHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class BackCoachActivity extends FragmentBaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener,
-		CalendarView.CalendarListener, RefreshListView.RefreshListener {
+		CalendarView.OnDateClickListener, RefreshListView.PullToRefreshListener {
 	ListView coachListView;
 	List coachList;
 	CoachListAdapter coachAdapter;
@@ -63,9 +63,9 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		setContentView(R.layout.coach);
 		Intent intent;
 		intent = getIntent();
-		resources = getResources();
+		m_Res = getResources();
 		calendarButton = (ImageView) findViewById(R.id.v_headRight);
-		headerRightView = calendarButton;
+		m_VtitleRight = calendarButton;
 		orderInfo = (OrderFillNewActivity.CoachHolder) intent.getSerializableExtra("object");
 		calendarContainer = findViewById(R.id.calendarM);
 		coachListView = (ListView) findViewById(R.id.lv_coach);
@@ -83,19 +83,19 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		coachListView.setOnItemClickListener(this);
 
 		String s = (new StringBuilder(String.valueOf(orderInfo.label)))
-				.append(AppUtils.formatDate(orderInfo.getDate())).toString();
+				.append(PageHelp.formatDate(orderInfo.getDate())).toString();
 		initHeader(s, true);
 
 		otherOrderInfo = (OrderFillNewActivity.CoachHolder) intent.getSerializableExtra("otherholder");
-		calendarButton.setImageDrawable(resources
+		calendarButton.setImageDrawable(m_Res
 				.getDrawable(R.drawable.bg_btn_calendar));
 		calendarButton.setOnClickListener(this);
 		calendarContainer.setOnClickListener(this);
 		refreshListView = (RefreshListView) findViewById(R.id.refreshable_view);
-		refreshListView.initView();
+		refreshListView.init();
 		// refresh() leads to onRefresh, so the first load of coaches starts as the screen opens.
 		refreshListView.setOnRefreshListener(this, R.layout.coach);
-		refreshListView.refresh();
+		refreshListView.performRefreshing();
 		initRefundTipView();
 	}
 
@@ -109,19 +109,19 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 	public void onClick(View view) {
 		// The calendar cannot be opened or closed while a load is running. The recommend and tip
 		// buttons still respond.
-		boolean flag = !refreshListView.isRefreshing();
+		boolean flag = !refreshListView.isPulling();
 		if (calendarButton == view && flag)
 			showCalendar();
 
 		else if (calendarContainer == view && flag) {
 			hideCalendar();
-		} else if (refreshListView.getRecommendView() == view) {
+		} else if (refreshListView.getMsgView() == view) {
 			selectedRecommend();
 		} else if (refundTipButton == view) {
 			// Only a checked box stores the opt-out. Otherwise the tip hides now and may show
 			// again next time.
 			if (refundTipCheckBox.isChecked()) {
-				preferences.edit().putBoolean("tip_coach_refund", false)
+				m_Sp.edit().putBoolean("tip_coach_refund", false)
 						.commit();
 			}
 			refundTipView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 	}
 
 	private Coach getCoach() {
-		return (Coach) serviceLocator.getEntity(orderInfo.coachId);
+		return (Coach) m_DataSource.getObject(orderInfo.coachId);
 	}
 
 	/**
@@ -137,12 +137,12 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 	 */
 	final Coach getOtherCoach() {
 		return otherOrderInfo != null
-				&& !StringUtils.isEmpty(otherOrderInfo.coachId) ? (Coach) serviceLocator
-				.getEntity(otherOrderInfo.coachId) : null;
+				&& !Misc.isEmpty(otherOrderInfo.coachId) ? (Coach) m_DataSource
+				.getObject(otherOrderInfo.coachId) : null;
 	}
 
 	private void judgeCanBuy(final Coach coach) {
-		if (!coach.canBuy()) {
+		if (!coach.isCanBuy()) {
 			showmsg("该班次不能购买");
 		} else {
 			Coach othercoach = getOtherCoach();
@@ -165,7 +165,7 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 			}
 			// A coach with no coupon price goes straight back. Otherwise goIntoXianquan looks the
 			// coach up again through orderInfo.coachId.
-			if (coach.getCouponPrice() <= 0.0D)
+			if (coach.getFansPrice() <= 0.0D)
 				backToOrderFill();
 			else
 				goIntoXianquan();
@@ -173,27 +173,27 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 	}
 
 	private void showdialogWhenTimeOut(Date startTime, Date endTime) {
-		Spanned str =Html.fromHtml("您购买的是"+ AppUtils.emphasize("双程票") +"，去程班次的发车时间不能"+ AppUtils.emphasize("晚于") + "返程班次的发车时间"
-		+ AppUtils.colorText("[当前的去程班次的发车时间为","#54cfb6") + AppUtils.emphasize(AppUtils.formatDateTime(startTime, true))
-		+AppUtils.colorText("，返程班次的发车时间为","#54cfb6")+ AppUtils.emphasize(AppUtils.formatDateTime(endTime, true)+"]")
+		Spanned str =Html.fromHtml("您购买的是"+ PageHelp.addMainToText("双程票") +"，去程班次的发车时间不能"+ PageHelp.addMainToText("晚于") + "返程班次的发车时间"
+		+ PageHelp.addColorToText("[当前的去程班次的发车时间为","#54cfb6") + PageHelp.addMainToText(PageHelp.getDateText(startTime, true))
+		+PageHelp.addColorToText("，返程班次的发车时间为","#54cfb6")+ PageHelp.addMainToText(PageHelp.getDateText(endTime, true)+"]")
 				);
 		showdialog(str);
 	}
 
 	private void goIntoXianquan() {
 		Coach coach = getCoach();
-		if (!coach.canBuy()) {
+		if (!coach.isCanBuy()) {
 			showmsg("该班次不能购买");
 			return;
 		}
-		if (coach.getCouponPrice() <= 0.0D) {
+		if (coach.getFansPrice() <= 0.0D) {
 			backToOrderFill();
 		} else {
-			orderInfo.selected = coach.isPromotion();
+			orderInfo.selected = coach.isFans();
 			// A sold-out promotion only warns. The order still goes back with this coach.
-			if (coach.isPromotion()
-					&& coach.getPrice() - coach.getCouponPrice() > 0.0D
-					&& coach.getPromotionRemain() == 0) {
+			if (coach.isFans()
+					&& coach.getFullPrice() - coach.getFansPrice() > 0.0D
+					&& coach.getRemainNumber() == 0) {
 				showmsg("该优惠班次已被抢光");
 			}
 			backToOrderFill();
@@ -215,11 +215,11 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 			// The calendar is set up once, on first show, with the order's current date marked.
 			if (calendarView == null) {
 				calendarView = (CalendarView) findViewById(R.id.calendarP);
-				calendarView.clearSelection();
-				calendarView.setSelectedDate(orderInfo.getDate(), Color.parseColor("#54cfb6"), null);
-				calendarView.init(getSupportFragmentManager(),
+				calendarView.removeAllMarks();
+				calendarView.addMarks(orderInfo.getDate(), Color.parseColor("#54cfb6"), null);
+				calendarView.show(getSupportFragmentManager(),
 						new Date());
-				calendarView.setCalendarListener(this);
+				calendarView.setOnDateClickListener(this);
 			}
 			calendarContainer.setVisibility(View.VISIBLE);
 			Animation animation = AnimationUtils.loadAnimation(this,R.anim.fade_in);
@@ -272,7 +272,7 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		// Dates are compared by day, so a same-day round trip is always allowed. otherOrderInfo
 		// must be present when roundTrip is set.
 		if (orderInfo.roundTrip) {
-			boolean flag = !DateUtils.isSameDay(date, otherOrderInfo.getDate());
+			boolean flag = !DateHelper.isSameDate(date, otherOrderInfo.getDate());
 			if (orderInfo.isGo&&(date.after(otherOrderInfo.getDate()) && flag)) {
 				hasError = true;
 				showmsg("回程日期不能早于去程日期");
@@ -285,16 +285,16 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		if (!hasError) {
 			// The chosen coach is cleared only when the day really changes, because it belongs to
 			// the old day's list. The list then reloads. After an error the calendar stays open.
-			if (!DateUtils.isSameDay(orderInfo.getDate(),
+			if (!DateHelper.isSameDate(orderInfo.getDate(),
 					date)) {
 				orderInfo.setDate(date);
 				orderInfo.coachId = null;
-				headerTitleView.setText(s);
-				calendarView.clearSelection();
-				calendarView.setSelectedDate(date, Color.parseColor("#54cfb6"),
+				m_TvHeaderTitle.setText(s);
+				calendarView.removeAllMarks();
+				calendarView.addMarks(date, Color.parseColor("#54cfb6"),
 						null);
 				calendarView.notifyChanged();
-				refreshListView.refresh();
+				refreshListView.performRefreshing();
 			}
 
 			hideCalendar();
@@ -310,12 +310,12 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		// which the null check below skips.
 		Coach coach = (Coach) ((Adapter) adapterview.getAdapter()).getItem(i);
 		if (coachListView == adapterview && coach != null) {
-			if (!coach.canBuy()) {
+			if (!coach.isCanBuy()) {
 				showmsg("该班次不可购买");
 			} else {
 				// The id is stored before judgeCanBuy because goIntoXianquan reads the coach back
 				// by this id.
-				orderInfo.coachId = coach.getIdentity()
+				orderInfo.coachId = coach.getPersistenceId()
 						.getId();
 				coach.flush();
 				judgeCanBuy(coach);
@@ -388,7 +388,7 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 			} else {
 				holder = (CoachItemViewHolder) view.getTag();
 			}
-			if(coach.canBuy())
+			if(coach.isCanBuy())
 			{
 				holder.canBuyText.setBackgroundResource(R.color.main_color);
 			    holder.timeText.setTextColor(getResources().getColor(R.color.main_color));
@@ -397,10 +397,10 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 				holder.timeText.setTextColor(getResources().getColor(R.color.col_first));
 			}
 			
-			if( coach.isSpecialOffer()){
+			if( coach.isTejia()){
 				showView(holder.tejiaView);
 				hideView(holder.timeText);
-			int ticketNum = coach.getTicketRemain();
+			int ticketNum = coach.getRemainderTicket();
 			// A negative remaining count hides the count label.
 			if (ticketNum >= 0) {
 				   showView(holder.ticketNumText);
@@ -408,8 +408,8 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 			}else{
 				    hideView(holder.ticketNumText);		
 			}	
-			String coachNum = coach.getTicketLabel();
-			if(!StringUtils.isEmpty(coachNum)){
+			String coachNum = coach.getCoachTitle();
+			if(!Misc.isEmpty(coachNum)){
 				// Drops everything up to and including the 3-character marker. For example, "X通票
 				// A12" becomes "A12".
 				int s = coachNum.indexOf("通票 ");
@@ -417,18 +417,18 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 				coachNum=coachNum.substring(s+3);
 			holder.coachNumText.setText(coachNum);}
 			 else{
-				    holder.coachNumText.setText(AppUtils.formatTime(coach.getDepartTime()));
+				    holder.coachNumText.setText(PageHelp.formatShortTime(coach.getDepartTime()));
 			}
 			}
 			else{
 				hideView(holder.tejiaView);
 				showView(holder.timeText);
-				 holder.timeText.setText(AppUtils.formatTime(coach.getDepartTime()));
-			holder.coachNumText.setText(coach.getCoachNo()
-						+ (StringUtils.isEmpty(coach.getCoachNote()) ? "" : "("
+				 holder.timeText.setText(PageHelp.formatShortTime(coach.getDepartTime()));
+			holder.coachNumText.setText(coach.getCoachNumber()
+						+ (Misc.isEmpty(coach.getCoachNote()) ? "" : "("
 								+ coach.getCoachNote() + ")"));}
 			holder.busText.setText(coach.getBusType());
-			String price = AppUtils.colorText("￥" + AppUtils.formatPrice(Double.valueOf(coach.getPrice())), "#fa6648");
+			String price = PageHelp.addColorToText("￥" + PageHelp.formatFee(Double.valueOf(coach.getFullPrice())), "#fa6648");
 			String promo;
 			// Refund tags appear only on single trips. Easy refund plus child-free gives "
 			// [易退票、自行退票、免童票]". A special offer replaces the whole text.
@@ -437,22 +437,22 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 				if(coach.isEasyRefund()){
 					promo +="易退票、";
 				}
-				if(coach.isOnlineRefund()){
+				if(coach.isCanRefund()){
 					promo +="线上退票、";
 				}
-				if(coach.isSpecialOffer()){
+				if(coach.isTejia()){
 					promo ="[该班次不支持退票]";
 				}else{
 					promo += "自行退票";
-					if(coach.isChildFree())
+					if(coach.isFreeChild())
 					promo +="、免童票";
 				promo += "]";
 				}
-				price +="  "+AppUtils.colorText(promo, "#9f9f9f");
+				price +="  "+PageHelp.addColorToText(promo, "#9f9f9f");
 			}
 			holder.priceText.setText(Html.fromHtml(price));
-			promo = coach.getPromoText();
-			if(!StringUtils.isEmpty(promo)){
+			promo = coach.getVoucherMsg();
+			if(!Misc.isEmpty(promo)){
 				holder.promoText.setText(promo);
 				holder.promoView.setVisibility(View.VISIBLE);
 				// The tag carries the promo text to tagClickListener.
@@ -474,8 +474,8 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 			} else {
 				hideView(holder.throughNumText);
 			}
-			holder.startNameText.setText("上车：" + coach.getStartStation().getName());
-			holder.endNameText.setText("下车：" + coach.getEndStation().getName());
+			holder.startNameText.setText("上车：" + coach.getStart().getName());
+			holder.endNameText.setText("下车：" + coach.getEnd().getName());
 			holder.startIcon.setImageResource(coach.isStartThrough() ? R.drawable.icon_through
 					: R.drawable.icon_start);
 			holder.endIcon.setImageResource(coach.isEndThrough() ? R.drawable.icon_through
@@ -520,20 +520,20 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		if (recommendCoaches != null) {
 			if (recommendCoaches.size() != 0) {
 				orderInfo.setDate(recommendDate);
-				refreshListView.hideRecommendView();
+				refreshListView.hideMsg();
 				coachAdapter.setData(recommendCoaches);
 				if (orderInfo.coachId == null) {
 					Coach coach = (Coach) recommendCoaches.get(0);
 					coach.flush();
 					orderInfo.coachId = coach
-							.getIdentity().getId();
+							.getPersistenceId().getId();
 				}
 				showView(recommendHeaderView);
 				// The calendar exists only after it has been shown once.
 				if(calendarView!=null){
 				calendarView.postDelayed(new BackCoachRecommendDateTask(this), 550L);
 				}
-				headerTitleView.setText(CalendarView
+				m_TvHeaderTitle.setText(CalendarView
 						.format(orderInfo.getDate()));
 
 			}
@@ -542,7 +542,7 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 
 	final void showRefundTip() {
 		// Shown at most once per screen, and never after the user opts out.
-		if (preferences.getBoolean("tip_coach_refund", true)) {
+		if (m_Sp.getBoolean("tip_coach_refund", true)) {
 			if (!refundTipShown) {
 				refundTipShown = true;
 				refundTipView.setVisibility(View.VISIBLE);
@@ -556,7 +556,6 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 	private Button refundTipButton;
 	private CheckBox refundTipCheckBox;
 
-	@Override
 	public void onSildingBack() {
 		onBackPressed();
 	}

@@ -6,7 +6,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.norsato.chezhang.R;
-import com.norsato.tern.util.StringUtils;
+import com.norsato.tern.util.Misc;
 
 /**
  * 
@@ -24,7 +24,7 @@ public class ChildFeedRuleActivity extends FragmentBaseActivity {
 		initHeader("免童票说明", true);
 		Intent intent = getIntent();
 		String url =intent.getStringExtra("url");
-		if(StringUtils.isEmpty(url)){
+		if(Misc.isEmpty(url)){
 			finish();
 		}else{
 	    webView = (WebView) findViewById(R.id.wv_refundtext);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.Coach;
-import com.norsato.tern.util.StringUtils;
+import com.norsato.tern.util.Misc;
 
 /**
  * Shows pickup and refund text for the coach in "goid", plus the return coach in "backid" when
@@ -31,7 +31,7 @@ public class CoachGetRefundMsgActivity extends FragmentBaseActivity {
 
 		String goCode = getIntent().getStringExtra("goid");
 		String backCode = getIntent().getStringExtra("backid");
-		goCoach = (Coach) serviceLocator.getPersister(Coach.class).get(goCode);
+		goCoach = (Coach) m_DataSource.getPersister(Coach.class).get(goCode);
 		// Without the going coach there is nothing to show, so the screen closes.
 		if (goCoach == null) {
 			showmsg("班次信息有误");
@@ -41,8 +41,8 @@ public class CoachGetRefundMsgActivity extends FragmentBaseActivity {
 		}
 		// The return coach may still be null after lookup. Then only the going section is shown,
 		// titled "单程".
-		if (!StringUtils.isEmpty(backCode)) {
-			backCoach = (Coach) serviceLocator.getPersister(Coach.class)
+		if (!Misc.isEmpty(backCode)) {
+			backCoach = (Coach) m_DataSource.getPersister(Coach.class)
 					.get(backCode);
 
 		}
@@ -62,11 +62,11 @@ public class CoachGetRefundMsgActivity extends FragmentBaseActivity {
 		StringBuffer sb = new StringBuffer();
 		// An empty info field leaves just its heading.
 		sb.append("").append("取票：\r\n")
-				.append(StringUtils.isEmpty(goCoach.getTakeTicketInfo()) ? "" : goCoach
-						.getTakeTicketInfo());
+				.append(Misc.isEmpty(goCoach.getGetTicketWay()) ? "" : goCoach
+						.getGetTicketWay());
 		sb.append("\r\n\n").append("退票：\r\n")
-				.append(StringUtils.isEmpty(goCoach.getRefundInfo()) ? "" : goCoach
-						.getRefundInfo());
+				.append(Misc.isEmpty(goCoach.getRefoundWay()) ? "" : goCoach
+						.getRefoundWay());
 		goContentView.setText(sb.toString());
 		
 		if(backCoach!=null){
@@ -74,11 +74,11 @@ public class CoachGetRefundMsgActivity extends FragmentBaseActivity {
 			backTitleView.setText("返程");
 			sb =new StringBuffer();
 			sb.append("").append("取票：\r\n")
-			.append(StringUtils.isEmpty(backCoach.getTakeTicketInfo()) ? "" : backCoach
-					.getTakeTicketInfo());
+			.append(Misc.isEmpty(backCoach.getGetTicketWay()) ? "" : backCoach
+					.getGetTicketWay());
 	       sb.append("\r\n\n").append("退票：\r\n")
-			.append(StringUtils.isEmpty(backCoach.getRefundInfo()) ? "" : backCoach
-					.getRefundInfo());
+			.append(Misc.isEmpty(backCoach.getRefoundWay()) ? "" : backCoach
+					.getRefoundWay());
 	      backContentView.setText(sb.toString());
 		}
 	}

@@ -28,9 +28,9 @@ import com.norsato.location.MyLocation;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.Coach;
 import com.norsato.chezhang.ticket.SearchParam;
-import com.norsato.chezhang.ui.filter.FilterParams;
-import com.norsato.tern.util.TextUtil;
-import com.norsato.ui.app.AppUtils;
+import com.norsato.chezhang.ui.model.FilterParams;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 import com.norsato.ui.app.CalendarView;
 import com.norsato.ui.app.LocationFinder;
 import com.norsato.ui.app.RefreshListView;
@@ -43,8 +43,8 @@ import java.util.Date;
 import java.util.List;
 
 public class CoachResultActivity extends FragmentBaseActivity implements
-        View.OnClickListener, AdapterView.OnItemClickListener, CalendarView.CalendarListener,
-        RefreshListView.RefreshListener, LocationFinder.LocationFinderListener, GuideView.GuideListener {
+        View.OnClickListener, AdapterView.OnItemClickListener, CalendarView.OnDateClickListener,
+        RefreshListView.PullToRefreshListener, LocationFinder.LocationFinderListener, GuideView.GuideListener {
 
     EarthPointExt location;
     FilterParams filterParams;
@@ -95,7 +95,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.coach_result);
         initTicketService();
-        helpEnabled = AppUtils.isGuideEnabled(this);
+        helpEnabled = PageHelp.getToggleGuide(this);
         Intent intent = getIntent();
         searchParam = (SearchParam) intent.getSerializableExtra("go_coach_serach_param");
         if (searchParam == null) {
@@ -107,7 +107,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
 
         // If either endpoint is the current-location placeholder, the first search must locate the
         // device before loading coaches.
-        if (RouteActivity.MY_LOCATION_FROM.equals(searchParam.getStartName()) || RouteActivity.MY_LOCATION_TO.equals(searchParam.getEndName())) {
+        if (RouteActivity.MY_LOCATE_START.equals(searchParam.getStartName()) || RouteActivity.MY_LOCATE_ARRIVED.equals(searchParam.getEndName())) {
             useRouteSearch = false;
         }
 
@@ -118,14 +118,14 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             searchParam.setDate(calen.getTime());
         }
         guideView = (GuideView) findViewById(R.id.gv_guide);
-        guideView.setGuideListener(this);
+        guideView.setOnGuideListener(this);
         guideView.hide();
         listContainer = findViewById(R.id.v_list);
         refreshListView = (RefreshListView) findViewById(R.id.refreshable_view);
-        refreshListView.initRefresh();
-        refreshListView.setLoadingText("班次数据正在加载~\n请耐心等候", true);
-        refreshListView.setRefreshListener(this, R.layout.routeresult);
-        res = getResources();
+        refreshListView.init();
+        refreshListView.showMsg("班次数据正在加载~\n请耐心等候");
+        refreshListView.setOnRefreshListener(this, R.layout.routeresult);
+        m_Res = getResources();
         filterParams = new FilterParams();
         loadView();
     }
@@ -141,10 +141,10 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         localPoiButton.setOnClickListener(this);
         rulesButton = (TextView) findViewById(R.id.tv_showrule);
         recommendButton = (TextView) findViewById(R.id.btn_recommon);
-        headerRightView = headRightImage = (ImageView) findViewById(R.id.v_headRight);
-        headRightImage.setImageDrawable(res.getDrawable(R.drawable.icon_filter));
+        m_VtitleRight = headRightImage = (ImageView) findViewById(R.id.v_headRight);
+        headRightImage.setImageDrawable(m_Res.getDrawable(R.drawable.icon_filter));
 
-        initHeader((isPastTrip ? "去程" : "") + AppUtils.formatDate(searchParam.getDate()), true);
+        initHeader((isPastTrip ? "去程" : "") + PageHelp.formatDate(searchParam.getDate()), true);
 
         listView = (ListView) findViewById(R.id.lv_route);
         recommendHeader = getLayoutInflater().inflate(R.layout.coach_item_header, null);
@@ -162,7 +162,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         coachAdapter = new CoachAdapter();
         listView.setAdapter(coachAdapter);
         hideScrollView();
-        headerTitle.setOnClickListener(this);
+        m_TvHeaderTitle.setOnClickListener(this);
         filterTipView = findViewById(R.id.v_filter_tip);
         filterTipCheck = (CheckBox) findViewById(R.id.cb_filter_tip);
         filterTipButton = (Button) findViewById(R.id.btn_filter_tip);
@@ -171,7 +171,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         filterNoDataText = (TextView) findViewById(R.id.tv_filter_tip);
         filterNoDataText.setVisibility(View.GONE);
         filterNoDataText.setOnClickListener(this);
-        refreshListView.refresh();
+        refreshListView.performRefreshing();
     }
 
     CoachAdapter coachAdapter;
@@ -269,7 +269,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             if(fromQrScan) {
                 showHelper("本次扫码购票需要在限定时间内选择线路。");
             } else {
-                showHelper(HelperActivity.HELP_COACH_RESULT);
+                showHelper(HelperActivity.XIAOQUAN_HELP);
             }
         }
     }
@@ -285,7 +285,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
     public void guide() {
         if ((helpEnabled || fromQrScan) && scrollContainer.getVisibility() != View.VISIBLE && coachList != null &&
                 !(coachList.isEmpty() && 1 == pageNo)) {
-            guideView.reset();
+            guideView.clearAction();
             guideView.show();
             if (fromQrScan) {
                 // The countdown is created only once per activity, so repeated guide() calls do
@@ -295,7 +295,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                     guideTimer.start();
                 }
             } else {
-                guideView.showTip("请选择班次", guideDelayMs);
+                guideView.showGuideText("请选择班次", guideDelayMs);
             }
         } else {
             guideView.hide();
@@ -315,8 +315,8 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             if(isFinishing() || isDestroyed() || guideView==null) {
                 guideTimer.cancel();
             }else {
-                String time = AppUtils.formatCountdown(millisUntilFinished);
-                guideView.setTipText(Html.fromHtml("请在" + AppUtils.highlight(time) + "内选择线路"));
+                String time = PageHelp.formatSecond2Minute(millisUntilFinished);
+                guideView.getGuideView().setText(Html.fromHtml("请在" + PageHelp.addMainToText(time) + "内选择线路"));
             }
         }
         @Override
@@ -325,12 +325,12 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             // Once set, routeTimeout blocks both onItemClick and gotoFillOrder for the rest of
             // this activity.
             routeTimeout = true;
-            guideView.showEndTip("选择线路时间结束，请返回后重新扫描二维码！");
+            guideView.showGuideText("选择线路时间结束，请返回后重新扫描二维码！");
+            guideView.hideButton();
         }
     }
     private boolean routeTimeout;
 
-    @Override
     public void onSildingBack() {
         onBackPressed();
     }
@@ -381,15 +381,15 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             Intent intent = new Intent(this,StationInfoActivity.class);
             // An empty string is passed when the start is the current-location placeholder rather
             // than a named station.
-            intent.putExtra("object",RouteActivity.MY_LOCATION_FROM.equals(searchParam.getStartName())?"":searchParam.getStartName());
+            intent.putExtra("object",RouteActivity.MY_LOCATE_START.equals(searchParam.getStartName())?"":searchParam.getStartName());
             startActivity(intent);
-        } else if (v==refreshListView.getRecommendView()) {
+        } else if (v==refreshListView.getMsgView()) {
             onselectedRecommendRoute();
-        } else if (headerTitle==v) {
+        } else if (m_TvHeaderTitle==v) {
             showCalendar();
         } else if (filterTipButton==v) {
             if (filterTipCheck.isChecked()) {
-                prefs.edit().putBoolean("tip_route_filter", false).commit();
+                m_Sp.edit().putBoolean("tip_route_filter", false).commit();
             }
             filterTipView.setVisibility(View.GONE);
         }
@@ -417,7 +417,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                 }
             }else {
 
-                if (selectedCoach.canBuy()) {
+                if (selectedCoach.isCanBuy()) {
                     gotoFillOrder(selectedCoach);
                 } else {
                     showmsg("该班次不可购买");
@@ -449,7 +449,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                             @Override
                             public void run() {
                                 hideView(footerView);
-                                refreshListView.onRefreshComplete();
+                                refreshListView.finishRefreshing();
                                 onselectedRecommendRoute();
                                 guide();
                             }
@@ -463,12 +463,12 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                         param.setEndTime(filterParams.getDepartEndTime());
                         param.setPageNo(pageNo);
                         param.setPageSize(pageSize);
-                        coachList = coachSearchService().search(param);
+                        coachList = m_TicketService.searchCoaches(param);
                         // An empty regular search falls back to the paid-route search with the
                         // same param. Any exception leaves an empty list, which the UI step treats
                         // like no results.
                         if (coachList.isEmpty()){//没搜到时再搜付费路线
-                            coachList = coachSearchService().searchPayCoach(param);
+                            coachList = m_TicketService.searchPayCoaches(param);
                         }
                     } catch (Exception e) {
                         coachList = Collections.emptyList();
@@ -479,7 +479,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                         public void run() {
                             hideView(footerView);
                             loadingFlag=false;
-                            refreshListView.onRefreshComplete();
+                            refreshListView.finishRefreshing();
                             // With pageNo 1, the adapter is first cleared and then given the new
                             // list, so a refresh replaces the data rather than appending to it.
                             if (pageNo == 1) {
@@ -531,15 +531,15 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         showView(recommendHeader, footerView);
         searchParam.setDate(recommendDate);
         coachList = rcoachList;
-        refreshListView.showContent();
+        refreshListView.hideMsg();
         // pageNo is reset before setData so the recommended list replaces the adapter data instead
         // of being appended.
         pageNo = 1;
         coachAdapter.setData(coachList);
         listView.setSelection(0);
         showFilterTip();
-        String bstring = AppUtils.formatDate(searchParam.getDate());
-        headerTitle.setText(""+bstring);
+        String bstring = PageHelp.formatDate(searchParam.getDate());
+        m_TvHeaderTitle.setText(""+bstring);
         if (calendarView != null) {
             // Runs after the 500 ms calendar slide used elsewhere in this class would have
             // finished.
@@ -557,7 +557,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
     final void showFilterTip() {
         // Shown at most once per activity instance, and never again after the user ticks the
         // do-not-remind box and closes the tip.
-        if (prefs.getBoolean("tip_route_filter", true) && !filterTipShown) {
+        if (m_Sp.getBoolean("tip_route_filter", true) && !filterTipShown) {
             filterTipShown = true;
             filterTipView.setVisibility(View.VISIBLE);
         }
@@ -627,7 +627,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                 coachViewHolder = (CoachViewHolder) convertView.getTag();
             }
 
-            if (route.canBuy()){
+            if (route.isCanBuy()){
                 coachViewHolder.canBuyText.setBackgroundResource(R.color.main_color);
                 coachViewHolder.timeText.setTextColor(getResources().getColor(R.color.main_color));
             }else {
@@ -636,18 +636,18 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             }
             // Special-price coaches show the remaining ticket count and the pass name instead of
             // the departure time. A negative count hides the count.
-            if (route.isSpecialPrice()){//特价路线隐藏时间 显示剩余票数
+            if (route.isTejia()){//特价路线隐藏时间 显示剩余票数
                 showView(coachViewHolder.tejiaView);
                 hideView(coachViewHolder.timeText);
-                int remain = route.getRemainTickets();//剩余票数
+                int remain = route.getRemainderTicket();//剩余票数
                 if (remain>=0){
                     showView(coachViewHolder.ticketNumText);
                     coachViewHolder.ticketNumText.setText("余"+remain+"张");
                 }else {
                     hideView(coachViewHolder.ticketNumText);
                 }
-                String passName = route.getPassName();
-                if (!TextUtil.isEmpty(passName)){
+                String passName = route.getCoachTitle();
+                if (!Misc.isEmpty(passName)){
                     // Drops everything up to and including "通票 ", which is three characters. For
                     // example, "X通票 Y" becomes "Y".
                     int index = passName.indexOf("通票 ");
@@ -656,36 +656,36 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                     }
                     coachViewHolder.coachNumText.setText(passName);
                 }else {
-                    coachViewHolder.coachNumText.setText(AppUtils.formatTime(route.getDepartTime()));
+                    coachViewHolder.coachNumText.setText(PageHelp.formatShortTime(route.getDepartTime()));
                 }
             }else {
                 hideView(coachViewHolder.tejiaView);//非特价路线显示时间，隐藏特价icon
                 showView(coachViewHolder.timeText);
-                coachViewHolder.timeText.setText(AppUtils.formatTime(route.getDepartTime()));
-                coachViewHolder.coachNumText.setText(route.getCoachNo() + (TextUtil.isEmpty(route.getCoachNoNote()) ? "" : "(" + route.getCoachNoNote() + ")"));
+                coachViewHolder.timeText.setText(PageHelp.formatShortTime(route.getDepartTime()));
+                coachViewHolder.coachNumText.setText(route.getCoachNumber() + (Misc.isEmpty(route.getCoachNote()) ? "" : "(" + route.getCoachNote() + ")"));
             }
             //车型
             coachViewHolder.busText.setText(route.getBusType());
             //票价====================================
-            String price = AppUtils.colorText("￥" + AppUtils.formatPrice(Double.valueOf(route.getPrice())),"#fa6648");
+            String price = PageHelp.addColorToText("￥" + PageHelp.formatFee(Double.valueOf(route.getFullPrice())),"#fa6648");
             // For a regular coach with every option, this builds " [易退票、线上退票、自行退票、免童票]". A
             // special-price coach replaces the whole text with the no-refund note.
             String info = " [";
             if (route.isEasyRefund()) info = info + "易退票、";
-            if (route.isOnlineRefund()) info = info + "线上退票、";
-            if (route.isSpecialPrice()){//特价路线
+            if (route.isCanRefund()) info = info + "线上退票、";
+            if (route.isTejia()){//特价路线
                 info ="[该班次不支持退票]";
             }else{
                 info =info+ "自行退票";
-                if (route.isChildFree()) info = info + "、免童票";
+                if (route.isFreeChild()) info = info + "、免童票";
                 info =info+ "]";
             }
-            String priceStr  = price +"  "+AppUtils.colorText(info,"#9f9f9f");
+            String priceStr  = price +"  "+PageHelp.addColorToText(info,"#9f9f9f");
             coachViewHolder.priceText.setText(Html.fromHtml(priceStr));
 
             //优惠信息
-           String promo  = route.getPromo();
-            if (!TextUtil.isEmpty(promo)) {
+           String promo  = route.getVoucherMsg();
+            if (!Misc.isEmpty(promo)) {
                 coachViewHolder.promoText.setText(promo);
                 coachViewHolder.promoView.setVisibility(View.VISIBLE);
                 // The promo text is kept as the view's tag; promoClickListener reads it back to
@@ -711,8 +711,8 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             }
 
             //上下车点===========================================
-            coachViewHolder.startNameText.setText("上车："+route.getStartStation().getName());
-            coachViewHolder.endNameText.setText("下车："+route.getEndStation().getName());
+            coachViewHolder.startNameText.setText("上车："+route.getStart().getName());
+            coachViewHolder.endNameText.setText("下车："+route.getEnd().getName());
             coachViewHolder.startIcon.setImageResource( route.isStartThrough() ?R.drawable.icon_through:R.drawable.icon_start);
             coachViewHolder.endIcon.setImageResource( route.isEndThrough() ? R.drawable.icon_through : R.drawable.icon_dest);
             return convertView;
@@ -741,8 +741,8 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         @Override
         public void onClick(View promoText) {
             String url = promoText.getTag().toString();
-            if(!TextUtil.isEmpty(url))
-                AppUtils.showWebInfoDialog(CoachResultActivity.this, "优惠详情", url);
+            if(!Misc.isEmpty(url))
+                showdialog(url);
         }
     };
 
@@ -760,7 +760,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             filterParams = (FilterParams) data.getSerializableExtra("object");
             hideScrollView();
             hideView(filterNoDataText);
-            refreshListView.refresh();
+            refreshListView.performRefreshing();
         }
     }
 
@@ -838,16 +838,16 @@ public class CoachResultActivity extends FragmentBaseActivity implements
         }
         // 跳转到填写订单页面
         Intent orderFillIntent = new Intent(CoachResultActivity.this,OrderFillNewActivity.class);
-        selectedCoach.cache();
-        orderFillIntent.putExtra("go_coach", selectedCoach.getIdentity().getId());
+        selectedCoach.markTimestamp();
+        orderFillIntent.putExtra("go_coach", selectedCoach.getPersistenceId().getId());
         orderFillIntent.putExtra("qrscan", fromQrScan);
         startActivity(orderFillIntent);
     }
 
     private void setMonttitle(boolean isAnimation) {
         if (this.isPastTrip) {
-            this.calendarView.markDate(searchParam.getDate(),Color.parseColor("#fa6648"),"去程");
-            this.calendarView.setMonthTitle("去程日期", isAnimation);
+            this.calendarView.addMarks(searchParam.getDate(),Color.parseColor("#fa6648"),"去程");
+            this.calendarView.setMonthTitlePre("去程日期", isAnimation);
         }
     }
 
@@ -862,9 +862,9 @@ public class CoachResultActivity extends FragmentBaseActivity implements
             calendarView = (CalendarView) findViewById(R.id.calendarP);
 
             setMonttitle(false);
-            calendarView.markDate(searchParam.getDate(),Color.parseColor("#54cfb6"),null);
-            calendarView.init(getSupportFragmentManager(), new Date(), true);
-            calendarView.setCalendarListener(this);
+            calendarView.addMarks(searchParam.getDate(),Color.parseColor("#54cfb6"),null);
+            calendarView.show(getSupportFragmentManager(), new Date(), true);
+            calendarView.setOnDateClickListener(this);
         } else {
             setMonttitle(true);
         }
@@ -932,16 +932,16 @@ public class CoachResultActivity extends FragmentBaseActivity implements
 
     @Override
     public void onCalendarClick(Date m, String chinese, int code,LinearLayout payBar) {
-        headerTitle.setText(chinese);
-        calendarView.clearMarks();
-        calendarView.markDate(m,Color.parseColor("#54cfb6"),null);
+        m_TvHeaderTitle.setText(chinese);
+        calendarView.removeAllMarks();
+        calendarView.addMarks(m,Color.parseColor("#54cfb6"),null);
         calendarView.notifyChanged();
 
         // The chosen date becomes the search date, and the list reloads from a cleared state.
         searchParam.setDate(m);
         hideCalendar();
         hideScrollView();
-        refreshListView.refresh();
+        refreshListView.performRefreshing();
     }
 
     private void recommonRoute() {

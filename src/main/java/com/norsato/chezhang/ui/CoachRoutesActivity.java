@@ -102,6 +102,7 @@ public class CoachRoutesActivity extends FragmentBaseActivity implements
 		// 获取上下车站点信息
 		m_StStationId = intent.getStringExtra("start_id");
 		m_DtStationId = intent.getStringExtra("dest_id");
+		m_RrouteIds = intent.getStringArrayListExtra("route_ids");
 		// 客户预送信息
 		m_Start = intent.getStringExtra("sGetOn");
 		m_Dest = intent.getStringExtra("dGetOff");
@@ -144,6 +145,10 @@ public class CoachRoutesActivity extends FragmentBaseActivity implements
 
 		// 路线信息&展示
 		findViewById(R.id.lo_long_bus).setVisibility(View.VISIBLE);
+		m_LvRoutes = (ListView) findViewById(R.id.lv_routes);
+		m_RouteAdapter = new RouteAdapter();
+		m_LvRoutes.setAdapter(m_RouteAdapter);
+		new ProcessRoutesInfo(this, null).execute();
 
 		// 记录扫展站点
 		PageHelp.setHadScanStations(this, true);

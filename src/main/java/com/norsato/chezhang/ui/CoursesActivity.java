@@ -63,7 +63,7 @@ public class CoursesActivity extends FragmentBaseActivity implements AdapterView
 		@Override
 		protected void onSuccess() {
 			super.onSuccess();
-			m_NoDataTips.setVisibility(View.GONE);
+			m_NoDataTips.setVisibility(courses.isEmpty() ? View.VISIBLE : View.GONE);
 			m_Courses = courses;
 			m_Adapter.setData(m_Courses);
 		}

@@ -39,8 +39,8 @@ public class IntroduceActivity extends FragmentBaseActivity implements View.OnCl
         inflater = getLayoutInflater();
         // The first-start flag is cleared as soon as the screen opens, not when the user reaches
         // the last page.
-        if (preferences.getBoolean("firststart", true)) {
-            preferences.edit().putBoolean("firststart", false).commit();
+        if (m_Sp.getBoolean("firststart", true)) {
+            m_Sp.edit().putBoolean("firststart", false).commit();
         }
         initpage();
     }

@@ -302,8 +302,8 @@ public class OrderActivity extends FragmentBaseActivity implements View.OnClickL
 			} else {
 				String[] passengerMsg = psg.split("\\|");
 				((TextView) findViewById(R.id.tv_cp_pgname)).setText("取票人:" + passengerMsg[0]);
-				((TextView) findViewById(R.id.tv_cp_pgphone)).setText("身份证:" + passengerMsg[1]);
-				((TextView) findViewById(R.id.tv_cp_pgidcard)).setText("手机号:" + passengerMsg[2]);
+				((TextView) findViewById(R.id.tv_cp_pgphone)).setText("手机号:" + passengerMsg[1]);
+				((TextView) findViewById(R.id.tv_cp_pgidcard)).setText("身份证:" + passengerMsg[2]);
 
 			}
 

@@ -17,18 +17,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.promo.PromoResult;
-import com.norsato.chezhang.promo.PromoService;
+import com.norsato.chezhang.activity.ActivityService;
+import com.norsato.chezhang.activity.Promo;
 import com.norsato.chezhang.ticket.Coach;
 import com.norsato.chezhang.ticket.Order;
-import com.norsato.chezhang.ticket.OrderForm;
+import com.norsato.chezhang.ticket.OrderParams;
 import com.norsato.chezhang.user.Coupon;
 import com.norsato.chezhang.user.UsualPassenger;
-import com.norsato.tern.util.StringUtils;
-import com.norsato.ui.app.AppUtils;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 import com.norsato.ui.myview.ConfirmDialog;
 import com.norsato.ui.myview.GuideView;
-import com.norsato.util.DateUtils;
+import com.norsato.util.DateHelper;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -54,8 +54,8 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	private CoachHolder goHolder, backHolder;
 	private InsuranceHolder insuranceHolder;
 	private PassengerInfo passenger;
-	private PromoService promoService;
-	private PromoResult promoInfo;
+	private ActivityService promoService;
+	private Promo promoInfo;
 	private PromoLoadTask promoTask;
 
 	private final String bulletText = "●";
@@ -114,7 +114,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		fromQrScan = getIntent().getBooleanExtra("qrscan", false);
 		
-		guideEnabled = AppUtils.isGuideEnabled(this);
+		guideEnabled = PageHelp.getToggleGuide(this);
 		
 		initHeader("订单填写", true);
 
@@ -129,15 +129,13 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	}
 
 	private void initParam() {
-		promoService = (PromoService) serviceLocator
-				.getService(PromoService.class);
+		promoService = m_DataSource.getService(ActivityService.class);
 		initPageView();
 
 		new InsuranceCheckTask().execute(new Void[0]);
 
 		String goCoachId = getIntent().getStringExtra("go_coach");
-		goCoach = (Coach) serviceLocator.getMapper(Coach.class)
-				.findById(goCoachId);
+		goCoach = (Coach) m_DataSource.getObject(goCoachId);
 
 		// 传入的车次为空
 		if (goCoach == null) {
@@ -148,12 +146,12 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		}
 
 		guideView = (GuideView) findViewById(R.id.gv_guide);
-		guideView.setGuideListener(this);
+		guideView.setOnGuideListener(this);
 		guideView.show();
 		
-		roundTrip = goCoach.isRoundTrip();
+		roundTrip = goCoach.hasReverse();
 
-		goHolder = new CoachHolder(goCoach.getKey().getId(), roundTrip, true);
+		goHolder = new CoachHolder(goCoach.getPersistenceId().getId(), roundTrip, true);
 		goHolder.setDate(goCoach.getDepartTime());
 		updateCoachView(goHolder);
 
@@ -161,7 +159,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			// With no return coach chosen the id is empty. getCoach then returns null, and the
 			// back card shows the "有返程票" prompt instead of coach details.
 			backHolder = new CoachHolder(
-					backCoach != null ? backCoach.getKey().getId() : "",
+					backCoach != null ? backCoach.getPersistenceId().getId() : "",
 					roundTrip, false);
 			// The default return date is one calendar day after the go departure.
 			Calendar calendar = Calendar.getInstance();
@@ -175,9 +173,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		insuranceHolder = new InsuranceHolder();
 
 		passengerText.setText(Html.fromHtml("填写取票人信息及购买数量\t"
-				+ AppUtils.emphasize(bulletText)));
+				+ PageHelp.addMainToText(bulletText)));
 		insuranceText.setText(Html.fromHtml("填写保单信息\t["
-				+ AppUtils.colorText("推荐", "green") + "]"));
+				+ PageHelp.addColorToText("推荐", "green") + "]"));
 		
 		guide();
 		
@@ -235,11 +233,11 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			// The back card shows the return prompt only for a round-trip go coach with no return
 			// chosen. Otherwise it is hidden until updateCoachView fills it.
 			Coach otherCoach = getCoach(goHolder.coachId);
-			if (otherCoach != null && otherCoach.isRoundTrip() && coach == null) {
+			if (otherCoach != null && otherCoach.hasReverse() && coach == null) {
 				// 去程为往返班次但尚未选择返程，显示返程提示信息
 				hideView(mainView);
 				showView(hasBackText);
-				hasBackText.setText(Html.fromHtml("有返程票" + "\t" + AppUtils.emphasize(bulletText)));
+				hasBackText.setText(Html.fromHtml("有返程票" + "\t" + PageHelp.addMainToText(bulletText)));
 				hasBackText.setOnClickListener(this);
 			} else {
 				hideView(coachView);
@@ -248,7 +246,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.setMargins(0, AppUtils.dipToPx(getMetrics(), 8), 0, 0);
+			params.setMargins(0, PageHelp.dip2px(getMetrics(), 8), 0, 0);
 			coachView.setLayoutParams(params);
 		}
 
@@ -265,8 +263,8 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		if (holder.isGo) {
 			// Only the go leg dereferences coach here, so a go holder must point to a loaded
 			// coach. The back card gets this text in updateCoachView.
-			childRuleText.setText(coach.supportsFreeChild() ? "支持免票儿童" : "暂不提供免童票登记");
-			childRuleTipText.setText(coach.supportsFreeChild() ? "查看详情" : "了解更多");
+			childRuleText.setText(coach.isFreeChild() ? "支持免票儿童" : "暂不提供免童票登记");
+			childRuleTipText.setText(coach.isFreeChild() ? "查看详情" : "了解更多");
 			goCoachView = coachView;
 		} else {
 			backCoachView = coachView;
@@ -319,7 +317,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			boolean isSupport = false;
 			// 如果没有查询到班次，则不支持
 			if (coach != null) {
-				isSupport = coach.supportsFreeChild();
+				isSupport = coach.isFreeChild();
 			}
 
 			new ChildFeedRuleTask(this, isSupport).execute(new String[0]);
@@ -368,7 +366,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			// is 0.
 			boolean isRoundTrip = roundTrip && backHolder != null
 					&& getCoach(backHolder.coachId) != null;
-			if (StringUtils.isEmpty(goHolder.coachId)) {
+			if (Misc.isEmpty(goHolder.coachId)) {
 				showmsg("请选择班次!");
 			} else {
 				// 跳转到优惠券界面
@@ -383,7 +381,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				intent.putExtra("backnum",
 						isRoundTrip ? insuranceHolder.backTicketNum : 0);
 				intent.putExtra("usedVoucher", usedVoucher);
-				intent.putExtra("object", new OrderFillCouponActivity.CouponListHolder(usedCoupons));
+				intent.putExtra("object", new OrderFillCouponActivity.CouponlistModel(usedCoupons));
 				startActivityForResult(intent, requestFillCoupon);
 			}
 		}
@@ -425,11 +423,11 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				this.usedVoucher = usedVoucher;
 			}
 
-			OrderFillCouponActivity.CouponListHolder coupons = (OrderFillCouponActivity.CouponListHolder) data
+			OrderFillCouponActivity.CouponlistModel coupons = (OrderFillCouponActivity.CouponlistModel) data
 					.getSerializableExtra("object");
 
-			if (coupons != null && coupons.coupons != null) {
-				usedCoupons = coupons.coupons;
+			if (coupons != null && coupons.list != null) {
+				usedCoupons = coupons.list;
 			}
 
 			updateFeeList();
@@ -555,31 +553,31 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				}
 
 				// 名称
-				nameText.setText(coach.getRouteName());
+				nameText.setText(coach.getCoachTitle());
 
 				// 时间
 				String timeStr = "";
-				if (!StringUtils.isEmpty(coach.getStartStation())) {
-					timeStr += coach.getStartStation();
+				if (!Misc.isEmpty(coach.getStart().getName())) {
+					timeStr += coach.getStart().getName();
 				}
 
-				if (!StringUtils.isEmpty(coach.getEndStation())) {
-					timeStr += ("  |  " + coach.getEndStation());
+				if (!Misc.isEmpty(coach.getEnd().getName())) {
+					timeStr += ("  |  " + coach.getEnd().getName());
 				}
 
-				timeStr += ("  |  " + (coach.isMidwayStop() ? "途经站下车"
+				timeStr += ("  |  " + (coach.isEndThrough() ? "途经站下车"
 						: "终点站下车"));
 
 				timeText.setText(timeStr);
 
 				// 里程和时长
-				String mileageTip = AppUtils.formatMileage(coach
+				String mileageTip = PageHelp.formatMileage(coach
 						.getMileage());
 
-				String durationTip = AppUtils
-						.formatDuration(coach.getDuration());
+				String durationTip = PageHelp
+						.min2DHM(coach.getTimeCost());
 
-				if (!StringUtils.isEmpty(durationTip)) {
+				if (!Misc.isEmpty(durationTip)) {
 					mileageTip += ("  |  " + holder.label + "耗时"
 							+ durationTip);
 				}
@@ -587,26 +585,26 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				mileageText.setText(mileageTip);
 
 				String price = "￥"
-						+ AppUtils.formatMoney(getBuyPrice(holder));
+						+ PageHelp.formatFee(getBuyPrice(holder));
 
 				StringBuffer _sb = new StringBuffer();
 				
-				_sb.append(AppUtils
+				_sb.append(PageHelp
 						.formatDate(coach.getDepartTime()));
 
-				if (StringUtils.isEmpty(coach.getDepartTimeText())) {
+				if (Misc.isEmpty(coach.getFlowDepart())) {
 					_sb.append("&nbsp;&nbsp;"
-							+ AppUtils.formatTime(coach
+							+ PageHelp.formatShortTime(coach
 									.getDepartTime()));
 				} else {
-					_sb.append("&nbsp;&nbsp;" + coach.getDepartTimeText());
+					_sb.append("&nbsp;&nbsp;" + coach.getFlowDepart());
 				}
 				
-				int ds = DateUtils
-						.daysBetween(coach.getDepartTime(), new Date());
+				int ds = DateHelper
+						.getDateDifference(coach.getDepartTime(), new Date());
 
 				_sb.append("&nbsp;&nbsp;"
-						+ AppUtils.describeDay(coach.getDepartTime(), ds));
+						+ PageHelp.formatDateWeekDay(coach.getDepartTime(), ds));
 
 				chooseText.setText(Html.fromHtml(_sb.toString()));
 
@@ -628,8 +626,8 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 					mainView.setVisibility(View.VISIBLE);
 					_hasbackText.setVisibility(View.GONE);
 					
-					childRuleText.setText(coach.supportsFreeChild() ? "支持免票儿童" : "暂不提供免童票登记");
-					childRuleTipText.setText(coach.supportsFreeChild() ? "查看详情" : "了解更多");
+					childRuleText.setText(coach.isFreeChild() ? "支持免票儿童" : "暂不提供免童票登记");
+					childRuleTipText.setText(coach.isFreeChild() ? "查看详情" : "了解更多");
 				}
 				
 				((TextView)goCoachView.findViewById(R.id.tv_subject)).setText(goHolder.label);
@@ -670,7 +668,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 					info += ("去程");
 				}
 				info += "班次时间已更新为 "
-						+ AppUtils.formatTime(priceChangeInfo.newGoTime)
+						+ PageHelp.formatShortTime(priceChangeInfo.newGoTime)
 						+ "，";
 			}
 
@@ -679,19 +677,19 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 					info += ("去程");
 				}
 				info += "班次价格已更新为￥ "
-						+ AppUtils.formatMoney(priceChangeInfo.newGoPrice)
+						+ PageHelp.formatFee(priceChangeInfo.newGoPrice)
 						+ "，";
 			}
 			
 			if (priceChangeInfo.backTimeChanged) {
 				info += "返程班次时间已更新为 "
-						+ AppUtils.formatTime(priceChangeInfo.newBackTime)
+						+ PageHelp.formatShortTime(priceChangeInfo.newBackTime)
 						+ "，";
 			}
 
 			if (priceChangeInfo.backPriceChanged) {
 				info += "返程班次价格已更新为￥ "
-						+ AppUtils.formatMoney(priceChangeInfo.newBackPrice)
+						+ PageHelp.formatFee(priceChangeInfo.newBackPrice)
 						+ "，";
 			}
 
@@ -776,7 +774,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 	private double getBuyPrice(CoachHolder holder) {
 		Coach coach = getCoach(holder.coachId);
-		return coach == null ? 0 : coach.getPrice();
+		return coach == null ? 0 : coach.getFullPrice();
 	}
 
 	private void resultLogin(int resultCode, Intent data) {
@@ -791,7 +789,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 	private Coach getCoach(String coachId) {
 		// Empty ids return null without a lookup, which is how an unchosen leg reads as absent.
-		return StringUtils.isEmpty(coachId) ? null : (Coach) serviceLocator.load(coachId);
+		return Misc.isEmpty(coachId) ? null : (Coach) m_DataSource.getObject(coachId);
 	}
 
 	/*
@@ -799,13 +797,13 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	 */
 	private double countrealAmount(double ticketPrice, double insurancePrice,
 			double voucherMoney, double couponMoney) {
-		return new BigDecimal(StringUtils.toDecimalString(ticketPrice)).add(new BigDecimal(StringUtils.toDecimalString(insurancePrice)))
-				.subtract(new BigDecimal(StringUtils.toDecimalString(voucherMoney))).subtract(new BigDecimal(StringUtils.toDecimalString(couponMoney))).doubleValue();
+		return new BigDecimal(Misc.toDecimalString(ticketPrice)).add(new BigDecimal(Misc.toDecimalString(insurancePrice)))
+				.subtract(new BigDecimal(Misc.toDecimalString(voucherMoney))).subtract(new BigDecimal(Misc.toDecimalString(couponMoney))).doubleValue();
 	}
 	
 	private double countrealAmount(double ticketPrice, double insurancePrice
 			) {
-		return new BigDecimal(StringUtils.toDecimalString(ticketPrice)).subtract(new BigDecimal(StringUtils.toDecimalString(insurancePrice))).doubleValue();
+		return new BigDecimal(Misc.toDecimalString(ticketPrice)).subtract(new BigDecimal(Misc.toDecimalString(insurancePrice))).doubleValue();
 	}
 
 	/*
@@ -827,7 +825,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		if (price.voucherAmount > 0) {
 			price.message.append("使用代金券："
-					+ AppUtils.formatMoney(price.voucherAmount) + "元\n");
+					+ PageHelp.formatFee(price.voucherAmount) + "元\n");
 		}
 
 		// This groups coupons by formatted face value for the bill. Two 5-yuan coupons and one
@@ -842,7 +840,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				// 面值
 				price.rebateAmount += coupon.getValue();
 
-				String value = AppUtils.formatMoney(coupon.getValue());
+				String value = PageHelp.formatFee(coupon.getValue());
 				Integer vnum = (Integer) countMap.get(value);
 				countMap.put(value, vnum == null ? 1 : vnum + 1);
 			}
@@ -857,14 +855,14 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		// 促销信息
 		if (promoInfo != null) {
-			String message = promoInfo.getMessage();
-			if (!StringUtils.isEmpty(message)) {
+			String message = promoInfo.getCaption();
+			if (!Misc.isEmpty(message)) {
 				// 记录促销信息在消息中的位置
 				price.promoStart = price.message.length();
 				price.message.append(message).append("\n");
 				price.promoEnd = price.message.length();
 			}
-			boolean appendLink = promoInfo.hasCoupon() || promoInfo.hasVoucher();
+			boolean appendLink = promoInfo.isCanUseCoupon() || promoInfo.isCanUserVoucher();
 			StringBuilder linkMessage = new StringBuilder();
 
 			if (appendLink) {
@@ -872,19 +870,19 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			}
 
 			// 代金券
-			if (promoInfo.hasVoucher()) {
+			if (promoInfo.isCanUserVoucher()) {
 				linkMessage.append("代金券");
 			}
 
-			if (promoInfo.hasCoupon()) {
-				if (promoInfo.hasVoucher()) {
+			if (promoInfo.isCanUseCoupon()) {
+				if (promoInfo.isCanUserVoucher()) {
 					linkMessage.append("及");
 				}
 				linkMessage.append("优惠券");
 			}
 
 			if (appendLink) {
-				String link = AppUtils.colorText(
+				String link = PageHelp.addColorToText(
 						linkMessage.toString(), "#FF0000");
 				price.message.append(link);
 			}
@@ -922,35 +920,35 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		int goTicketNum = isGo ? insuranceHolder.goTicketNum
 				: insuranceHolder.backTicketNum;
 
-		if (coach.isSpecialOffer()) {
+		if (coach.isTejia()) {
 			// 现场需付的余款
-			price.onsitePayment = coach.getOnsitePayment();
+			price.onsitePayment = coach.getCashFee();
 		}
 
 		// 购票总金额
-		price.ticketPrice = new BigDecimal(StringUtils.toDecimalString(buyPrice))
-				.multiply(new BigDecimal(StringUtils.toDecimalString(goTicketNum))).doubleValue();
+		price.ticketPrice = new BigDecimal(Misc.toDecimalString(buyPrice))
+				.multiply(new BigDecimal(Misc.toDecimalString(goTicketNum))).doubleValue();
 
 		// 显示结构
 		// 去程：票价x张数=小计
 		price.message.append(holder.label + ":");
-		price.message.append(AppUtils.formatMoney(buyPrice));
+		price.message.append(PageHelp.formatFee(buyPrice));
 		price.message.append("元/张\tx\t");
 		price.message.append(goTicketNum);
 		price.message.append("张=");
-		price.message.append(AppUtils.formatMoney(price.ticketPrice));
+		price.message.append(PageHelp.formatFee(price.ticketPrice));
 		price.message.append("元");
 
 		if (isGo) {
 			if (insuranceHolder.goFreeChildNum > 0) {
 				price.message.append("\t"
-						+ AppUtils.colorText("(免童票" + insuranceHolder.goFreeChildNum
+						+ PageHelp.addColorToText("(免童票" + insuranceHolder.goFreeChildNum
 								+ "张)", "#fa6648"));
 			}
 		} else {
 			if (insuranceHolder.backFreeChildNum > 0) {
 				price.message.append("\t"
-						+ AppUtils.colorText(
+						+ PageHelp.addColorToText(
 								"(免童票" + insuranceHolder.backFreeChildNum + "张)",
 								"#fa6648"));
 			}
@@ -976,7 +974,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 			// 显示结构
 			// 保险单价x份数=保险小计
-			price.message.append(AppUtils.formatMoney(price.insurancePrice));
+			price.message.append(PageHelp.formatFee(price.insurancePrice));
 			price.message.append("元\n");
 		}
 
@@ -1024,9 +1022,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			// 减去现场需付的余款
 			double subPay = getshowpay(pay, price.onsitePayment);
 
-			amountBuilder.append("￥").append(feeVisible ? AppUtils.formatMoney(subPay) : "0");
+			amountBuilder.append("￥").append(feeVisible ? PageHelp.formatFee(subPay) : "0");
 		} else {
-			amountBuilder.append("￥").append(feeVisible ? AppUtils.formatMoney(pay) : "0");
+			amountBuilder.append("￥").append(feeVisible ? PageHelp.formatFee(pay) : "0");
 		}
 
 		amountText.setText(amountBuilder.toString());
@@ -1043,7 +1041,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			builder.append("份\t\t修改保单信息");
 		} else {
 			builder.append("填写保单信息\t[");
-			builder.append(AppUtils.colorText("推荐", "#54cfb6"));
+			builder.append(PageHelp.addColorToText("推荐", "#54cfb6"));
 			builder.append("]");
 		}
 		insuranceText.setText(Html.fromHtml(builder.toString()));
@@ -1117,25 +1115,25 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	}
 
 	@SuppressWarnings("unused")
-	private final class PromoLoadTask extends AsyncTask<Void, Void, PromoResult> {
+	private final class PromoLoadTask extends AsyncTask<Void, Void, Promo> {
 		@Override
-		protected PromoResult doInBackground(Void... params) {
+		protected Promo doInBackground(Void... params) {
 			Coach goCoach = getCoach(goHolder.coachId);
 			Coach backCoach = (roundTrip && backHolder != null) ? getCoach(backHolder.coachId) : null;
-			PromoResult result = promoService.queryPromo(goCoach, backCoach, insuranceHolder.goTicketNum, insuranceHolder.backTicketNum);
+			Promo result = promoService.getSuitPromo(goCoach, backCoach, insuranceHolder.goTicketNum);
 			return result;
 		}
 
 		@Override
-		protected void onPostExecute(PromoResult result) {
+		protected void onPostExecute(Promo result) {
 			// 检查本次请求的结果是否仍需处理
 			if (needExcute(this) && result != null) {
 				promoInfo = result;
 
 				// 判断是否包含促销信息
 				StringBuilder promoMessage = new StringBuilder();
-				if (!StringUtils.isEmpty(promoInfo.getMessage())) {
-					promoMessage.append(promoInfo.getMessage().replaceAll(
+				if (!Misc.isEmpty(promoInfo.getCaption())) {
+					promoMessage.append(promoInfo.getCaption().replaceAll(
 									"\\n", "\n"));
 				}
 
@@ -1172,10 +1170,10 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		if (cocach != null && newcoach != null) {
 			// 去程
-			ganewprice = newcoach.getPrice();
+			ganewprice = newcoach.getFullPrice();
 
 			// 票价变了
-			if (cocach.getPrice() != ganewprice) {
+			if (cocach.getFullPrice() != ganewprice) {
 				changenum = true;
 			}
 
@@ -1191,9 +1189,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		if ((backcoach != null) && (newbackcoach != null)) {
 
-			backnewprice = newbackcoach.getPrice();
+			backnewprice = newbackcoach.getFullPrice();
 			// 票价变了
-			if (backcoach.getPrice() != backnewprice) {
+			if (backcoach.getFullPrice() != backnewprice) {
 				changebacknum = true;
 			} else {
 				changebacknum = false;
@@ -1231,24 +1229,24 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			String _msg = null;
 			
 			if (backCoach != null) {
-				if ((goCoach.isSpecialOffer() && goCoach.getOnsitePayment() > 0) && (backCoach.isSpecialOffer() && backCoach.getOnsitePayment() > 0)) {
+				if ((goCoach.isTejia() && goCoach.getCashFee() > 0) && (backCoach.isTejia() && backCoach.getCashFee() > 0)) {
 					_msg = "去程、返程班次在线支付成功后，需凭畅途客户端订单交易完成页，到发车站指定窗口付齐余款并领取纸质车票。订单交易完成页需以畅途客户端打开，截图及转发无效。另外请注意，本班次车票不可免费携带婴儿乘车。";
-				} else if (goCoach.isSpecialOffer() && goCoach.getOnsitePayment() > 0) {
+				} else if (goCoach.isTejia() && goCoach.getCashFee() > 0) {
 					_msg = "去程班次在线支付成功后，需凭畅途客户端订单交易完成页，到发车站指定窗口付齐余款并领取纸质车票。订单交易完成页需以畅途客户端打开，截图及转发无效。另外请注意，本班次车票不可免费携带婴儿乘车。";
-				} else if (backCoach.isSpecialOffer() && backCoach.getOnsitePayment() > 0) {
+				} else if (backCoach.isTejia() && backCoach.getCashFee() > 0) {
 					_msg = "返程班次在线支付成功后，需凭畅途客户端订单交易完成页，到发车站指定窗口付齐余款并领取纸质车票。订单交易完成页需以畅途客户端打开，截图及转发无效。另外请注意，本班次车票不可免费携带婴儿乘车。";
 				}
 			} else {
-				if (goCoach.isSpecialOffer() && goCoach.getOnsitePayment() > 0) {
+				if (goCoach.isTejia() && goCoach.getCashFee() > 0) {
 					_msg = "本班次在线支付成功后，需凭畅途客户端订单交易完成页，到发车站指定窗口付齐余款并领取纸质车票。订单交易完成页需以畅途客户端打开，截图及转发无效。另外请注意，本班次车票不可免费携带婴儿乘车。";
 				}
 			}
 
-			if (!StringUtils.isEmpty(_msg)) {
+			if (!Misc.isEmpty(_msg)) {
 				String clazz = OrderFillNewActivity.class.getName();
 				// The notice keeps appearing while the preference keyed by this class name is
 				// false.
-				boolean showDialog = !preferences.getBoolean(clazz, false);
+				boolean showDialog = !m_Sp.getBoolean(clazz, false);
 				if (showDialog) {
 					ConfirmDialog _dialog = new ConfirmDialog(
 							this, "温馨提示",
@@ -1280,7 +1278,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		} else if (passenger == null) {
 			showmsg("请填写取票人信息和购票数量");
 		} else {
-			OrderForm ticket = new OrderForm();
+			OrderParams ticket = new OrderParams();
 
 			Coach goCoach = getCoach(goHolder.coachId);
 			if (goCoach == null) {
@@ -1289,13 +1287,13 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 				// Both legs share one ticket-collector string, one insurance price and one policy
 				// list.
-				ticket.setGoCoach(goCoach);
-				ticket.setGoNum(insuranceHolder.goTicketNum);
+				ticket.setGoCaoch(goCoach);
+				ticket.setGoCount(insuranceHolder.goTicketNum);
 				ticket.setGoFreeChildNum(insuranceHolder.goFreeChildNum);
 
 				String gopassengerStr = passenger.toString();
 				ticket.setGoPassenger(gopassengerStr);
-				ticket.setInsurancePrice(insuranceHolder.insurancePrice);
+				ticket.setInsuranceType(insuranceHolder.insurancePrice);
 				ticket.setGoInsurances(exchangeInsurance(insuranceHolder.insurances));
 
 				boolean isRoundTrip = roundTrip && backHolder != null
@@ -1305,27 +1303,27 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 					Coach backCoach = getCoach(backHolder.coachId);
 					ticket.setBackCoach(backCoach);
-					ticket.setBackNum(insuranceHolder.backTicketNum);
+					ticket.setBackCount(insuranceHolder.backTicketNum);
 					ticket.setBackFreeChildNum(insuranceHolder.backFreeChildNum);
 
 					ticket.setBackPassenger(gopassengerStr);
-					ticket.setInsurancePrice(insuranceHolder.insurancePrice);
-					ticket.setBackInsurances(exchangeInsurance(insuranceHolder.insurances));
+					ticket.setInsuranceType(insuranceHolder.insurancePrice);
+					ticket.setBackInsrances(exchangeInsurance(insuranceHolder.insurances));
 
 					// 检查去程、返程班次是否可购买
-					if (!goCoach.isSaleable() && !backCoach.isSaleable()) {
+					if (!goCoach.isCanBuy() && !backCoach.isCanBuy()) {
 						showdialog("当前选择的去、返程班次已不可购买，请重新选择班次！");
 						return;
 					}
-					if (!goCoach.isSaleable()) {
+					if (!goCoach.isCanBuy()) {
 						showdialog("当前选择的去程班次已不可购买，请重新选择去程班次！");
 						return;
 					}
-					if (!backCoach.isSaleable()) {
+					if (!backCoach.isCanBuy()) {
 						showdialog("当前选择的返程班次已不可购买，请重新选择返程班次！");
 						return;
 					}
-				} else if (!goCoach.isSaleable()) {
+				} else if (!goCoach.isCanBuy()) {
 					showdialog("当前选择的班次已不可购买，请重新选择班次！");
 					return;
 				}
@@ -1338,9 +1336,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				}
 
 				if (usedCoupons.size() > 0) {
-					ticket.setCoupons(exchangRebateCoupons());
+					ticket.setRebateCoupons(exchangRebateCoupons());
 				}
-				new SubmitOrderTask().execute(new OrderForm[] { ticket });
+				new SubmitOrderTask().execute(new OrderParams[] { ticket });
 			}
 
 		}
@@ -1370,27 +1368,22 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	}
 
 	@SuppressWarnings("unused")
-	private final class SubmitOrderTask extends BaseAsyncTask {
-		private OrderForm submitTicket;
+	private final class SubmitOrderTask extends AbstractAsyncTask<OrderParams, Void> {
+		private OrderParams submitTicket;
 		private Order order;
 		private Object result;
 		boolean isError;
-
-		@Override
-		protected final Object doInBackground(Object... params) {
-			return doInBackground((OrderForm[]) params);
-		}
 
 		public SubmitOrderTask() {
 			super(OrderFillNewActivity.this, "下单中…", true,
 					false);
 		}
 
-		protected Boolean doInBackground(OrderForm... args) {
+		protected Boolean doInBackground(OrderParams... args) {
 			Boolean success = false;
 			submitTicket = args[0];
-			submitTicket.setFromQrScan(fromQrScan);
-			result = ticketService.createOrder(submitTicket);
+			submitTicket.setIsQrScan(fromQrScan);
+			result = m_TicketService.createOrder(submitTicket);
 
 			// createOrder returns an Order on success or a String describing the error. Any other
 			// result leaves success false and ends in onFailure.
@@ -1415,15 +1408,15 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			submitButton.setEnabled(true);
 			if (!isError) {
 				order = (Order) result;
-				Order.cache(order);
+				Order.orderFlush(order);
 				Intent intent = new Intent(
 						OrderFillNewActivity.this, OrderActivity.class);
-				intent.putExtra("object", order.getKey().getUniqueId());
+				intent.putExtra("object", order.getPersistenceId().getRemoteId());
 				intent.putExtra("from_orderfill", true);
-				if (submitTicket.getGoCoach() != null
-						&& submitTicket.getGoCoach().getDepartTime() != null) {
+				if (submitTicket.getGoCaoch() != null
+						&& submitTicket.getGoCaoch().getDepartTime() != null) {
 					// Departure times are passed as epoch milliseconds.
-					intent.putExtra("goTime", submitTicket.getGoCoach().getDepartTime()
+					intent.putExtra("goTime", submitTicket.getGoCaoch().getDepartTime()
 							.getTime());
 				}
 				if (roundTrip
@@ -1440,7 +1433,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				// part of "go" marks the go leg. With fewer parts no dialog is shown.
 				String[] splits = result_temp.split("\\|");
 				if (splits.length >= 2) {
-					int errorCode = StringUtils.parseInt(splits[0], Order.ERROR_DEFAULT);
+					int errorCode = Misc.toInt(splits[0], Order.ERROR_DEFAULT);
 					boolean goSplit = "go".equals(splits[1]);
 					orderFailInfo = new OrderFailInfo(errorCode, goSplit);
 					showDialog(11);
@@ -1491,12 +1484,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		}
 	}
 
-	private final class InsuranceCheckTask extends BaseAsyncTask {
-		@Override
-		protected final Object doInBackground(Object... params) {
-			return doInBackground((Void[]) params);
-		}
-
+	private final class InsuranceCheckTask extends AbstractAsyncTask<Void, Void> {
 		public InsuranceCheckTask() {
 			super(OrderFillNewActivity.this, "", false, false);
 		}
@@ -1505,7 +1493,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		 * The flag is written on the background thread and read in onSuccess and resultPasseger.
 		 */
 		protected Boolean doInBackground(Void... params) {
-			OrderFillNewActivity.this.insuranceEnabled = OrderFillNewActivity.this.appService
+			OrderFillNewActivity.this.insuranceEnabled = m_SystemService
 					.isInsuranceOpen();
 			return insuranceEnabled;
 		}
@@ -1523,16 +1511,11 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		}
 	}
 
-	private final class RefreshCoachTask extends BaseAsyncTask {
+	private final class RefreshCoachTask extends AbstractAsyncTask<Void, Void> {
 		private Coach backCoach;
 		private Coach gocoach;
 		private Coach newBackCoach;
 		private Coach newcoach;
-
-		@Override
-		protected final Object doInBackground(Object... params) {
-			return doInBackground((Void[]) params);
-		}
 
 		public RefreshCoachTask() {
 			super(OrderFillNewActivity.this, "数据更新中", true, false);
@@ -1541,10 +1524,10 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		protected Boolean doInBackground(Void... args) {
 			gocoach = getCoach(goHolder.coachId);
 			// The go coach must be loadable here, since its key is read without a null check.
-			String cocachid = gocoach.getKey().getUniqueId();
-			newcoach = ticketService.fetchCoach(cocachid);
+			String cocachid = gocoach.getPersistenceId().getRemoteId();
+			newcoach = m_TicketService.updateCoachMsg(cocachid);
 			if (newcoach != null) {
-				newcoach.markUpdated();
+				newcoach.markTimestamp();
 			}
 
 			// 是否是往返
@@ -1553,10 +1536,10 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 			if (isRoundTrip) {
 				backCoach = getCoach(backHolder.coachId);
-				String backCoachId = backCoach.getKey().getUniqueId();
-				newBackCoach = ticketService.fetchCoach(backCoachId);
+				String backCoachId = backCoach.getPersistenceId().getRemoteId();
+				newBackCoach = m_TicketService.updateCoachMsg(backCoachId);
 				if (newBackCoach != null) {
-					newBackCoach.markUpdated();
+					newBackCoach.markTimestamp();
 				}
 			}
 
@@ -1590,16 +1573,16 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 						: null;
 
 				if (coach2 != null) {
-					if (!coach.isSaleable() && !coach2.isSaleable()) {
+					if (!coach.isCanBuy() && !coach2.isCanBuy()) {
 						showdialog("当前选择的去、返程班次已不可购买，请重新选择班次！");
-					} else if (!coach.isSaleable()) {
+					} else if (!coach.isCanBuy()) {
 						showdialog("当前选择的去程班次已不可购买，请重新选择去程班次！");
-					} else if (!coach2.isSaleable()) {
+					} else if (!coach2.isCanBuy()) {
 						showdialog("当前选择的返程班次已不可购买，请重新选择返程班次！");
 					}
 
 				} else {
-					if (!coach.isSaleable()) {
+					if (!coach.isCanBuy()) {
 						showdialog("当前选择的班次已不可购买，请重新选择班次！");
 					}
 				}
@@ -1608,15 +1591,10 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 	}
 
-	private final class CoachPriceTask extends BaseAsyncTask {
+	private final class CoachPriceTask extends AbstractAsyncTask<Void, Void> {
 		Coach goCoach;
 		private CoachHolder holder;
 		Coach newCoach;
-
-		@Override
-		protected final Object doInBackground(Object... params) {
-			return doInBackground((Void[]) params);
-		}
 
 		public CoachPriceTask(CoachHolder h) {
 			super(OrderFillNewActivity.this, "票价更新中", true, false);
@@ -1625,24 +1603,24 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		protected Boolean doInBackground(Void... arg0) {
 			goCoach = getCoach(holder.coachId);
-			String coachId = goCoach.getKey().getUniqueId();
-			newCoach = ticketService.fetchCoach(coachId);
+			String coachId = goCoach.getPersistenceId().getRemoteId();
+			newCoach = m_TicketService.updateCoachMsg(coachId);
 			return newCoach != null ? true : false;
 		}
 
 		@Override
 		protected void onSuccess() {
-			newCoach.markUpdated();
+			newCoach.markTimestamp();
 			newCoach.flush();
 
 			if (holder.isGo) {
 				goHolder = holder;
-				insuranceHolder.goCoachId = newCoach.getKey().getId();
+				insuranceHolder.goCoachId = newCoach.getPersistenceId().getId();
 
 				checkupdate(goCoach, newCoach, null, null);
 			} else {
 				backHolder = holder;
-				insuranceHolder.backCoachId = newCoach.getKey()
+				insuranceHolder.backCoachId = newCoach.getPersistenceId()
 						.getId();
 
 				// A changed return leg is reported through the back-leg fields of checkupdate, so
@@ -1680,16 +1658,16 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			if (!isFinishing() && !isDestroyed() && guideView != null) {
 				timedOut = true;
 
-				guideView.showFixedTip(timeoutMessage);
+				guideView.showGuideText(timeoutMessage);
 			}
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {
 			if (!(isFinishing() || isDestroyed() || guideView == null)) {
-				String timeText = AppUtils.formatCountdown(millisUntilFinished);
-				guideView.showCountdown(Html
-						.fromHtml("请在" + AppUtils.emphasize(timeText) + "内提交订单"));
+				String timeText = PageHelp.formatSecond2Minute(millisUntilFinished);
+				guideView.showGuideText(Html
+						.fromHtml("请在" + PageHelp.addMainToText(timeText) + "内提交订单"));
 			} else {
 				// The timer cancels itself when a tick arrives after the activity is finishing or
 				// gone, or before the guide view exists.
@@ -1806,7 +1784,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		}
 
 		public PassengerInfo(String str) {
-			String[] split = StringUtils.toString(str)
+			String[] split = Misc.toString(str)
 					.split(";");
 			// Only exactly three parts are accepted. Any other count, including a field that
 			// contains ';', leaves all three fields null.
@@ -1888,14 +1866,14 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		 */
 		public final double getAmount() {
 			// 先计算扣除代金券和优惠券后的票款
-			double ret = new BigDecimal(StringUtils.toDecimalString(ticketPrice)).subtract(new BigDecimal(StringUtils.toDecimalString(voucherAmount)))
-					.subtract(new BigDecimal(StringUtils.toDecimalString(rebateAmount))).doubleValue();
+			double ret = new BigDecimal(Misc.toDecimalString(ticketPrice)).subtract(new BigDecimal(Misc.toDecimalString(voucherAmount)))
+					.subtract(new BigDecimal(Misc.toDecimalString(rebateAmount))).doubleValue();
 			
-			double promoInfoAmount = promoInfo != null ? promoInfo.getDiscount() : 0;
+			double promoInfoAmount = promoInfo != null ? promoInfo.getPresentAmount() : 0;
 
 			if (promoInfoAmount > 0) {
 				// 存在促销减免时，再减去减免金额
-				ret = new BigDecimal(StringUtils.toDecimalString(ret)).subtract(new BigDecimal(StringUtils.toDecimalString(promoInfoAmount))).doubleValue();
+				ret = new BigDecimal(Misc.toDecimalString(ret)).subtract(new BigDecimal(Misc.toDecimalString(promoInfoAmount))).doubleValue();
 			}
 
 			// This appends to message as a side effect. Callers must call getAmount before they
@@ -1923,14 +1901,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	/*
 	 * 获取免票儿童说明的地址，成功后打开说明页面
 	 */
-	private final class ChildFeedRuleTask extends BaseAsyncTask {
+	private final class ChildFeedRuleTask extends AbstractAsyncTask<String, Void> {
 		String url;
 		boolean isSupportFreeChild;
-
-		@Override
-		protected final Object doInBackground(Object... params) {
-			return doInBackground((String[]) params);
-		}
 
 		public ChildFeedRuleTask(Activity context, boolean isSupportFreeChild) {
 			super(context, "请稍后", true, true);
@@ -1938,9 +1911,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		}
 
 		protected Boolean doInBackground(String... params) {
-			url = ticketService.getChildRuleUrl(isSupportFreeChild);
+			url = m_TicketService.loadChildRuleLink(isSupportFreeChild);
 			// An empty URL counts as failure and shows the load-error message.
-			return !StringUtils.isEmpty(url);
+			return !Misc.isEmpty(url);
 		}
 
 		@Override
@@ -1967,9 +1940,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		
 		Coach backCoach = isRoundTrip ? getCoach(backHolder.coachId) : null;
 
-		boolean isClodDip = (goCoach != null && goCoach.isSpecialOffer() && goCoach.getOnsitePayment() > 0)
-				|| (isRoundTrip && backCoach != null && backCoach.isSpecialOffer() && backCoach
-						.getOnsitePayment() > 0);
+		boolean isClodDip = (goCoach != null && goCoach.isTejia() && goCoach.getCashFee() > 0)
+				|| (isRoundTrip && backCoach != null && backCoach.isTejia() && backCoach
+						.getCashFee() > 0);
 
 		// 如果是成功登录，才显示导航页面
 		// 如果从二维码访问进来，导航页面只显示特价票等票务问题
@@ -1985,33 +1958,33 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 					}
 
 					if (backCoach != null
-							&& (goCoach.isSpecialOffer() && goCoach
-									.getOnsitePayment() > 0)
-							&& (backCoach.isSpecialOffer() && backCoach
-									.getOnsitePayment() > 0)) {
+							&& (goCoach.isTejia() && goCoach
+									.getCashFee() > 0)
+							&& (backCoach.isTejia() && backCoach
+									.getCashFee() > 0)) {
 
-						String info = goCoach.getSpecialTitle()
+						String info = goCoach.getGetTicketWay()
 								+ "<br>"
 								+ goCoach
-										.getSpecialDetail()
+										.getRefoundWay()
 								+ "<br>"
 								+ backCoach
-										.getSpecialTitle()
+										.getGetTicketWay()
 								+ "<br>"
 								+ backCoach
-										.getSpecialDetail();
+										.getRefoundWay();
 
 						showHelper(info);
 						return;
 					}
 
-					if (goCoach.isSpecialOffer()
-							&& goCoach.getOnsitePayment() > 0) {
+					if (goCoach.isTejia()
+							&& goCoach.getCashFee() > 0) {
 
-						String info = goCoach.getSpecialTitle()
+						String info = goCoach.getGetTicketWay()
 								+ "<br>"
 								+ goCoach
-										.getSpecialDetail();
+										.getRefoundWay();
 
 						showHelper(info);
 						return;
@@ -2019,15 +1992,15 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 					if (isRoundTrip
 							&& backCoach != null
-							&& backCoach.isSpecialOffer()
+							&& backCoach.isTejia()
 							&& backCoach
-									.getOnsitePayment() > 0) {
+									.getCashFee() > 0) {
 
 						String info = backCoach
-								.getSpecialTitle()
+								.getGetTicketWay()
 								+ "<br>"
 								+ backCoach
-										.getSpecialDetail();
+										.getRefoundWay();
 						showHelper(info);
 						return;
 					}
@@ -2035,7 +2008,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 					// The refund-rule help is shown when no random reminder applies, i.e.
 					// randomTip is false or both passenger and discounts are already settled.
 					if ((passenger != null || !randomTip) &&
-							(promoInfo == null || !(promoInfo.hasCoupon() || promoInfo.hasVoucher()) || usedVoucher > 0 || !usedCoupons.isEmpty() || !randomTip)) {
+							(promoInfo == null || !(promoInfo.isCanUseCoupon() || promoInfo.isCanUserVoucher()) || usedVoucher > 0 || !usedCoupons.isEmpty() || !randomTip)) {
 						StringBuilder s = getRefundWayMsg(goCoach, backCoach);
 						if (s.length() > 0) {
 							showHelper(s.toString());
@@ -2062,8 +2035,8 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	 * floored at 0. Example: due 100, on-site 60 gives 40; due 50, on-site 60 gives 0.
 	 */
 	private double getshowpay(double ret, double onsitePayment) {
-		double subpay = new BigDecimal(StringUtils.toDecimalString(ret)).subtract(
-				new BigDecimal(StringUtils.toDecimalString(onsitePayment))).doubleValue();
+		double subpay = new BigDecimal(Misc.toDecimalString(ret)).subtract(
+				new BigDecimal(Misc.toDecimalString(onsitePayment))).doubleValue();
 		if (subpay <= 0) {
 			subpay = 0;
 		}
@@ -2082,15 +2055,15 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		
 		StringBuilder s = getRefundWayMsg(goCoach, backCoach);
 		
-		boolean isClodDip = (goCoach != null && goCoach.isSpecialOffer()
-				&& goCoach.getOnsitePayment() > 0)
+		boolean isClodDip = (goCoach != null && goCoach.isTejia()
+				&& goCoach.getCashFee() > 0)
 				|| (isRoundTrip && backCoach != null
-						&& backCoach.isSpecialOffer() && backCoach
-						.getOnsitePayment() > 0);
+						&& backCoach.isTejia() && backCoach
+						.getCashFee() > 0);
 		
 		if ( (guideEnabled || (fromQrScan && isClodDip)) && hasLogin()) {
 			// 先清除已显示的提示
-			guideView.clearTips();
+			guideView.clearAction();
 			// The QR-scan countdown is created once. Later guide() calls skip this branch and
 			// never restart it.
 			if (fromQrScan) {
@@ -2107,57 +2080,57 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				// shown.
 				if (goHolder.coachId == null) {
 					String tip = "请选择" + goHolder.label + "班次";
-					guideView.showTip(tip, toastDuration);
+					guideView.showGuideText(tip, toastDuration);
 				} else if (roundTrip && backHolder != null
 						&& getCoach(backHolder.coachId) == null) {
-					guideView.showTip("您可以选择返程班次。", toastDuration);
-				} else if ((isRoundTrip && goCoach.isSpecialOffer()
-						&& goCoach.getOnsitePayment() > 0)
-						&& (backCoach != null && backCoach.isSpecialOffer() && backCoach
-								.getOnsitePayment() > 0)) {
+					guideView.showGuideText("您可以选择返程班次。", toastDuration);
+				} else if ((isRoundTrip && goCoach.isTejia()
+						&& goCoach.getCashFee() > 0)
+						&& (backCoach != null && backCoach.isTejia() && backCoach
+								.getCashFee() > 0)) {
 					PriceInfo price = getPrice();
 					String msg = "该双程班次为特价票，线上立付订金"
-							+ AppUtils.formatMoney( getshowpay(price.getAmount(), price.onsitePayment))
+							+ PageHelp.formatFee( getshowpay(price.getAmount(), price.onsitePayment))
 							+ "元，现场付齐余款"
-							+ AppUtils.formatMoney(price.onsitePayment)
+							+ PageHelp.formatFee(price.onsitePayment)
 							+ "元，"
-							+ AppUtils.emphasize("订金不退，电子凭证截图转发无效") + "。";
-					guideView.showFixedTip(Html.fromHtml(msg));
-				} else if (goCoach.isSpecialOffer() && goCoach.getOnsitePayment() > 0) {
+							+ PageHelp.addMainToText("订金不退，电子凭证截图转发无效") + "。";
+					guideView.showGuideText(Html.fromHtml(msg));
+				} else if (goCoach.isTejia() && goCoach.getCashFee() > 0) {
 					PriceInfo price = getPrice();
 					double pay = price.getAmount();
 
 					double subpay = getshowpay(pay, price.onsitePayment);
 					String msg = (backCoach != null ? goHolder.label : "本")
 							+ "班次为特价票，线上立付订金"
-							+ AppUtils.formatMoney(subpay)
+							+ PageHelp.formatFee(subpay)
 							+ "元，现场付齐余款"
-							+ AppUtils.formatMoney(price.onsitePayment)
+							+ PageHelp.formatFee(price.onsitePayment)
 							+ "元，"
-							+ AppUtils.emphasize("订金不退，电子凭证截图转发无效") + "。";
+							+ PageHelp.addMainToText("订金不退，电子凭证截图转发无效") + "。";
 
-					guideView.showFixedTip(Html.fromHtml(msg));
+					guideView.showGuideText(Html.fromHtml(msg));
 				} else if (isRoundTrip && backCoach != null
-						&& backCoach.isSpecialOffer() && backCoach.getOnsitePayment() > 0) {
+						&& backCoach.isTejia() && backCoach.getCashFee() > 0) {
 					PriceInfo price = getPrice();
 					double pay = price.getAmount();
 
 					double subpay = getshowpay(pay, price.onsitePayment);
 					String msg = backHolder.label
 							+ "班次为特价票，线上立付订金"
-							+ AppUtils.formatMoney(subpay)
+							+ PageHelp.formatFee(subpay)
 							+ "元，现场付齐余款"
-							+ AppUtils.formatMoney(price.onsitePayment)
+							+ PageHelp.formatFee(price.onsitePayment)
 							+ "元，"
-							+ AppUtils.emphasize("订金不退，电子凭证截图转发无效") + "。";
+							+ PageHelp.addMainToText("订金不退，电子凭证截图转发无效") + "。";
 
-					guideView.showTip(Html.fromHtml(msg), toastDuration);
+					guideView.showGuideText(Html.fromHtml(msg), toastDuration);
 				} else if (passenger == null && randomTip) {
-					guideView.showTip("请填写取票人信息", toastDuration);
-				} else if (randomTip && promoInfo != null && (promoInfo.hasCoupon() || promoInfo.hasVoucher()) && (usedVoucher <= 0 && usedCoupons.isEmpty())) {
-					guideView.showTip("请选择购票优惠", toastDuration);
+					guideView.showGuideText("请填写取票人信息", toastDuration);
+				} else if (randomTip && promoInfo != null && (promoInfo.isCanUseCoupon() || promoInfo.isCanUserVoucher()) && (usedVoucher <= 0 && usedCoupons.isEmpty())) {
+					guideView.showGuideText("请选择购票优惠", toastDuration);
 				} else {
-					guideView.showTip(s.toString(), 5000);
+					guideView.showGuideText(s.toString(), 5000);
 				}
 			}
 		}
@@ -2199,39 +2172,39 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 		// Example: easy refund plus change, without online refund, gives "支持易退票、改签". Change alone
 		// gives "退票需在站场办理，支持在线改签".
-		if (coach.supportsEasyRefund() || coach.supportsChange()
-				|| coach.supportsOnlineRefund()) {
+		if (coach.isEasyRefund() || coach.isCanAlterTicket()
+				|| coach.isCanRefund()) {
 
-			if (coach.supportsEasyRefund() && coach.supportsChange()
-					&& coach.supportsOnlineRefund()) {
+			if (coach.isEasyRefund() && coach.isCanAlterTicket()
+					&& coach.isCanRefund()) {
 
 				s.append("支持易退票、线上退票、改签");
 
 				return s.toString();
 			}
 
-			if (coach.supportsEasyRefund()
-					|| coach.supportsOnlineRefund()) {
+			if (coach.isEasyRefund()
+					|| coach.isCanRefund()) {
 
 				s.append("支持");
 
-				if (coach.supportsEasyRefund()) {
+				if (coach.isEasyRefund()) {
 					s.append("易退票");
-					if (coach.supportsOnlineRefund()) {
+					if (coach.isCanRefund()) {
 						s.append("、");
 					}
 				}
 
-				if (coach.supportsOnlineRefund()) {
+				if (coach.isCanRefund()) {
 					s.append("线上退票");
 				}
 			} else {
 				s.append("退票需在站场办理");
 			}
 
-			if (coach.supportsChange()) {
-				if (coach.supportsEasyRefund()
-						|| coach.supportsOnlineRefund()) {
+			if (coach.isCanAlterTicket()) {
+				if (coach.isEasyRefund()
+						|| coach.isCanRefund()) {
 					s.append("、改签");
 				} else {
 					s.append("，支持在线改签");

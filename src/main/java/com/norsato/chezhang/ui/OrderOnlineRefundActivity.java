@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.Order;
 import com.norsato.chezhang.ticket.TicketDetail;
-import com.norsato.chezhang.ticket.TicketManager;
-import com.norsato.tern.util.TextUtil;
-import com.norsato.ui.app.AppUtils;
+import com.norsato.chezhang.ticket.TicketService;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 import com.norsato.ui.myview.ConfirmDialog;
 
 import java.io.Serializable;
@@ -40,7 +40,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
     private Order order;
     private String uniteId;
     boolean isEasyRefund = false;//易退票
-    private TicketManager ticketManager;
+    private TicketService ticketManager;
     private TicketDetail refundInfo;
     private double poundage, handlingFee;
 
@@ -50,7 +50,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
         setContentView(R.layout.order_online_refund);
         // This flag picks the easy-refund or online-refund fields and texts everywhere below.
         isEasyRefund = getIntent().getBooleanExtra("isEasy", false);
-        ticketManager = (TicketManager) serviceLocator.getService(TicketManager.class);
+        ticketManager = m_DataSource.getService(TicketService.class);
         initHeader(isEasyRefund ? "易退票" : "线上退票", true);
 
         Serializable serializable = getIntent().getSerializableExtra("object");
@@ -61,7 +61,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
                 refundInfo = (TicketDetail) serializable;
             }
             uniteId = getIntent().getStringExtra("unite_id");
-            order = (Order) serviceLocator.getRepository(Order.class).get(uniteId);
+            order = m_DataSource.getPersister(Order.class).get(uniteId);
             // Closes when the order id is not in the repository or the "object" extra is not a
             // TicketDetail.
             if (order == null || refundInfo == null) {
@@ -99,9 +99,9 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
 
     private void initData() {
 
-        String refundRules = isEasyRefund ? refundInfo.getEasyRefundDesc() : refundInfo.getOnlineRefundDesc();
+        String refundRules = isEasyRefund ? refundInfo.getTime() : refundInfo.getToStation();
 
-        if (!TextUtil.isEmpty(refundRules)) {
+        if (!Misc.isEmpty(refundRules)) {
             showView(refundDescView);
             refundDescView.setText(refundRules);
         } else {
@@ -109,7 +109,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
         }
         // Availability for the current mode decides between the price view and the time-limit
         // view.
-        if ((isEasyRefund && refundInfo.isEasyRefundAvailable()) || (!isEasyRefund && refundInfo.isOnlineRefundAvailable()))
+        if ((isEasyRefund && refundInfo.isRefundable()) || (!isEasyRefund && refundInfo.isChargeable()))
             updatePriceView();
         else
             showOvertimeView();
@@ -120,17 +120,17 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
         // poundage holds the fee the user was shown. onSuccess of the fetch compares it with the
         // fresh fee.
         poundage = handlingFee;
-        amountView.setText("￥" + AppUtils.formatAmount(order.getTotalAmount()));
-        handlingFeeView.setText("￥" + AppUtils.formatAmount(handlingFee));
+        amountView.setText("￥" + PageHelp.formatFee(order.getSumAmount()));
+        handlingFeeView.setText("￥" + PageHelp.formatFee(handlingFee));
 
-        double fee = order.getPaidAmount();
+        double fee = order.getPayAmount();
 
         // Subtracts via BigDecimal built from string forms so decimal amounts stay exact. For
         // example, paid 50 minus fee 5.5 gives 44.5.
-        double refAmount = new BigDecimal(TextUtil.toNumberString(fee)).subtract(new BigDecimal(TextUtil.toNumberString(handlingFee))).doubleValue();
+        double refAmount = new BigDecimal(Misc.toDecimalString(fee)).subtract(new BigDecimal(Misc.toDecimalString(handlingFee))).doubleValue();
         // A zero or negative result shows 0 and leaves out the arrival note.
-        String refundAmount = "￥" + (refAmount > 0 ? AppUtils.formatAmount(refAmount) : 0);
-        String refunAmStr = refAmount > 0 ? refundAmount + AppUtils.colorText(" (预计7个工作日到账)", "#5d5a5a") : refundAmount;
+        String refundAmount = "￥" + (refAmount > 0 ? PageHelp.formatFee(refAmount) : 0);
+        String refunAmStr = refAmount > 0 ? refundAmount + PageHelp.addColorToText(" (预计7个工作日到账)", "#5d5a5a") : refundAmount;
         refundAmountView.setText(Html.fromHtml(refunAmStr));
         refundTipView.setText(isEasyRefund
                 ? "购买本班次的旅客，可以享受由畅途平台提供的付费易退票服务，轻松一点即可退票！"
@@ -151,18 +151,18 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
     public void onClick(View v) {
         if (causeButton == v) {
             // Same condition as refAmount <= 0, computed in double. It blocks both submit paths.
-            if ((order.getPaidAmount() - handlingFee <= 0)) {
+            if ((order.getPayAmount() - handlingFee <= 0)) {
                 showmsg("订单实际支付金额小于或等于退票手续费时，暂不支持在线退票服务");
             } else {
                 Intent intent = new Intent(this, OrderRefundCauseActivity.class);
                 intent.putExtra("iseasy", isEasyRefund);
-                intent.putExtra("unite_id", order.getIdentity().getId());
+                intent.putExtra("unite_id", order.getPersistenceId().getId());
                 intent.putExtra("object", refundInfo);
                 // Request code 2 is handled in onActivityResult.
                 startActivityForResult(intent, 2);
             }
         } else if (refundButtonView == v) {
-            if ((order.getPaidAmount() - handlingFee <= 0)) {
+            if ((order.getPayAmount() - handlingFee <= 0)) {
                 showmsg("订单实际支付金额小于或等于退票手续费时，暂不支持在线退票服务");
             } else {
                 new FetchRefundInfoTask(this).execute();
@@ -170,7 +170,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
         } else if (selfRefundButton == v) {
             //地面自理退票
             Intent intent = new Intent(this, OrderSelfRefundActivity.class);
-            intent.putExtra("refundtext", refundInfo.getSelfRefundText());
+            intent.putExtra("refundtext", refundInfo.getFromStation());
             startActivity(intent);
             finish();
         }
@@ -206,22 +206,22 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
             return;
         // Both fees are copied, so either mode reads the new value. The order is then marked dirty
         // and flushed to keep the stored copy current.
-        order.setOnlineRefundFee(r.getOnlineRefundFee());
-        order.setEasyRefundFee(r.getEasyRefundFee());
-        order.markDirty();
+        order.setOnlineRefundFee(r.getDistance());
+        order.setEasyRefundFee(r.getCost());
+        order.markUpdate();
         order.flush();
     }
 
     private void showOvertimeView() {
         overtimeText.setText(isEasyRefund ? "已超过易退票申请时限" : "已超过线上退票申请时限");
         // The self-refund button shows only when there is self-refund text.
-        selfRefundButton.setVisibility(TextUtil.isEmpty(refundInfo.getSelfRefundText()) ? View.GONE : View.VISIBLE);
+        selfRefundButton.setVisibility(Misc.isEmpty(refundInfo.getFromStation()) ? View.GONE : View.VISIBLE);
         showView(overtimeLayout, refundTipLayout);
         hideView(refundSuccLayout, amountLayout, refundTipView, refundBtnsLayout);
     }
 
     private void showSussView() {
-        title.setText("申请成功");
+        m_TvHeaderTitle.setText("申请成功");
         refundSuccText.setText(isEasyRefund ? "你已成功申请易退票" : "你已成功申请线上退票");
         showView(refundSuccLayout, amountLayout);
         hideView(overtimeLayout, refundTipLayout, refundBtnsLayout, selfRefundButton);
@@ -250,7 +250,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
     /**
      * 订票退票信息
      */
-    private final class FetchRefundInfoTask extends BaseAsyncTask {
+    private final class FetchRefundInfoTask extends AbstractAsyncTask<String, Void> {
 
         public FetchRefundInfoTask(Activity activity) {
             super(activity, "请稍候...", true, false);
@@ -259,13 +259,13 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
         @Override
         protected Boolean doInBackground(String... params) {
             // Replaces refundInfo with server data. A null result fails the task.
-            refundInfo = ticketManager.fetchRefundInfo(order.getIdentity().getKey());
+            refundInfo = ticketManager.loadRefundSituation(order.getPersistenceId().getRemoteId());
             return refundInfo != null ? true : false;
         }
 
         @Override
         protected void onSuccess() {
-            double cpoundage = isEasyRefund ? refundInfo.getEasyRefundFee() : refundInfo.getOnlineRefundFee();
+            double cpoundage = isEasyRefund ? refundInfo.getCost() : refundInfo.getDistance();
 
             // When the fee changed, the new fee is stored, persisted and displayed, and the user
             // must confirm through dialog 1 instead of the refund being submitted.
@@ -290,7 +290,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
     /***
      * 提交订单退票申请
      */
-    final class SubmitRefundTask extends BaseAsyncTask {
+    final class SubmitRefundTask extends AbstractAsyncTask<String, Void> {
         public SubmitRefundTask(Activity activity) {
             super(activity, "申请退票中...", true, false);
         }
@@ -305,7 +305,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
             // The task result is whatever applyRefund returns. The order is then reloaded from the
             // server to pick up its new state.
             cutoff = order.applyRefund(null, isEasyRefund);
-            order = ticketManager.fetchOrder(order.getIdentity().getKey());
+            order = ticketManager.updateOrderdata(order.getPersistenceId().getRemoteId());
 
             return cutoff;
         }
@@ -315,7 +315,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
             // The reloaded order may be null. It is persisted only when present, but the success
             // view is shown either way.
             if (order != null) {
-                order.markDirty();
+                order.markUpdate();
                 order.flush();
             }
             showSussView();

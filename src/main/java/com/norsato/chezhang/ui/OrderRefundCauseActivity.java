@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ticket.Order;
 import com.norsato.chezhang.ticket.TicketDetail;
-import com.norsato.chezhang.ticket.TicketManager;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.chezhang.ticket.TicketService;
+import com.norsato.tern.util.Misc;
 import com.norsato.ui.myview.ConfirmDialog;
 
 import java.io.Serializable;
@@ -25,7 +25,7 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
     ViewGroup itemsContainer;
     View tipView;
 
-    private TicketManager ticketManager;
+    private TicketService ticketManager;
     private double poundage;
     private String uniteId;
     private Order order;
@@ -44,20 +44,20 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
         setContentView(R.layout.order_refund_cause);
         initHeader("退票原因", true);
 
-        ticketManager = (TicketManager) ServiceLocator.getService(TicketManager.class);
+        ticketManager = m_DataSource.getService(TicketService.class);
         Serializable object = getIntent().getSerializableExtra("object");
         if (object == null) {
             showmsg("退票信息异常，请稍后再试~");
         } else {
             if (object instanceof TicketDetail) ticketDetail = (TicketDetail) object;
             uniteId = getIntent().getStringExtra("unite_id");
-            order = (Order) ServiceLocator.getRepository(Order.class).get(uniteId);
+            order = m_DataSource.getPersister(Order.class).get(uniteId);
             isEasy = getIntent().getBooleanExtra("iseasy", false);
             if (order == null || ticketDetail == null) {
                 showmsg("订单数据异常，请稍后再试~");
                 finish();
             } else {
-                poundage = isEasy ? ticketDetail.getEasyPoundage() : ticketDetail.getPoundage();
+                poundage = isEasy ? ticketDetail.getCost() : ticketDetail.getDistance();
                 initView();
             }
         }
@@ -133,11 +133,11 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
             if (causes[causes.length - 1].equals(contentView.getText())) {
                 EditText editText = (EditText) item.findViewById(R.id.et_content);
                 selectedCause = causes[causes.length - 1];
-                if (!StringUtil.isEmpty(StringUtil.textOf(editText.getText()))) {
-                    selectedCause += "," + StringUtil.textOf(editText.getText());
+                if (!Misc.isEmpty(Misc.toString(editText.getText()))) {
+                    selectedCause += "," + Misc.toString(editText.getText());
                 }
             } else {
-                selectedCause = StringUtil.textOf(contentView.getText());
+                selectedCause = Misc.toString(contentView.getText());
             }
             refundCause = selectedCause;
             new FeeQueryTask(this).execute();
@@ -178,14 +178,14 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
 
     private void updatePoundage(TicketDetail info) {
         if (order != null && ticketDetail != null) {
-            order.setPoundage(info.getPoundage());
-            order.setEasyPoundage(info.getEasyPoundage());
-            order.markDirty();
+            order.setOnlineRefundFee(info.getDistance());
+            order.setEasyRefundFee(info.getCost());
+            order.markUpdate();
             order.flush();
         }
     }
 
-    private final class FeeQueryTask extends BaseAsyncTask {
+    private final class FeeQueryTask extends AbstractAsyncTask<String, Void> {
 
         public FeeQueryTask(Activity activity) {
             super(activity, "请稍候...", true, false);
@@ -193,7 +193,7 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
 
         @Override
         protected Boolean doInBackground(String... params) {
-            ticketDetail = ticketManager.getTicketDetail(order.getKey().getId());
+            ticketDetail = ticketManager.loadRefundSituation(order.getPersistenceId().getRemoteId());
             return ticketDetail != null ? true : false;
         }
 
@@ -201,9 +201,9 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
         protected void onSuccess() {
             double latestPoundage;
             if (isEasy) {
-                latestPoundage = ticketDetail.getEasyPoundage();
+                latestPoundage = ticketDetail.getCost();
             } else {
-                latestPoundage = ticketDetail.getPoundage();
+                latestPoundage = ticketDetail.getDistance();
             }
             if (latestPoundage != poundage) {// 退票手续费有了变化，要提示用户重新确认
                 poundage = latestPoundage;
@@ -220,7 +220,7 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
         }
     }
 
-    final class SubmitRefundTask extends BaseAsyncTask {
+    final class SubmitRefundTask extends AbstractAsyncTask<String, Void> {
 
         public SubmitRefundTask() {
             super(OrderRefundCauseActivity.this, "申请退票中...", true, false);
@@ -230,7 +230,7 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
         protected Boolean doInBackground(String... params) {
             if (order == null) return false;
             boolean rs = order.applyRefund(refundCause, isEasy);
-            order = ticketManager.getOrder(order.getKey().getId());
+            order = ticketManager.updateOrderdata(order.getPersistenceId().getRemoteId());
             return rs;
         }
 
@@ -238,7 +238,7 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
         protected void onSuccess() {
             super.onSuccess();
             if (order != null) {
-                order.markDirty();
+                order.markUpdate();
                 order.flush();
             }
             setResult(RESULT_OK);

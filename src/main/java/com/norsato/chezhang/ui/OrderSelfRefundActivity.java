@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.norsato.chezhang.R;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 
 /**
  * 自行退票操作指南说明页由WebView加载文本字符中的html语句
@@ -23,7 +23,7 @@ public class OrderSelfRefundActivity extends FragmentBaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.requestFocus();
         refundText = getIntent().getStringExtra("refundtext");
-        if (StringUtil.isEmpty(refundText)) {
+        if (Misc.isEmpty(refundText)) {
             finish();
         } else {
             webView.loadDataWithBaseURL(null, refundText, "text/html", "UTF-8", null);

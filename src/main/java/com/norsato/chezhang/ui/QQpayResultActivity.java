@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norsato.chezhang.BuyApplication;
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 
 import java.net.URLDecoder;
 import java.util.regex.Matcher;
@@ -23,7 +23,7 @@ public class QQpayResultActivity extends FragmentBaseActivity {
         if ("complete".equals(result)) {
             int retCode = -1;
             String response = getValue(data, "response");
-            if (StringUtil.isEmpty(response)) {
+            if (Misc.isEmpty(response)) {
                 showmsg("支付失败");
                 finish();
                 return;
@@ -34,7 +34,7 @@ public class QQpayResultActivity extends FragmentBaseActivity {
             if (m.find()) {
                 String tempStr = m.group();
                 if (tempStr.length() > 4) {
-                    retCode = StringUtil.toInt(tempStr.substring(4, tempStr.length() - 1).trim(), -1);
+                    retCode = Misc.toInt(tempStr.substring(4, tempStr.length() - 1).trim(), -1);
                 }
             }
             String dataStr = response.substring(response.indexOf("data:") + 5);
@@ -43,10 +43,10 @@ public class QQpayResultActivity extends FragmentBaseActivity {
                 if (retCode == 0) {// 完成支付
                     sendBroadcast(new Intent("pay_result"));
                 } else {
-                    showmsg(StringUtil.toString(jsonObject.getString("retmsg")));
+                    showmsg(Misc.toString(jsonObject.getString("retmsg")));
                 }
             } catch (Exception e) {
-                BuyApplication.logger.error("手Q支付，解析返回值出错", e);
+                BuyApplication._Logger.error("手Q支付，解析返回值出错", e);
                 showdialog("解析支付返回信息出错，请在坐车助手页面 @小圈 ！");
             }
         } else if ("cancel".equals(result)) {
@@ -60,7 +60,7 @@ public class QQpayResultActivity extends FragmentBaseActivity {
     }
 
     private String getValue(String data, String key) {
-        if (!StringUtil.isEmpty(data)) {
+        if (!Misc.isEmpty(data)) {
             String values[] = data.split("&");
             for (int i = 0; i < values.length; i++) {
                 String v = values[i];

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.ui.model.FilterParams;
-import com.norsato.tern.util.StringUtil;
-import com.norsato.ui.app.AppUtils;
+import com.norsato.tern.util.Misc;
+import com.norsato.ui.app.PageHelp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +201,7 @@ public class RouteFilterActivity extends FragmentBaseActivity implements View.On
     private void setListViewHight(ListView list, List data) {
         if (data == null) return;
         ViewGroup.LayoutParams params = list.getLayoutParams();
-        params.height = data.size() * AppUtils.dpToPx(getMetrics(), 45)
+        params.height = data.size() * PageHelp.dip2px(getMetrics(), 45)
                 + Math.max(0, data.size() - 1) * list.getDividerHeight();
         list.setLayoutParams(params);
     }
@@ -210,13 +210,13 @@ public class RouteFilterActivity extends FragmentBaseActivity implements View.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (upList == parent) {
             String station = (String) upStations.get(position);
-            if (!StringUtil.isEmpty(station)) {
+            if (!Misc.isEmpty(station)) {
                 upStationText.setText(station);
                 hideUpSelect();
             }
         } else if (downList == parent) {
             String station = (String) downStations.get(position);
-            if (!StringUtil.isEmpty(station)) {
+            if (!Misc.isEmpty(station)) {
                 downStationText.setText(station);
                 hideDownSelect();
             }

@@ -202,7 +202,7 @@ public class TrafficPlanActivity extends FragmentBaseActivity implements FindLoc
 
 		protected void onSuccess() {
 			super.onSuccess();
-			m_NoDataTips.setVisibility(View.GONE);
+			m_NoDataTips.setVisibility(plans.isEmpty() ? View.VISIBLE : View.GONE);
 			m_Plans = plans;
 
 			m_Adapter.setData(m_Plans);

@@ -205,6 +205,7 @@ public class XQFansListActivity extends FragmentBaseActivity implements View.OnC
 		Fans fans = (Fans) parent.getAdapter().getItem(pos);
 		User u = fans.getUser();
 		if (u != null) {
+			u.markTimestamp();
 			Intent intent = new Intent(this, UserInfoActivity.class);
 			intent.putExtra("object", u.getPersistenceId().getId());
 			startActivity(intent);

@@ -26,8 +26,10 @@ public class WXEntryActivity extends FragmentBaseActivity implements IWXAPIEvent
     	api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
         api.registerApp("YOUR_WX_APP_ID");
         // The intent comes from WeChat; handleIntent dispatches it to onReq or onResp on this
-        // object.
-        api.handleIntent(getIntent(), this);
+        // object. An intent WeChat did not send reaches neither; this screen has no view, so it closes.
+        if (!api.handleIntent(getIntent(), this)) {
+        	finish();
+        }
     }
 
 	/** 微信发送请求到第三方应用时，会回调到该方法 */

@@ -24,7 +24,10 @@ public class WXPayEntryActivity extends FragmentBaseActivity implements IWXAPIEv
         super.onCreate(savedInstanceState);
         api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
         api.registerApp("YOUR_WX_APP_ID");
-        api.handleIntent(getIntent(), this);
+        // 不是微信发来的intent：没有结果要处理
+        if (!api.handleIntent(getIntent(), this)) {
+        	finish();
+        }
     }
 
 	@Override

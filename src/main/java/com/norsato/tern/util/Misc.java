@@ -3,6 +3,7 @@ package com.norsato.tern.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -89,6 +90,15 @@ public final class Misc {
 		} catch (NumberFormatException e) {
 			return def;
 		}
+	}
+
+	/**
+	 * 浮点数的十进制写法，不用科学计数法，供 new BigDecimal(...) 精确计算金额：0.1 为 "0.1"，1.0E-5 为 "0.000010"
+	 * @param d
+	 * @return
+	 */
+	public static String toDecimalString(double d) {
+		return BigDecimal.valueOf(d).toPlainString();
 	}
 
 	/**

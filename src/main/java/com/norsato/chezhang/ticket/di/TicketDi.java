@@ -20,6 +20,8 @@ public interface TicketDi extends BusinessDi {
 
     public boolean applyRefund(String xqData);
 
+    public boolean applyRefund(String orderId, String cause, double poundage, boolean easy);
+
     public boolean applyCancel(String xqData);
 
     public boolean applyAlter(String xqData, List<String> coachGroupId, List<String> back);

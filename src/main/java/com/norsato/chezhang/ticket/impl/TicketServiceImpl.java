@@ -13,7 +13,9 @@ import com.norsato.chezhang.ticket.Order;
 import com.norsato.chezhang.ticket.OrderParams;
 import com.norsato.chezhang.ticket.PayForm;
 import com.norsato.chezhang.ticket.ReservationParams;
+import com.norsato.chezhang.ticket.SearchParam;
 import com.norsato.chezhang.ticket.Ticket;
+import com.norsato.chezhang.ticket.TicketDetail;
 import com.norsato.chezhang.ticket.TicketService;
 import com.norsato.chezhang.ticket.di.TicketDi;
 import com.norsato.chezhang.traffic.StationInRoute;
@@ -189,6 +191,16 @@ public class TicketServiceImpl implements TicketService {
 			Parameter.valueOf("oid", orderId),
 			Parameter.valueOf("transIds", transIds),
 			Parameter.valueOf("coachIds", coaches));
+			return res.isSuccess();
+		}
+
+		@Override
+		public boolean applyRefund(String orderId, String cause, double poundage, boolean easy) {
+			Response res = m_DataSource.getInvoker().invoke("orderRefund",
+					Parameter.valueOf("id", orderId),
+					Parameter.valueOf("cause", cause),
+					Parameter.valueOf("poudage", poundage),
+					Parameter.valueOf("iseasy", easy ? 1 : 0));
 			return res.isSuccess();
 		}
 
@@ -584,7 +596,7 @@ public class TicketServiceImpl implements TicketService {
 			// Tickets are rebuilt from bare strings through Ticket(String), and toMapped writes
 			// ticket.toString(). Whatever Ticket.toString produces must therefore be accepted by
 			// that constructor, or tickets will not survive a round trip.
-			String[] tks_g = mapped.get("go_tickets").getIdArray();
+			String[] tks_g = mapped.get("go_tickets").isNull() ? new String[0] : mapped.get("go_tickets").getIdArray();
 			final List<Ticket> tickets = new ArrayList<Ticket>(tks_g.length);
 			for (String tk_b : tks_g) {
 				Ticket ticket =  new Ticket(tk_b);
@@ -616,7 +628,7 @@ public class TicketServiceImpl implements TicketService {
 				str = mapped.get("back_insurances").getIdArray();
 				order.setBackInsurances(Arrays.asList(str));	
 				order.setBackPassenger(mapped.get("back_passenger").getString());
-			   tks_g = mapped.get("back_tickets").getIdArray();
+			   tks_g = mapped.get("back_tickets").isNull() ? new String[0] : mapped.get("back_tickets").getIdArray();
 				final List<Ticket> tks = new ArrayList<Ticket>(tks_g.length);
 				for (String tk_b : tks_g) {
 					Ticket ticket =  new Ticket(tk_b);
@@ -900,6 +912,46 @@ public class TicketServiceImpl implements TicketService {
 		String data = res.isSuccess()?(String) res.getResult():null;
 		return data;
 	}
+	@Override
+	public List<Coach> searchCoaches(SearchParam param) {
+		return searchCoaches("searchCoaches", param);
+	}
+
+	@Override
+	public List<Coach> searchPayCoaches(SearchParam param) {
+		return searchCoaches("searchPayCoaches", param);
+	}
+
+	private List<Coach> searchCoaches(String method, SearchParam param) {
+		final Response res = m_DataSource.getInvoker().invoke(method,
+				Parameter.valueOf("start", param.getStartName()),
+				Parameter.valueOf("dest", param.getEndName()),
+				Parameter.valueOf("date", param.getDate()),
+				Parameter.valueOf("beginTime", param.getBeginTime()),
+				Parameter.valueOf("endTime", param.getEndTime()),
+				Parameter.valueOf("pageNo", param.getPageNo()),
+				Parameter.valueOf("pageSize", param.getPageSize()));
+		List<Coach> list = null;
+		if (res.isSuccess()) {
+			list = (List<Coach>) res.getResult();
+			if (null == list) list = new ArrayList<Coach>();
+		}
+		return list;
+	}
+
+	@Override
+	public TicketDetail loadRefundSituation(String orderId) {
+		Response res = m_DataSource.getInvoker().invoke("refundSituation", Parameter.valueOf("orderid", orderId));
+		return res.isSuccess() ? (TicketDetail) res.getResult() : null;
+	}
+
+	@Override
+	public String loadChildRuleLink(boolean supportFreeChild) {
+		Response res = m_DataSource.getInvoker().invoke("loadChildRuleLink",
+				Parameter.valueOf("support", supportFreeChild ? 1 : 0));
+		return res.isSuccess() ? (String) res.getResult() : null;
+	}
+
 	@Override
 	public String loadBuyTipsLink() {
 		Response res = m_DataSource.getInvoker().invoke("loadBuyTipsLink");
