@@ -26,7 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 班次、下单、支付、取消和订单，以及下单时的保险、优惠券、代金券和线粉优惠。
+ * 班次、下单、支付、取消和订单，下单时的保险、优惠券、代金券和线粉优惠；退票、改签、预约取票，电子票页的取票须知图片，
+ * 发车提醒时要的线圈和目的地天气。
  * <p>
  * 班次不存表，由线路（seed-traffic.json的routes）按日子和发车时刻算出：班次的远程标识是
  * "线路-yyyyMMddHHmm"（如r1-202501020830），Coach记录的id为"r1-202501020830@Coach@r1-202501020830"。
@@ -35,7 +36,8 @@ import org.json.JSONObject;
  * 表（种子seed-ticket.json，其后是应用发来的）：
  * <ul>
  * <li>fares：线路的售票规则{route, code（班次号前缀）, bus_type, entrance（检票口）, take_way, refund_way,
- * alter（可改签）, coupon, voucher（可用优惠券、代金券）, route_desc}；没有规则的线路不能用优惠；</li>
+ * alter（可改签）, coupon, voucher（可用优惠券、代金券）, route_desc, reserve_hours（可预约取票的时段[开始整点, 最晚整点]，
+ * 窗口取票的车站才有）}；没有规则的线路不能用优惠；</li>
  * <li>offers：特价{route, depart "HH:mm", price（特价）, seats（特价票数）, cash_fee（现场付的余款，可无）}；</li>
  * <li>sold_seats：已在别处售出的座位{route, depart, sold}；</li>
  * <li>insurances：保险{name（应用的保险类型名）, value（元/份）, on_sale}；</li>
@@ -45,11 +47,15 @@ import org.json.JSONObject;
  * <li>vouchers：代金券余额{owner, available, frozen（下单冻结）, pending（待生效）}；</li>
  * <li>orders：订单{id, owner, account, number, created, state, pay_time, insurance, total（票价和保险的总额）,
  * amount（应付）, voucher, present（线粉优惠）, coupons（用的优惠券id）, promo_msg, autojoin,
- * go/back：{coach, count, trans_id, passenger {name, mobile, id_card}, insured [同前], tickets
- * ["流水号|取票密码|座位号|票号|检票口|状态"]}}。</li>
+ * refund（退票{cause, easy, fee, amount（退款）, time}）, go/back：{coach, count, trans_id, passenger {name, mobile,
+ * id_card}, insured [同前], tickets ["流水号|取票密码|座位号|票号|检票口|状态"], from_coach（改签前的班次）,
+ * reserved（预约的取票时间）}}；</li>
+ * <li>pictures（与seed-traffic.json的同名表合并）中kind为ticket的：取票须知图片{id, name, descr, from, to, picture}；</li>
+ * <li>weather：目的地天气{city, forecast}。</li>
  * </ul>
  * 订单下单后等待支付（state 3）PAY_SECONDS秒，过时关闭（17）；支付由支付方通知本服务（paid），
  * 之后notifyPay回答已完成（7）的订单和车票。下单冻结代金券、锁定优惠券，取消和过期时退回，支付后用掉。
+ * 退票后订单退款中（20），车票作废，用的代金券退回；改签换班次、重新出票，每程只能改一次。
  * <p>
  * 另外回答下单时选线圈用的loadGroupMsgList，并在同一个HTTP服务的/tips/上给出购票须知、保险说明的网页。
  */

@@ -178,7 +178,7 @@ public class RecommendAppActivity extends FragmentBaseActivity implements Adapte
 					
 					@Override
 					public void onClick(View v) {
-						Uri uri  = Uri.parse("market://details?id="+ac);
+						Uri uri  = Uri.parse("market://details?id="+pkg);
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
 						

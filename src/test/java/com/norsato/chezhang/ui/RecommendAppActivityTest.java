@@ -59,7 +59,7 @@ public class RecommendAppActivityTest {
 		Intent start = shadowOf(apps).getNextStartedActivity();
 		assertEquals("com.transit.zuoche.ui.MainActivity", start.getComponent().getClassName());
 		list.getChildAt(1).findViewById(R.id.btn_startapp).performClick();
-		assertEquals("market://details?id=com.transit.train.ui.StartActivity", shadowOf(apps).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com.transit.train", shadowOf(apps).getNextStartedActivity().getDataString());
 
 		list.performItemClick(zuoche, 0, 0);
 		Intent page = shadowOf(apps).getNextStartedActivity();
