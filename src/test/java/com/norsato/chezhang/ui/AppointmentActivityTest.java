@@ -8,26 +8,17 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
-import com.norsato.chezhang.BuyApplication;
-import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.ticket.Order;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
-import com.norsato.server.Store;
 import com.norsato.tern.util.Misc;
 
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,26 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
  * 发车之后的时段被拒绝；不能预约的订单提示并关闭。
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppointmentActivityTest {
+public class AppointmentActivityTest extends LoggedInTest {
 	static final String R2 = "r2,GisPortStation-2,GisPortStation-5,天河客运站→福田汽车站";
-
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
-
-	@After
-	public void tearDown() {
-		m_Server.close();
-	}
 
 	/** 订单页点“预约取票”，等可预约的日历显示 */
 	static AppointmentActivity open(Order order) throws Exception {

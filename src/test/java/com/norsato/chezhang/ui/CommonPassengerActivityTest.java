@@ -10,49 +10,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.norsato.chezhang.BuyApplication;
-import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.user.UsualPassenger;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
-import com.norsato.server.Store;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * 常用乘客：登录的用户（种子的13912340001，两个乘客）看、添加、修改和删除乘客。
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommonPassengerActivityTest {
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
-
-	@After
-	public void tearDown() {
-		m_Server.close();
-	}
+public class CommonPassengerActivityTest extends LoggedInTest {
 
 	/**
 	 * 列表来自服务端；身份证号、手机号不对时不添加，对时服务端添加并回到列表。

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.norsato.chezhang.BuyApplication;
 import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.system.SystemService;
@@ -25,13 +24,9 @@ import com.norsato.chezhang.ticket.OrderParams;
 import com.norsato.chezhang.ticket.TicketService;
 import com.norsato.chezhang.user.User;
 import com.norsato.scaleView.GestureImageView;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
 import com.norsato.server.Store;
 import com.norsato.server.TicketHandlers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * 页上是服务端的取票须知图片；已检票的票盖章；订单找不到、取票须知取不到时的处理。
  */
 @RunWith(RobolectricTestRunner.class)
-public class ElectronicTicketActivityTest {
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
-
-	@After
-	public void tearDown() {
-		m_Server.close();
-	}
+public class ElectronicTicketActivityTest extends LoggedInTest {
 
 	/**
 	 * @return 在服务端下单（明天route线路hhmm的班次count张票，陈明取票）并由支付方通知已支付、存在本地的订单

@@ -9,18 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.norsato.chezhang.BuyApplication;
-import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.ticket.Order;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
-import com.norsato.server.Store;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * 没登录时先登录，不登录就关闭。
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyOrderActivityTest {
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
-
-	@After
-	public void tearDown() {
-		m_Server.close();
-	}
+public class MyOrderActivityTest extends LoggedInTest {
 
 	static View row(Activity a, int list, int position) {
 		ListView lv = (ListView) a.findViewById(list);

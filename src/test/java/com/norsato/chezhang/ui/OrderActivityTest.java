@@ -1,7 +1,6 @@
 package com.norsato.chezhang.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,26 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norsato.chezhang.BuyApplication;
-import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
-import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.ticket.Coach;
 import com.norsato.chezhang.ticket.CoachSearchParams;
 import com.norsato.chezhang.ticket.Order;
 import com.norsato.chezhang.ticket.OrderParams;
 import com.norsato.chezhang.ticket.TicketService;
 import com.norsato.chezhang.ui.background.AwokeService;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
-import com.norsato.server.Store;
 import com.norsato.server.TicketHandlers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,26 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * 取票人和保险信息。订单由应用的TicketService在服务端替身上下单。
  */
 @RunWith(RobolectricTestRunner.class)
-public class OrderActivityTest {
+public class OrderActivityTest extends LoggedInTest {
 	static final String CHEN = "陈明;13912340001;440106198503120023";
-
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
-
-	@After
-	public void tearDown() {
-		m_Server.close();
-	}
 
 	/** @return 明天07:00广州—深圳罗湖一张票的订单，陈明取票；insured时买2元保险 */
 	Order order(boolean insured) {

@@ -9,47 +9,22 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norsato.chezhang.BuyApplication;
-import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.ticket.Order;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
-import com.norsato.server.Store;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * 退票：选原因、确认后服务端退票（车票作废、扣10%手续费、订单退款中），订单页显示退款；退票方式页是线路的退票规则；
  * 已检票的票不能退；另一版本带原因和易退票标志的退票也被接受。
  */
 @RunWith(RobolectricTestRunner.class)
-public class OrderRefundActivityTest {
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
-
-	@After
-	public void tearDown() {
-		m_Server.close();
-	}
+public class OrderRefundActivityTest extends LoggedInTest {
 
 	JSONObject stored(Order order) throws Exception {
 		return OrderFillActivityTest.find(m_Store.table("orders"), "id", order.getPersistenceId().getRemoteId());
