@@ -78,8 +78,10 @@ public class Server implements Closeable {
 		SystemHandlers.register(this);
 		UserHandlers.register(this);
 		SnsHandlers.register(this);
+		TalkHandlers.register(this);
 		TicketHandlers.register(this);
 		PromoHandlers.register(this);
+		BookingHandlers.register(this);
 		m_Executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {

@@ -39,7 +39,7 @@ public class Store {
 	 * 种子数据文件（类路径根），每个领域一个；没有的文件跳过，同名的表合并。
 	 */
 	static final String[] SEEDS = { "seed-system.json", "seed-traffic.json", "seed-ticket.json",
-			"seed-sns.json", "seed-user.json", "seed-promo.json" };
+			"seed-sns.json", "seed-user.json", "seed-promo.json", "seed-booking.json" };
 
 	Store() {
 		passcodes.put(CLIENT_ACCOUNT, null);

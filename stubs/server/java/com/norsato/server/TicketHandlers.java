@@ -1011,6 +1011,7 @@ public class TicketHandlers {
 		m.put("iscanrefund", Variant.valueOf(route.optInt("refund")));
 		m.put("iscanalterticket", Variant.valueOf(fare.optInt("alter")));
 		m.put("mincost", Variant.valueOf((int) price));
+		BookingHandlers.keys(store, route, m);
 		return m;
 	}
 

@@ -604,6 +604,9 @@ public class Coach extends AbstractPersistent<TicketDi> {
     public void setSaleFlags(int flags) {
         m_SaleFlags = flags;
     }
+    public int getSaleFlags() {
+        return m_SaleFlags;
+    }
     public boolean hasFlag(int flag) {
         return (m_SaleFlags & flag) != 0;
     }

@@ -50,6 +50,14 @@ public class AroundActivity extends FragmentBaseActivity implements
 		layoutInflater = getLayoutInflater();
 		locationProvider = getBuyApplication().getLocationProvider();
 		contentBox = (ViewGroup) findViewById(R.id.boxContent);
+		// 地图（内容框中）显示我的位置和朝向：原来从未建立，各处的 mapView != null 使页面什么也不做
+		mapManager = new BMapManager(this);
+		mapManager.init("YOUR_BAIDU_MAP_KEY", this);
+		mapView = new MapView(this);
+		contentBox.addView(mapView);
+		locationOverlay = new MyLocationOverlay(mapView);
+		mapView.getOverlays().add(locationOverlay);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	}
 
 	@Override

@@ -470,6 +470,19 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                         if (coachList.isEmpty()){//没搜到时再搜付费路线
                             coachList = m_TicketService.searchPayCoaches(param);
                         }
+                        filterParams.addStations(coachList);
+                        coachList = filterParams.filter(coachList);
+                        if (coachList.isEmpty() && filterParams.isEmpty() && 1 == pageNo) {//当天没有班次时，推荐以后有班次的一天
+                            rcoachList = Collections.emptyList();
+                            Calendar day = Calendar.getInstance();
+                            day.setTime(param.getDate());
+                            for (int i = 0; i < 15 && rcoachList.isEmpty(); i++) {
+                                day.add(Calendar.DATE, 1);
+                                param.setDate(day.getTime());
+                                rcoachList = m_TicketService.searchCoaches(param);
+                            }
+                            recommendDate = rcoachList.isEmpty() ? searchParam.getDate() : param.getDate();
+                        }
                     } catch (Exception e) {
                         coachList = Collections.emptyList();
                     }
@@ -480,6 +493,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                             hideView(footerView);
                             loadingFlag=false;
                             refreshListView.finishRefreshing();
+                            refreshListView.hideMsg();//去掉"班次数据正在加载"
                             // With pageNo 1, the adapter is first cleared and then given the new
                             // list, so a refresh replaces the data rather than appending to it.
                             if (pageNo == 1) {

@@ -32,7 +32,7 @@ public class CommentSucesssActivity extends FragmentBaseActivity implements
 		String paramid = intent.getStringExtra("object");
 		// The params are looked up by the id passed under "object". Every upload button
 		// dereferences m_Params, so this id must resolve.
-		m_Params = (CommentParams) m_DataSource.getObject(paramid);
+		m_Params = m_DataSource.getPersister(CommentParams.class).get(paramid);
 
 		initHeader("点评成功", true);
 		initViews();
@@ -71,7 +71,7 @@ public class CommentSucesssActivity extends FragmentBaseActivity implements
 	private void uploadDestStationPhoto() {
 		Intent intent = new Intent(this, StationImagesActivity.class);
 		// StationImagesActivity receives a GIS station id under the "object" key.
-		intent.putExtra("object", m_Params.getStartGisId());
+		intent.putExtra("object", m_Params.getArrivedGisId());
 		startActivity(intent);
 	}
 
@@ -82,7 +82,7 @@ public class CommentSucesssActivity extends FragmentBaseActivity implements
 	// 上传起点站图片
 	private void uploadStartStionPhoto() {
 		Intent intent = new Intent(this, StationImagesActivity.class);
-		intent.putExtra("object", m_Params.getArrivedGisId());
+		intent.putExtra("object", m_Params.getStartGisId());
 		startActivity(intent);
 	}
 }

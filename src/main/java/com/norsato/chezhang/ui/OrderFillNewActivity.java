@@ -341,7 +341,9 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	final void clickFillPasseger() {
 		Intent intent = new Intent(this, OrderAddpassengerActivity.class);
 		intent.putExtra("insHolder", insuranceHolder);
-		intent.putExtra("object", passenger);
+		// 本版的取票人页读写 OrderFillActivity.Passeger 和张数 ticketnumber
+		intent.putExtra("object", passenger == null ? null : new OrderFillActivity.Passeger(passenger.name, passenger.idCard, passenger.mobile));
+		intent.putExtra("ticketnumber", insuranceHolder.goTicketNum);
 		intent.putExtra("from", OrderFillNewActivity.class.getName());
 		startActivityForResult(intent, requestFillPassenger);
 	}
@@ -352,7 +354,15 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		} else {
 			Intent intent = new Intent(this,
 					OrderInsuranceInfoActivity.class);
-			intent.putExtra("object", insuranceHolder);
+			// 本版的保单页读写 OrderFillActivity.InsuranceHolder
+			OrderFillActivity.InsuranceHolder holder = new OrderFillActivity.InsuranceHolder();
+			holder.defaultInsurance = new OrderFillActivity.Passeger(passenger.name, passenger.idCard, passenger.mobile);
+			for (Object o : insuranceHolder.insurances) {
+				holder.insurance.add(new OrderFillActivity.Passeger(((PassengerInfo) o).name, ((PassengerInfo) o).idCard, ((PassengerInfo) o).mobile));
+			}
+			holder.insuranceValue = insuranceHolder.insurancePrice;
+			holder.ticketNumber = insuranceHolder.goTicketNum;
+			intent.putExtra("object", holder);
 			intent.putExtra("from", OrderFillNewActivity.class.getName());
 			startActivityForResult(intent, requestFillInsurance);
 		}
@@ -445,8 +455,13 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	// 处理保险填写结果
 
 	private void resultInsurance(int resultCode, Intent data) {
-		insuranceHolder = (InsuranceHolder) data
+		OrderFillActivity.InsuranceHolder holder = (OrderFillActivity.InsuranceHolder) data
 				.getSerializableExtra("object");
+		insuranceHolder.insurances.clear();
+		for (OrderFillActivity.Passeger p : holder.insurance) {
+			insuranceHolder.insurances.add(new PassengerInfo(p.name, p.idcard, p.mobile));
+		}
+		insuranceHolder.insurancePrice = holder.insuranceValue;
 
 		// Any change to insurance drops the chosen coupons and voucher, so they must be picked
 		// again against the new total.
@@ -466,10 +481,11 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 
 	private void resultPasseger(int resultCode, Intent data) {
 		// 购票信息的更新和保险里面的默认取票人，需要及时改变
-		InsuranceHolder ih = (InsuranceHolder) data
-				.getSerializableExtra("ins_holder");
-		this.passenger = (PassengerInfo) data
-				.getSerializableExtra("object");
+		// 本版的取票人页回答 Passeger 和张数（去、返程张数相同，不登记免票儿童）
+		OrderFillActivity.Passeger p = (OrderFillActivity.Passeger) data.getSerializableExtra("object");
+		this.passenger = new PassengerInfo(p.name, p.idcard, p.mobile);
+		InsuranceHolder ih = new InsuranceHolder();
+		ih.goTicketNum = ih.backTicketNum = data.getIntExtra("ticketnumber", 1);
 
 		// insuranceText appears only when insurance is enabled and a passenger exists.
 		// InsuranceCheckTask checks the same pair, so whichever of the two finishes last shows it.

@@ -68,6 +68,7 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
                 showmsg("订单数据异常，请稍后再试~");
                 finish();
             } else {
+                updatePoundage(refundInfo);// 显示的手续费是打开时的退票情况中的
                 initView();
                 initData();
             }

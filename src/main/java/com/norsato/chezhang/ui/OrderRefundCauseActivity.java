@@ -90,7 +90,8 @@ public class OrderRefundCauseActivity extends FragmentBaseActivity implements Vi
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    if (hasFocus) itemClickListener.onClick(item);
+                    // 已选中的项获得焦点时不再选（选中时编辑框隐藏再显示，会再次获得焦点）
+                    if (hasFocus && !Integer.valueOf(item.getId()).equals(selectedIndex)) itemClickListener.onClick(item);
                 }
             });
         }

@@ -129,6 +129,7 @@ public class TicketServiceImpl implements TicketService {
 			st.register(new MapperTicket(), Ticket.class.getSimpleName());
 			st.register(new MapperPayForm(), PayForm.class.getSimpleName());	
 			st.register(new MapperReservationParams(), ReservationParams.class.getSimpleName());
+			st.register(new MapperRefundSituation(), "RefundSituation");
 		}
 
 		protected Persister<Order> psOrder;
@@ -461,6 +462,14 @@ public class TicketServiceImpl implements TicketService {
 			g.setCanRefund(mapped.get("iscanrefund").getInt());
 			g.setCanAlterTicket(mapped.get("iscanalterticket").getInt());
 			g.setMinCost(mapped.get("mincost").getInt());
+			g.setEasyRefund(mapped.get("is_support_easy_refund").getInt());
+			g.setFreeChild(mapped.get("is_free_child").getInt());
+			g.setStartThrough(mapped.get("begin_is_through").getInt());
+			g.setEndThrough(mapped.get("end_is_through").getInt());
+			g.setStationCount(mapped.get("throughnum").getInt());
+			g.setSaleFlags(mapped.get("sale_type").getInt());
+			g.setBookPhones(mapped.get("book_phones").getIdArray());
+			g.setCoachNote(mapped.get("special_msg").getString());
 			return g;
 		}
 
@@ -510,6 +519,14 @@ public class TicketServiceImpl implements TicketService {
 			mapped.put("iscanalterticket", Variant.valueOf(g.getCanAlterTicket()));
 			mapped.put("remainderticket", Variant.valueOf(g.getRemainderTicket()));
 			mapped.put("mincost", Variant.valueOf(g.getMinCost()));
+			mapped.put("is_support_easy_refund", Variant.valueOf(g.isEasyRefund() ? 1 : 0));
+			mapped.put("is_free_child", Variant.valueOf(g.isFreeChild() ? 1 : 0));
+			mapped.put("begin_is_through", Variant.valueOf(g.isStartThrough() ? 1 : 0));
+			mapped.put("end_is_through", Variant.valueOf(g.isEndThrough() ? 1 : 0));
+			mapped.put("throughnum", Variant.valueOf(g.getStationCount()));
+			mapped.put("sale_type", Variant.valueOf(g.getSaleFlags()));
+			mapped.put("book_phones", Variant.valueOf(g.getBookPhones(), Metatype.ARRAY_STRING));
+			mapped.put("special_msg", Variant.valueOf(g.getCoachNote()));
 		}
 
 		@Override
@@ -553,7 +570,15 @@ public class TicketServiceImpl implements TicketService {
 					Metaitem.valueOf(Metatype.INT32, "iscanalterticket"),
 					Metaitem.valueOf(Metatype.INT32, "remainderticket"),
 					Metaitem.valueOf(Metatype.INT32, "mincost"),
-					Metaitem.valueOf(Metatype.DOUBLE, "cash_fee")
+					Metaitem.valueOf(Metatype.DOUBLE, "cash_fee"),
+					Metaitem.valueOf(Metatype.INT32, "is_support_easy_refund"),
+					Metaitem.valueOf(Metatype.INT32, "is_free_child"),
+					Metaitem.valueOf(Metatype.INT32, "begin_is_through"),
+					Metaitem.valueOf(Metatype.INT32, "end_is_through"),
+					Metaitem.valueOf(Metatype.INT32, "throughnum"),
+					Metaitem.valueOf(Metatype.INT32, "sale_type"),
+					Metaitem.valueOf(Metatype.ARRAY_STRING, "book_phones"),
+					Metaitem.valueOf(Metatype.STRING, "special_msg")
 					);
 		}
 	}
@@ -852,6 +877,37 @@ public class TicketServiceImpl implements TicketService {
 		}
 		return params;
 	}
+	/**
+	 * 退票情况（refundSituation）读作TicketDetail，各成员的含义见TicketDetail
+	 */
+	class MapperRefundSituation implements Mapper<TicketDetail> {
+
+		@Override
+		public TicketDetail fromMapped(Mapped mapped) {
+			TicketDetail d = new TicketDetail();
+			d.setCapacity(mapped.get("can_apply_with_draw").getInt());
+			d.setDiscount(mapped.get("support_easy_refund").getInt());
+			d.setRoundTrip(mapped.get("support_online_refund").getInt());
+			d.setFromStation(mapped.get("self_refund_desc").getString());
+			d.setToStation(mapped.get("onLine_refund_desc").getString());
+			d.setTime(mapped.get("easy_refund_desc").getString());
+			d.setChargeable(mapped.get("in_onlinerefund_time").getInt());
+			d.setRefundable(mapped.get("in_easyrefund_time").getInt());
+			d.setDistance(mapped.get("online_refund_poundage").getDouble());
+			d.setCost(mapped.get("easy_refund_poundage").getDouble());
+			return d;
+		}
+
+		@Override
+		public void toMapped(TicketDetail d, Mapped mapped) {
+		}
+
+		@Override
+		public Metadata getMetadata() {
+			return null;
+		}
+	}
+
 	class MapperReservationParams implements Mapper<ReservationParams>{
 
 		@Override
