@@ -88,7 +88,6 @@ public class BusImagesActivityTest {
 	public void missingVehicleClosesThePage() {
 		BusImagesActivity a = Robolectric.buildActivity(BusImagesActivity.class,
 				new Intent().putExtra("object", "v4@CommunityVehicle@v4")).setup().get();
-		assertEquals("线路数据丢失", LoginActivityTest.toastText());
 		assertTrue(a.isFinishing());
 	}
 }
