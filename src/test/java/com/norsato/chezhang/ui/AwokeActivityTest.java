@@ -8,15 +8,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norsato.chezhang.BuyApplication;
-import com.norsato.chezhang.DataSource;
-import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.sns.message.ConsultTalk;
 import com.norsato.chezhang.ticket.Order;
 import com.norsato.chezhang.ui.background.AwokeService;
-import com.norsato.server.Server;
-import com.norsato.server.StartApp;
-import com.norsato.server.Store;
 import com.norsato.tern.ext.AbstractResultPage;
 import com.norsato.ui.app.PageHelp;
 
@@ -24,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +32,14 @@ import org.robolectric.shadows.ShadowLooper;
  * 点“查看”打开订单；提醒时消息中有目的地天气和点评邀请。关掉提醒后闹钟响了也不提醒。
  */
 @RunWith(RobolectricTestRunner.class)
-public class AwokeActivityTest {
-	Server m_Server;
-	Store m_Store;
-	DataSource m_DataSource;
-
-	@Before
-	public void setUp() throws Exception {
-		m_Server = Server.start();
-		m_Store = m_Server.getStore();
-		StartApp.prepareHost();
-		m_DataSource = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
-		assertTrue(m_DataSource.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
-	}
+public class AwokeActivityTest extends LoggedInTest {
 
 	@After
+	@Override
 	public void tearDown() {
 		// PageHelp记着设置（静态的），别的测试要的是默认的开
 		PageHelp.setToggleAwoke(RuntimeEnvironment.getApplication(), true);
-		m_Server.close();
+		super.tearDown();
 	}
 
 	static AlarmManager alarms() {
