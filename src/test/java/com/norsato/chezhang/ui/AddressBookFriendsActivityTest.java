@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -33,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class AddressBookFriendsActivityTest extends GroupScreens {
 
 	/** 手机的通讯录：{_id, 名字, 手机号} */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends ReadOnlyProvider {
 		static final String[][] PEOPLE = { { "1", "小李", "13912340003" }, { "2", "王五", "13800009999" } };
 
 		@Override
@@ -62,30 +60,6 @@ public class AddressBookFriendsActivityTest extends GroupScreens {
 			return row;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test
