@@ -1,5 +1,6 @@
 package com.norsato.chezhang.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -33,7 +34,26 @@ public class MyCouponActivity extends FragmentBaseActivity implements View.OnCli
 		m_TvYhNum = (TextView) findViewById(R.id.tv_yhnum);
 		m_VDjCoupon.setOnClickListener(this);
 		m_VYhCoupon.setOnClickListener(this);
-		loadCouponCount();
+		if (hasLogin()) {
+			loadCouponCount();
+		} else {
+			goToLogin(1000);
+		}
+	}
+
+	/**
+	 * 登录返回后载入金额和张数；没有登录就关闭
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (1000 == requestCode) {
+			if (Activity.RESULT_OK == resultCode) {
+				updateLoginUser();
+				loadCouponCount();
+			} else {
+				finish();
+			}
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.norsato.chezhang.BuyApplication;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.system.SystemService;
+import com.norsato.chezhang.user.UserService;
 import com.norsato.server.Server;
 import com.norsato.server.StartApp;
 import com.norsato.tern.util.Misc;
@@ -89,6 +90,26 @@ public class MyCouponActivityTest {
 		assertEquals("15 可用 ", rows[2]);
 		assertEquals("10 可用 ", rows[3]);
 		assertTrue(rows[4], rows[4].startsWith("8 已使用 使用时间:"));
+	}
+
+	/**
+	 * 未登录时我的优惠先去登录，登录回来后显示金额和张数。
+	 */
+	@Test
+	public void loginFirst() throws Exception {
+		BuyApplication app = (BuyApplication) RuntimeEnvironment.getApplication();
+		app.getDataSource().getService(SystemService.class).initUser(app.getDataSource().getService(UserService.class).getSystemUser());
+		MyCouponActivity mine = open(MyCouponActivity.class, null);
+		Intent toLogin = shadowOf(mine).getNextStartedActivityForResult().intent;
+		LoginActivity login = open(LoginActivity.class, toLogin);
+		LoginActivityTest.type(login, R.id.et_loginname, LoginActivityTest.MOBILE);
+		LoginActivityTest.type(login, R.id.et_password, "pass1234");
+		login.findViewById(R.id.btn_login).performClick();
+		Screens.waitFor(login::isFinishing);
+		shadowOf(mine).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		Screens.waitFor(() -> mine.findViewById(R.id.tv_yhnum).getVisibility() == View.VISIBLE);
+		assertEquals("30元", text(mine.getWindow().getDecorView(), R.id.tv_djnum));
+		assertEquals("3张", text(mine.getWindow().getDecorView(), R.id.tv_yhnum));
 	}
 
 	/**

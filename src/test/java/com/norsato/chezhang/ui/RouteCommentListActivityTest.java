@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -71,8 +72,9 @@ public class RouteCommentListActivityTest extends GroupScreens {
 
 		ListView lv = (ListView) a.findViewById(R.id.lv_routecomment);
 		lv.performItemClick(row(a, 0), 0, 0);
-		final RouteCommentDetailActivity d = Robolectric.buildActivity(RouteCommentDetailActivity.class,
-				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+		a.getPackageManager().getActivityInfo(next.getComponent(), 0);
+		final RouteCommentDetailActivity d = Robolectric.buildActivity(RouteCommentDetailActivity.class, next).setup().get();
 		assertEquals("广州站检票有点慢，排了十几分钟队，好在车上有空调，一路高速没怎么堵，总体还可以。", text(d, R.id.tv_cmt_content));
 		assertEquals("点评线路 广州—深圳罗湖", text(d, R.id.tv_route_ref));
 		assertEquals(1, ((GridView) d.findViewById(R.id.gv_tags)).getAdapter().getCount());
