@@ -1,5 +1,6 @@
 package com.norsato.server;
 
+import com.norsato.chezhang.sns.ImageInfo;
 import com.norsato.chezhang.ticket.Order;
 import com.norsato.tern.Mapped;
 import com.norsato.tern.Metadata;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * <li>consult_talks：咨询{id, user, carrier, content, time}。</li>
  * </ul>
  * 上传的图片存为以图片id（"imgN@ImageInfo@imgN"，声明了类型：群聊内容是这样的标识时客户端当作图片）为名的文件，
- * 记入talk_images{id, user}。
+ * 记入talk_images{id, user, name（文件名）, kind（用处）}；问题和回答的图片以ImageInfo的字符串形式发给客户端。
  */
 class TalkHandlers {
 	/** 问答、回答和点评列表的每页条数（各界面的PAGESIZE），页从1起 */
@@ -68,7 +69,7 @@ class TalkHandlers {
 					throw new Failure(2, "不能发送空消息");
 				}
 				synchronized (store) {
-					String iid = image == null ? null : saveImage(store, me, image);
+					String iid = image == null ? null : saveImage(store, me, image, "chat");
 					List<JSONObject> chats = store.table("chats");
 					String id = "c" + (chats.size() + 1);
 					chats.add(SystemHandlers.json("id", id, "group", g.optString("id"), "user", me.optString("id"), "content",
@@ -138,7 +139,7 @@ class TalkHandlers {
 					List<JSONObject> appeals = store.table("appeals");
 					JSONArray images = new JSONArray();
 					if (image != null) {
-						images.put(saveImage(store, me, image));
+						images.put(saveImage(store, me, image, "appeal"));
 					}
 					JSONObject a = SystemHandlers.json("id", "a" + (appeals.size() + 1), "group", g.optString("id"), "user",
 							me.optString("id"), "subject", params.get("title").getString(), "content", content, "time",
@@ -159,7 +160,7 @@ class TalkHandlers {
 					if (!a.optString("user").equals(me.optString("id"))) {
 						throw new Failure(2, "只能给自己的问题上传图片");
 					}
-					a.optJSONArray("images").put(saveImage(store, me, params.get("image").getObject()));
+					a.optJSONArray("images").put(saveImage(store, me, params.get("image").getObject(), "appeal"));
 				}
 				return null;
 			}
@@ -226,7 +227,7 @@ class TalkHandlers {
 					if (!r.optString("user").equals(me.optString("id"))) {
 						throw new Failure(2, "只能给自己的回答上传图片");
 					}
-					r.optJSONArray("images").put(saveImage(store, me, params.get("image").getObject()));
+					r.optJSONArray("images").put(saveImage(store, me, params.get("image").getObject(), "reply"));
 				}
 				return null;
 			}
@@ -465,14 +466,14 @@ class TalkHandlers {
 		SnsHandlers.put(p, "from", from);
 	}
 
-	/** 存一张上传的图片 @return 图片id */
-	static String saveImage(Store store, JSONObject me, Object image) throws Failure {
+	/** 存一张上传的图片，kind是它的用处（chat、appeal、reply） @return 图片id */
+	static String saveImage(Store store, JSONObject me, Object image, String kind) throws Failure {
 		if (!(image instanceof byte[]) || ((byte[]) image).length == 0) {
 			throw new Failure(2, "没有图片");
 		}
 		List<JSONObject> images = store.table("talk_images");
 		String id = TrafficHandlers.id("img" + (images.size() + 1), "ImageInfo");
-		images.add(SystemHandlers.json("id", id, "user", me.optString("id")));
+		images.add(SystemHandlers.json("id", id, "user", me.optString("id"), "name", id, "kind", kind));
 		store.putFile(id, (byte[]) image);
 		return id;
 	}
@@ -543,6 +544,21 @@ class TalkHandlers {
 		return Variant.valueOf(u == null ? null : SystemHandlers.userRecord(u), Metatype.MAPPED);
 	}
 
+	/** @return 图片id对应的ImageInfo的字符串形式（id、上传的用户、文件名、描述、用处） */
+	static Variant imageInfos(Store store, JSONArray ids) {
+		String[] ss = new String[ids.length()];
+		for (int i = 0; i < ss.length; i++) {
+			JSONObject img = SystemHandlers.find(store.table("talk_images"), "id", ids.optString(i));
+			ImageInfo info = new ImageInfo();
+			info.setImageId(img.optString("id"));
+			info.setOwner(img.optString("user"));
+			info.setResourceName(img.optString("name"));
+			info.setType(img.optString("kind"));
+			ss[i] = info.toString();
+		}
+		return Variant.valueOf(ss, Metatype.ARRAY_STRING);
+	}
+
 	static Variant strings(JSONArray a) {
 		return Variant.valueOf(TrafficHandlers.strings(a), Metatype.ARRAY_STRING);
 	}
@@ -573,7 +589,7 @@ class TalkHandlers {
 		m.put("subject", Variant.valueOf(a.optString("subject", null)));
 		m.put("state", Variant.valueOf(a.optInt("state", 1)));
 		m.put("accept_id", Variant.valueOf(a.optString("accept", null)));
-		m.put("images", strings(a.optJSONArray("images")));
+		m.put("images", imageInfos(store, a.optJSONArray("images")));
 		m.put("xianquan", Variant.valueOf(a.optString("group")));
 		return m;
 	}
@@ -587,7 +603,7 @@ class TalkHandlers {
 		m.put("content", Variant.valueOf(r.optString("content")));
 		m.put("reply_time", Variant.valueOf(Misc.parseDate(r.optString("time"))));
 		m.put("state", Variant.valueOf(r.optInt("state", 1)));
-		m.put("images", strings(r.optJSONArray("images")));
+		m.put("images", imageInfos(store, r.optJSONArray("images")));
 		return m;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -98,6 +99,15 @@ public class QuestionAnswerActivityTest extends GroupScreens {
 		waitFor(() -> asked.getJSONArray("images").length() == 1);
 		String image = asked.getJSONArray("images").getString(0);
 		assertTrue(m_Store.getFile(image, null).length > 0);
+
+		// 再打开这个问题，显示它的图片
+		final QuestionAnswerActivity again = open(true);
+		waitFor(() -> questions(again).getCount() == 4 + 1);
+		ListView lv = (ListView) again.findViewById(R.id.lv_question_answer);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		final QuestionDetailActivity d = Robolectric.buildActivity(QuestionDetailActivity.class,
+				shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> ((ViewGroup) d.findViewById(R.id.v_questionimg)).getChildCount() == 1);
 	}
 
 	@Test

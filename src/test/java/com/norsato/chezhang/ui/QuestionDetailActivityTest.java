@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -116,6 +117,12 @@ public class QuestionDetailActivityTest extends GroupScreens {
 		Robolectric.buildService(ReplyImgUploadService.class, upload).create().startCommand(0, 1);
 		final JSONArray images = m_Store.table("appeal_replies").get(3).getJSONArray("images");
 		waitFor(() -> images.length() == 1);
+
+		// 再打开这个问题，回答的图片载入后显示
+		final QuestionDetailActivity again = openFromList(true);
+		waitFor(() -> replies(again).getCount() == 3);
+		waitFor(() -> again.getCache(images.getString(0)) != null);
+		assertEquals(1, ((ViewGroup) reply(again, 2).findViewById(R.id.iv_replyimg)).getChildCount());
 	}
 
 	@Test
