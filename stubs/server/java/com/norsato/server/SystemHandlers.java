@@ -210,6 +210,17 @@ class SystemHandlers {
 				return recommend(store, none, none, promos, news);
 			}
 		});
+		// 点（pont）所在的城市：离它最近的车站的城市在maps表中的id；没有时为0
+		server.register("tryGetLocalCity", new Handler() {
+			@Override
+			public Object handle(Store store, String account, Mapped params) {
+				String city = nearestCity(store, params.get("pont").getString());
+				synchronized (store) {
+					JSONObject c = find(store.table("maps"), "n", city);
+					return c == null ? 0 : c.optInt("id");
+				}
+			}
+		});
 		// 推荐线圈的优惠；没有优惠时价格为0
 		server.register("recommendXqPromo", new Handler() {
 			@Override

@@ -1,9 +1,11 @@
 package com.norsato.ui.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.norsato.gis.EarthPoint;
 import com.norsato.location.MyLocation;
 import com.norsato.location.MyLocationListener;
 import com.norsato.location.MyLocationProvider;
@@ -85,7 +87,8 @@ public class FindLocation implements MyLocationListener {
 	}
 
 	/**
-	 * Only the first call gets through. A host that is finishing by then gets no callback.
+	 * Only the first call gets through. A found point is kept as "userPoi" in "share_value"; a host
+	 * that is finishing by then gets no callback.
 	 */
 	private void deliver(final MyLocation location) {
 		synchronized (this) {
@@ -96,6 +99,11 @@ public class FindLocation implements MyLocationListener {
 		}
 		m_Handler.removeCallbacks(m_Timeout);
 		m_Provider.removeListener(this);
+		if (location != null) {
+			// 用户的位置，界面的getLocation()读它
+			m_Host.getSharedPreferences("share_value", Context.MODE_PRIVATE).edit()
+					.putString("userPoi", new EarthPoint(location.lon, location.lat).toString()).commit();
+		}
 		m_Handler.post(new Runnable() {
 			@Override
 			public void run() {
