@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK: a client that hands on to Android's LocationManager; not the
  * real SDK. It reports the newest last known location of the GPS and NETWORK providers.
- * Coordinates are NOT converted: whatever coordinate type is set, including "bd09ll", the client
- * reports the WGS-84 coordinates the device gives.
+ * The device's WGS-84 fix is reported as BD-09 ("bd09ll"), whatever coordinate type is set (see
+ * BDLocation).
  */
 package com.baidu.location;
 

@@ -16,8 +16,7 @@ public final class LocationClientOption {
 	}
 
 	/**
-	 * 坐标类型。Ignored: the stand-in converts nothing and always reports the device's WGS-84
-	 * coordinates, even for "bd09ll".
+	 * 坐标类型。Ignored: the stand-in always reports BD-09 ("bd09ll", the type the app sets).
 	 */
 	public void setCoorType(String coorType) {
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.norsato.chezhang.R;
+import com.norsato.gis.EarthPoint;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,5 +44,20 @@ public class IndexActivityTest extends GroupScreens {
 		pager.setCurrentItem(2);
 		pager.getChildAt(0).performClick();
 		waitFor(() -> ShadowToast.getLatestToast() != null && "没有这个线圈".equals(Screens.toast()));
+	}
+
+	/**
+	 * 底部是离设备最近的车站所在城市（广州）的广告；定位到的点（设备的点）留给以后的界面。
+	 */
+	@Test
+	public void advertsOfTheNearestCity() throws Exception {
+		Screens.locateAt(113.26, 23.15);
+		final IndexActivity a = open(IndexActivity.class, intent(IndexActivity.class));
+		final ViewGroup bottom = (ViewGroup) a.findViewById(R.id.v_btad);
+		waitFor(() -> bottom.getChildCount() == 1);
+		// 应用用的是设备的点（WGS-84，差几米之内）
+		EarthPoint kept = EarthPoint.valueOf(a.getLocation());
+		assertEquals(113.26, kept.lon, 0.00005);
+		assertEquals(23.15, kept.lat, 0.00005);
 	}
 }
