@@ -798,6 +798,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                         intent = new Intent(CoachResultActivity.this, TicketRepastNewActivity.class);
                         intent.putExtra("not_create_ticket", true);
                     }
+                    intent.putExtra("route", selectedCoach.getCoachSubject());
                     // Both choices use request code 1, so their results pass through the same
                     // record-prompt handling in onActivityResult.
                     startActivityForResult(intent, 1);

@@ -10,8 +10,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.norsato.chezhang.R;
+import com.norsato.chezhang.ticket.BookOrder;
 import com.norsato.chezhang.ticket.Coach;
 import com.norsato.chezhang.ticket.SearchParam;
+import com.norsato.tern.ext.AbstractResultPage;
 import com.norsato.ui.app.PageHelp;
 
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * 另一版本的两地班次页：搜两地之间某天的班次，按筛选页选的条件和车站筛选，选中的班次去填订单；
- * 没有在线售票的班次时列出电话订票的班次（拨号后问要不要记下车票），当天没有班次时推荐以后有班次的一天。
+ * 没有在线售票的班次时列出电话订票的班次（拨号后问要不要记下车票，记下的带着班次的线路），当天没有班次时推荐以后有班次的一天。
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoachResultActivityTest extends LoggedInTest {
@@ -110,7 +112,20 @@ public class CoachResultActivityTest extends LoggedInTest {
 		shadowOf(a).receiveResult(dial, Activity.RESULT_CANCELED, null);
 		c.pause().resume().pause().resume();
 		Screens.confirmDialog();
-		assertEquals(TicketNewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent record = shadowOf(a).getNextStartedActivity();
+		assertEquals(TicketNewActivity.class.getName(), record.getComponent().getClassName());
+		// 记下的车票带着这个班次的线路
+		TicketNewActivity t = Robolectric.buildActivity(TicketNewActivity.class, record).setup().get();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		t.findViewById(R.id.et_record_date).performClick();
+		t.onDateSet(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		t.findViewById(R.id.et_record_time).performClick();
+		t.onTimeSet(6, 30);
+		t.findViewById(R.id.v_headRight).performClick();
+		assertEquals("记录成功", Screens.toast());
+		BookOrder order = AbstractResultPage.toList(m_DataSource.getPersister(BookOrder.class).search("1=1"), -1).get(0);
+		assertEquals("广州汽车客运站→佛山汽车站", order.getCoachName());
 
 		Calendar weekday = Calendar.getInstance();
 		do {
