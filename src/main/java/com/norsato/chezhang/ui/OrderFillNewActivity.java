@@ -204,6 +204,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		instructionText = (TextView) findViewById(R.id.tv_instruction);
 
 		hideView(promoText, billView);
+		showView(instructionText);
 		initclickListener(passengerText, insuranceText, billView, submitButton,
 				instructionText);
 	}
@@ -265,6 +266,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 			// coach. The back card gets this text in updateCoachView.
 			childRuleText.setText(coach.isFreeChild() ? "支持免票儿童" : "暂不提供免童票登记");
 			childRuleTipText.setText(coach.isFreeChild() ? "查看详情" : "了解更多");
+			showView(childView);
 			goCoachView = coachView;
 		} else {
 			backCoachView = coachView;
@@ -644,6 +646,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 					
 					childRuleText.setText(coach.isFreeChild() ? "支持免票儿童" : "暂不提供免童票登记");
 					childRuleTipText.setText(coach.isFreeChild() ? "查看详情" : "了解更多");
+					showView(coachView.findViewById(R.id.v_child));
 				}
 				
 				((TextView)goCoachView.findViewById(R.id.tv_subject)).setText(goHolder.label);

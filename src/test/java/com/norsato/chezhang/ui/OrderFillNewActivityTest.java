@@ -53,11 +53,13 @@ public class OrderFillNewActivityTest extends LoggedInTest {
 		assertEquals("广州—深圳罗湖", OrderActivityTest.text(card(f, 0), R.id.tv_name));
 		assertEquals("广州汽车客运站  |  罗湖汽车站  |  终点站下车", OrderActivityTest.text(card(f, 0), R.id.tv_time));
 
+		assertEquals(View.VISIBLE, f.findViewById(R.id.tv_instruction).getVisibility());
 		f.findViewById(R.id.tv_instruction).performClick();
 		Activity msg = Robolectric.buildActivity(CoachGetRefundMsgActivity.class, shadowOf(f).getNextStartedActivity()).setup().get();
 		assertEquals("取票：\r\n凭流水号和取票密码到广州汽车客运站自助取票机取票\r\n\n退票：\r\n发车前2小时可在线退票，收取票价10%的手续费",
 				OrderActivityTest.text(msg.getWindow().getDecorView(), R.id.tv_gocontent));
 
+		assertEquals(View.VISIBLE, card(f, 0).findViewById(R.id.v_child).getVisibility());
 		card(f, 0).findViewById(R.id.v_child).performClick();
 		Screens.waitFor(() -> shadowOf(f).peekNextStartedActivity() != null);
 		Activity child = Robolectric.buildActivity(ChildFeedRuleActivity.class, shadowOf(f).getNextStartedActivity()).setup().get();
@@ -75,6 +77,7 @@ public class OrderFillNewActivityTest extends LoggedInTest {
 		shadowOf(f).receiveResult(toBack, Activity.RESULT_OK, shadowOf(back).getResultIntent());
 		Screens.waitFor(() -> "罗湖汽车站  |  广州汽车客运站  |  终点站下车".equals(OrderActivityTest.text(card(f, 1), R.id.tv_time)));
 		assertEquals("去程", OrderActivityTest.text(card(f, 0), R.id.tv_subject));
+		assertEquals(View.VISIBLE, card(f, 1).findViewById(R.id.v_child).getVisibility());
 
 		OrderFillActivityTest.passenger(f, "陈明", 1);
 		assertEquals("去程\tx\t1张\t返程\tx\t1张\t\t修改取票人", OrderActivityTest.text(f.getWindow().getDecorView(), R.id.tv_fillpasseger));
