@@ -155,11 +155,16 @@ public class LoginActivityTest {
 	}
 
 	/**
-	 * 重置密码：第一步发验证码，第二步错的验证码不重置，对的验证码重置后新密码能登录。
+	 * 重置密码：第一步发验证码（没有注册的号码不往下走），第二步错的验证码不重置，对的验证码重置后新密码能登录。
 	 */
 	@Test
 	public void resetPassword() throws Exception {
 		ResetPassOneActivity one = open(ResetPassOneActivity.class, null);
+		type(one, R.id.et_mobile, "13655550009");
+		one.findViewById(R.id.btn_next_step).performClick();
+		Screens.waitFor(() -> "该手机号还没有注册".equals(toastText()));
+		assertNull(shadowOf(one).getNextStartedActivity());
+
 		type(one, R.id.et_mobile, MOBILE);
 		one.findViewById(R.id.btn_next_step).performClick();
 		Intent[] next = new Intent[1];

@@ -717,10 +717,7 @@ public class SystemserviceImpl implements SystemService {
 	@Override
 	public boolean verifyCodeForReset(String mobile) {
 		Response res = m_DataSource.getInvoker().invoke("smsVerifyCode", Parameter.valueOf("mobile", mobile));
-		if (res.isSuccess()) {
-
-		}
-		return true;
+		return res.isSuccess();
 	}
 
 	@Override
