@@ -50,11 +50,10 @@ final class PushHandler extends Handler {
             }
 
             // The class name of the top activity decides between a broadcast into the open screen
-            // and a system notification. list.get(0) expects at least one running task.
+            // and a system notification. With no running task, cls is null and a notification is posted.
             activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE); 
             list = activityManager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo t = list.get(0);
-            cls = t.topActivity.getClassName();
+            cls = list.isEmpty() ? null : list.get(0).topActivity.getClassName();
             
             if (message.matchesSubject(PushMessage.REWARD)) {
                 String msg1 = message.getContent();
