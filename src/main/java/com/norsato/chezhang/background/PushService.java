@@ -262,16 +262,17 @@ public class PushService extends Service {
 			// A start without the "option" extra counts as always-connect.
 			m_AlwaysConnect = intent.getBooleanExtra("option", true);
 		}
-		// Only the first start creates the thread; later starts just update m_AlwaysConnect.
+		// Only a start with no poll thread set creates one; other starts just update m_AlwaysConnect.
 		if (m_PollThread == null) {
 			m_PollThread = new Thread("PollThread") {
 
 				public void run() {
 					if (ActivityHelper.isNetworkAvailable(PushService.this)) {
 						m_LoginUser = m_SystemService.getCurrentUser();
-						// With no current user the thread ends here, and because m_PollThread
-						// stays set, no later start in this instance creates a new one.
+						// With no current user the thread ends here and clears m_PollThread, so a
+						// later start in this instance creates a new one.
 						if (m_LoginUser == null) {
+							m_PollThread = null;
 							return;
 						}
 						User.initLogin(m_LoginUser, m_DataSource, m_SystemService);
@@ -306,7 +307,8 @@ public class PushService extends Service {
 
 						long usedTime = SystemClock.elapsedRealtime() - start;
 
-						if (m_Handler == null || list == null) {
+						Handler handler = m_Handler;
+						if (handler == null || list == null) {
 							// Nothing received: back off before the next poll
 							int millis;
 							// LONG_POLL_INTERVAL is 240000 ms. A poll that returned in under 4 min
@@ -352,7 +354,7 @@ public class PushService extends Service {
 									// Batches of 10 or more are stored silently; only smaller
 									// batches produce notifications or in-app broadcasts.
 									if (size < 10) {
-										m_Handler.sendMessage(msg);
+										handler.sendMessage(msg);
 									}
 								}
 							}
