@@ -154,6 +154,7 @@ public class SnsServiceImpl implements SnsService {
         Persister<ConsultTalk> cps = this.m_Di.getPersister(ConsultTalk.class);
         if (cps != null) {
             ResultPage<ConsultTalk> rp = cps.search("NOT type = 4 and readed = 0 ORDER BY create_time DESC");
+            if (rp == null) return;
             while (rp.gotoPage(rp.getPage() + 1)) {
                 while (rp.hasNext()) {
                     final ConsultTalk ct = rp.next();
@@ -265,7 +266,7 @@ public class SnsServiceImpl implements SnsService {
                 } else {
                     return Collections.emptyList();
                 }
-                updateTime(list.get(list.size() - 1));
+                if (!list.isEmpty()) updateTime(list.get(list.size() - 1));
             }
         }
         return list;
@@ -1010,7 +1011,7 @@ public class SnsServiceImpl implements SnsService {
             List<ChatRecord> list = null;
             Persister<ChatRecord> rps = m_DataSource.getPersister(ChatRecord.class);
             if (rps != null) {
-                ResultPage<ChatRecord> rp = rps.search("group == " + id + " ORDER BY create_time DESC");
+                ResultPage<ChatRecord> rp = rps.search("route_group = '" + escapeLiteral(id) + "' ORDER BY create_time DESC");
                 if (rp != null) {
                     list = AbstractResultPage.toList(rp, Integer.MAX_VALUE);
                     SqliteResultPage.closeCursor(rp);
@@ -1771,7 +1772,7 @@ public class SnsServiceImpl implements SnsService {
 
         @Override
         public Metadata getMetadata() {
-            return Metadata.valueOf(AppealReply.class,Metaitem.valueOf(Metatype.ARRAY_ID,"backs")
+            return Metadata.valueOf(RecommendXianQuan.class,Metaitem.valueOf(Metatype.ARRAY_ID,"backs")
                     ,Metaitem.valueOf(Metatype.ARRAY_ID,"news"),Metaitem.valueOf(Metatype.ARRAY_ID,"likes")
                     ,Metaitem.valueOf(Metatype.ARRAY_ID,"promos"));
         }
