@@ -909,7 +909,8 @@ public class SnsServiceImpl implements SnsService {
     final class RecommendXianQuanMapper implements EntityMapper {
         @Override
         public final MapperDescriptor describe() {
-            MapperDescriptor md = MapperDescriptor.of(AppealReply.class,
+            MapperDescriptor md = MapperDescriptor.of(RecommendXianQuan.class,
+                    FieldSpec.ID,
                     FieldSpec.of(FieldType.LIST, "backs"),
                     FieldSpec.of(FieldType.LIST, "news"),
                     FieldSpec.of(FieldType.LIST, "likes"),
@@ -1505,8 +1506,8 @@ public class SnsServiceImpl implements SnsService {
             sm.setContent(mr.getField("content").getString());
             sm.setLikeCount(mr.getField("bus_score").getInt());
             sm.setShareCount(mr.getField("score").getInt());
-            sm.setReplyCount(mr.getField("station_service").getInt());
-            sm.setFavoriteCount(mr.getField("serve").getInt());
+            sm.setReplyCount(mr.getField("station_score").getInt());
+            sm.setFavoriteCount(mr.getField("serve_score").getInt());
             sm.setLocation(mr.getField("desc").getString());
             sm.setScore(mr.getField("praise_num").getInt());
             sm.setImages(mr.getField("lables").getStrings());
@@ -1642,7 +1643,8 @@ public class SnsServiceImpl implements SnsService {
             into.put("subject", FieldValue.ofString(appeal.getSubject()));
             into.put("content", FieldValue.ofString(appeal.getContent()));
             into.put("release_time", FieldValue.ofDate(appeal.getDate()));
-            into.put("replay_total", FieldValue.ofInt(appeal.getState()));
+            into.put("replay_total", FieldValue.ofInt(appeal.getAppealType()));
+            into.put("state", FieldValue.ofInt(appeal.getState()));
             into.put("accept_id", FieldValue.ofString(appeal.getRemark()));
             into.put("xianquan", FieldValue.ofString(appeal.getReference()));
             // An AppealMessage must have a user before it is written.
