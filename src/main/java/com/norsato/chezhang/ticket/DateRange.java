@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * 日期范围
@@ -60,10 +61,12 @@ public final class DateRange {
 	}
 
 	public final List listDays() {
-		// Whole days are counted from epoch milliseconds divided by 86,400,000, and both ends are
+		// Whole days are counted from local epoch milliseconds divided by 86,400,000, and both ends are
 		// included. For example, a start and end on consecutive days give 2. If end is before
 		// start, the count is 0 or less and the list is empty. A null date throws.
-		long l = endDate.getTime() / (1000 * 86400) - startDate.getTime()
+		final TimeZone tz = TimeZone.getDefault();
+		long l = (endDate.getTime() + tz.getOffset(endDate.getTime())) / (1000 * 86400)
+				- (startDate.getTime() + tz.getOffset(startDate.getTime()))
 				/ (1000 * 86400) + 1;
 		// Steps forward one calendar day at a time from startDate and keeps its time of day.
 		final Calendar c = Calendar.getInstance();
