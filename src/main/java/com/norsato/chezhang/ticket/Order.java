@@ -425,8 +425,8 @@ public class   Order extends AbstractPersistent<TicketDi> {
 
     /**
      * Sorts by outbound departure time. A BookOrder uses its own departure time; any other order
-     * needs a non-null outbound coach. A null time sorts last. On equal departures, the
-     * later-created order comes first, so this never returns 0 and both create times must be
+     * needs a non-null outbound coach. A null time sorts last; two null times compare equal. On
+     * equal departures, the later-created order comes first, and both create times must be
      * non-null.
      */
     public static Comparator<Order> SORT_DATE = new Comparator<Order>() {
@@ -445,7 +445,7 @@ public class   Order extends AbstractPersistent<TicketDi> {
                 rTime = rhs.getGoCoach().getDepartTime();
             }
             if (lTime == null) {
-                return ret;
+                return rTime == null ? 0 : ret;
             }
             if (rTime == null) {
                 return -1;
