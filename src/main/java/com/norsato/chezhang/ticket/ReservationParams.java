@@ -72,7 +72,11 @@ public class ReservationParams {
      * Inclusive at both ends; time of day is not compared.
      */
     public boolean canReservate(Date date) {
-        return date.getMonth() >= m_BeginDate.getMonth() && (date.getMonth() != m_BeginDate.getMonth() || date.getDate() >= m_BeginDate.getDate()) ? (date.getMonth() <= m_LastDate.getMonth() && (date.getMonth() != m_LastDate.getMonth() || date.getDate() <= m_LastDate.getDate())) : false;
+        return dayKey(date) >= dayKey(m_BeginDate) && dayKey(date) <= dayKey(m_LastDate);
+    }
+
+    private static int dayKey(Date d) {
+        return d.getYear() * 10000 + d.getMonth() * 100 + d.getDate();
     }
 
 }
