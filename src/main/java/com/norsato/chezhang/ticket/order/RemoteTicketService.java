@@ -251,7 +251,7 @@ public final class RemoteTicketService implements TicketService{
 			row.put("remainderticket", FieldValue.ofInt(coach.getBookLimit()));
 			row.put("mincost", FieldValue.ofInt(coach.getSequence()));
 			row.put("is_support_easy_refund", FieldValue.ofInt(coach.getReserveFlag()));
-			row.put("is_support_online_refund", FieldValue.ofInt(coach.getReserveStatus()));
+			row.put("is_support_online_refund", FieldValue.ofInt(coach.getLockFlag()));
 			row.put("special_msg", FieldValue.ofString(coach.getDescription()));
 			row.put("begin_is_through", FieldValue.ofInt(coach.getPromotionFlag()));
 			row.put("end_is_through", FieldValue.ofInt(coach.getReturnFlag()));
