@@ -260,7 +260,7 @@ public class CoachGroup {
         if (m_FirstDepart != null) {
             sb.append(PageHelp.formatShortTime(m_FirstDepart));
         }
-        if (m_LastDepart != null && m_FirstDepart.before(m_LastDepart)) {
+        if (m_FirstDepart != null && m_LastDepart != null && m_FirstDepart.before(m_LastDepart)) {
             sb.append("-").append(PageHelp.formatShortTime(m_LastDepart));
         }
         if (!Misc.isEmpty(m_DepartCaption)) {
