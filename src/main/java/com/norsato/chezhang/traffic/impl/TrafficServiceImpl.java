@@ -558,7 +558,10 @@ public class TrafficServiceImpl implements TrafficService {
 			// The mapper takes m_Di rather than TrafficDiImpl's constructor argument, so it must
 			// only be used after the outer constructor has finished.
 			TrafficPlan plan = new TrafficPlan(m_Di, mapped.get("id").getString());
-			plan.setContent(mapped.get("caption").getString());
+			Variant content = mapped.get("content");
+			if (content.isNull())
+				content = mapped.get("caption");
+			plan.setContent(content.getString());
 			plan.setFee(mapped.get("fare").getInt());
 			plan.setSubject(mapped.get("subject").getString());
 			plan.setTimeCost(mapped.get("time").getInt());
@@ -997,6 +1000,7 @@ public class TrafficServiceImpl implements TrafficService {
 			mapped.put("can_book", Variant.valueOf(object.getCanBook()));
 			mapped.put("share_image", Variant.valueOf(object.getShareImage()));
 			mapped.put("xianquan", Variant.valueOf(object.getXianQuan()));
+			mapped.put("description", Variant.valueOf(object.getDescription()));
 			mapped.put("is_fans", Variant.valueOf(object.getIsFans()));
 			mapped.put("xq_voucher", Variant.valueOf(object.getXqVoucher()));
 
