@@ -628,7 +628,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 		public final Object read(MappingRow row) {
 			// The id is passed through as given, without ChatSession.buildId.
 			TrafficPlan tp = new TrafficPlan(dataSource, row.field("id").getString());
-			tp.setContent(row.field("caption").getString());
+			tp.setContent(row.field("content").getString());
 			tp.setQuota(row.field("fare").getInt());
 			tp.setSubject(row.field("subject").getString());
 			tp.setCapacity(row.field("time").getInt());
@@ -692,7 +692,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 			cols.put("type", FieldValue.ofString(cv.getType()));
 			cols.put("default_image", FieldValue.ofString(cv.getColor()));
 			cols.put("image_num", FieldValue.ofInt(cv.getCapacity()));
-			cols.put("air_condition", FieldValue.ofInt(cv.getCapacity()));
+			cols.put("air_condition", FieldValue.ofString(cv.getAirCon()));
 		}
 
 		@Override
