@@ -92,7 +92,7 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 		showView(contentView);
 		calendarView = (CalendarView) findViewById(R.id.calendarP);
 		calendarView.setOnDateClickListener(this);
-		selectedDate = new Date();
+		selectedDate = new Date(ticketData.getBeginDate().getTime());
 		tempDate = new Date();
 		// 设置默认选择的时间
 		selectedDate.setDate(ticketData.getBeginDate().getDate());
@@ -206,6 +206,9 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 	@Override
 	public void onClick(View view) {
 		Date now = new Date();
+		if (selectedDate == null) {
+			return;
+		}
 		if (selectedDate.before(now)) {
 			showmsg("预约取票时间必须在当前时间之后");
 		} else {
