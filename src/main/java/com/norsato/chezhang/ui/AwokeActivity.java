@@ -172,7 +172,9 @@ public class AwokeActivity extends FragmentBaseActivity {   // 提醒主界面
 
     private void cancelAwoke() {
         m_Vbr.cancel();
-        alarmMusic.stop();
+        if (alarmMusic != null) {
+            alarmMusic.stop();
+        }
         markTriggered();
     }
 
@@ -283,6 +285,20 @@ public class AwokeActivity extends FragmentBaseActivity {   // 提醒主界面
             alarmMusic.setLooping(true);
             alarmMusic.start();
         } catch (Exception ex) {
+            // The default ring could not be played, so the bundled beep resource is tried instead.
+            try {
+                alarmMusic.reset();
+                AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.beep);
+                alarmMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                alarmMusic.prepare();
+                alarmMusic.setLooping(true);
+                alarmMusic.start();
+            } catch (Exception e) {
+                if (alarmMusic != null) {
+                    alarmMusic.release();
+                }
+                alarmMusic = null;
+            }
         }
     }
 
