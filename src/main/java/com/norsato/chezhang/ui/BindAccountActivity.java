@@ -32,6 +32,7 @@ public class BindAccountActivity extends FragmentBaseActivity {    //绑定账�
         setContentView(R.layout.bindaccount);
         initHeader(R.string.bindaccount, true);
         m_BindAccount = (ListView) findViewById(R.id.lv_bindaccount);
+        m_BindAdapter = new BindAdapter();
         m_BindAccount.setAdapter(m_BindAdapter);
     }
 
