@@ -184,6 +184,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 	protected final class LoadImagesTask extends AbstractAsyncTask<String, Void> {
 
 		List loadedItems;
+		private final int tab = currentTab;
 
 		public LoadImagesTask(Activity parent, String msg) {
 			super(parent, null, false, true);
@@ -193,11 +194,11 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		protected final Boolean doInBackground(String... params) {
 			// Same tab-to-list mapping as getVehicleImageType: tabs 0 to 2 load one kind of
 			// record, and any other value loads all.
-			if (currentTab == 0) {
+			if (tab == 0) {
 				loadedItems = vehicle.loadBusImageOutside();
-			} else if (1 == currentTab) {
+			} else if (1 == tab) {
 				loadedItems = vehicle.loadBusImageInside();
-			} else if (2 == currentTab) {
+			} else if (2 == tab) {
 				loadedItems = vehicle.loadBusImageOther();
 			} else {
 				loadedItems = vehicle.loadBusImage();
@@ -209,15 +210,15 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		@Override
 		protected final void onSuccess() {
 			super.onSuccess();
-			// The result goes to the list and adapter of whichever tab is current when the load
-			// finishes.
-			if (currentTab == 0) {
+			// The result goes to the list and adapter of the tab that was current when the load
+			// was created.
+			if (tab == 0) {
 				images1 = loadedItems;
 				adapter1.setData(loadedItems);
-			} else if (1 == currentTab) {
+			} else if (1 == tab) {
 				images2 = loadedItems;
 				adapter2.setData(loadedItems);
-			} else if (2 == currentTab) {
+			} else if (2 == tab) {
 				images3 = loadedItems;
 				adapter3.setData(loadedItems);
 			} else {
@@ -295,10 +296,16 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 				ImageView imageView = (ImageView) view.findViewById(R.id.image);
 				TextView textView = (TextView) view.findViewById(R.id.tv_loading);
 				holder.imageView = imageView;
+				holder.loadingView = textView;
 				view.setTag(holder);
-				new LoadBitmapTask(imageView, textView, item.getImageId()).execute();
 			} else {
 				holder = (ImageItemHolder) view.getTag();
+			}
+			if (holder.imageView.getTag() == null || !holder.imageView.getTag().equals(item.getImageId())) {
+				holder.imageView.setTag(item.getImageId());
+				holder.imageView.setImageBitmap(null);
+				holder.loadingView.setVisibility(View.VISIBLE);
+				new LoadBitmapTask(holder.imageView, holder.loadingView, item.getImageId()).execute();
 			}
 			return view;
 		}
@@ -306,6 +313,7 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		private final class ImageItemHolder {
 
 			ImageView imageView;
+			TextView loadingView;
 
 		}
 
@@ -339,6 +347,9 @@ public class BusImagesActivity extends FragmentBaseActivity implements View.OnCl
 		@Override
 		protected final void onSuccess() {
 			// Shows the image and hides the loading text in the same cell.
+			if (imageUrl != null && !imageUrl.equals(imageView.getTag())) {
+				return;
+			}
 			imageView.setImageBitmap(bitmap);
 			imageView.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.GONE);
