@@ -3,7 +3,9 @@ package com.norsato.chezhang.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -67,6 +69,8 @@ public class ChangeCoachActivity extends FragmentBaseActivity implements View.On
     private Button m_BtnEnter;
     private Button m_BtnXQ;
     private ProcessRoute m_ProcessRoute;
+    private Drawable m_XQBackground;
+    private ColorStateList m_XQTextColor;
 
     /**
      * m_TransIds and m_Coachs are parallel lists, with index 0 for outbound and index 1 for
@@ -148,6 +152,8 @@ public class ChangeCoachActivity extends FragmentBaseActivity implements View.On
             m_BtnEnter.setOnClickListener(this);
             m_BtnXQ = (Button) findViewById(R.id.btn_xianquan);
             m_BtnXQ.setOnClickListener(this);
+            m_XQBackground = m_BtnXQ.getBackground();
+            m_XQTextColor = m_BtnXQ.getTextColors();
             m_Res = getResources();
             hideView(m_VShowDetail);
             if (hasBackCoach) {
@@ -489,6 +495,9 @@ public class ChangeCoachActivity extends FragmentBaseActivity implements View.On
         } else {
             m_BtnXQ.setText("成为线粉");
             m_BtnXQ.setVisibility(View.VISIBLE);
+            m_BtnXQ.setEnabled(true);
+            m_BtnXQ.setBackgroundDrawable(m_XQBackground);
+            m_BtnXQ.setTextColor(m_XQTextColor);
         }
 
     }
@@ -708,9 +717,10 @@ public class ChangeCoachActivity extends FragmentBaseActivity implements View.On
         @Override
         protected void onSuccess() {
             super.onSuccess();
-            // A null or empty result only shows the "no coaches" tip.
+            // A null or empty result shows the "no coaches" tip and clears the list.
             if (coachlist == null || coachlist.isEmpty()) {
                 m_Tip.setVisibility(View.VISIBLE);
+                coachAdapter.setData(Collections.<Coach>emptyList());
             } else {
                 m_Tip.setVisibility(View.GONE);
                 coachAdapter.setData(coachlist);
