@@ -46,7 +46,7 @@ final class ChatImageSendTask implements Runnable {
 		}
 		sender.text = sender.activity.routeGroup.saveImage(sender.params);// 这个是图片保存后，返回的图片id
 		sender.activity.putCache("big" + sender.text, jpegImg);
-		// An empty id from saveImage counts as failure; everything below runs only on success.
+		// An empty id from saveImage counts as failure; the storing below runs only on success.
 		flag = !StringUtil.isEmpty(this.sender.text);
 		if (flag) {// 说明图片已经成功保存
 			sender.record.setSendTime(new Date());
@@ -72,10 +72,10 @@ final class ChatImageSendTask implements Runnable {
 				e.printStackTrace();
 			}
 			sender.record.flush();
-			Message handlerImage = sender.handler.obtainMessage();
-			handlerImage.what = 2;// handler[2]=图片上传完成
-			handlerImage.arg1 = sender.text != null ? 1 : 0;
-			sender.handler.sendMessage(handlerImage);
 		}
+		Message handlerImage = sender.handler.obtainMessage();
+		handlerImage.what = 2;// handler[2]=图片上传完成
+		handlerImage.arg1 = flag ? 1 : 0;
+		sender.handler.sendMessage(handlerImage);
 	}
 }
