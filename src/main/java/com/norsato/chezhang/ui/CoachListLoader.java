@@ -40,6 +40,7 @@ final class CoachListLoader implements Runnable{
 			//如果已经过期，那么将乘车时间设置成现在的时间，否则将出发日期放入日历
 			if (isPast) {
 				coachActivity.order.condition.setDate(today);
+				CA.setTime(today);
 			} else {
 				CA.setTime(coachActivity.startDate);
 			}
@@ -55,6 +56,7 @@ final class CoachListLoader implements Runnable{
 				// 日期越过另一程的日期时跳过该天
 				if (coachActivity.order.outbound && coachActivity.order.condition.getDate().after(coachActivity.otherOrder.condition.getDate()) && validDate
 						|| !coachActivity.order.outbound && coachActivity.order.condition.getDate().before(coachActivity.otherOrder.condition.getDate()) && validDate) {
+					coachActivity.recommendCoaches = new ArrayList();
 					i++;
 					continue;
 				}
