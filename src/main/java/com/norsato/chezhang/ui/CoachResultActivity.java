@@ -238,6 +238,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
     public void onRefresh(ListView listView) {
         if (hasNoNet()) {
             showmsg("请查看是否开启了网络");
+            refreshListView.finishRefreshing();
             return;
         }
         guideView.hide();
@@ -465,8 +466,8 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                         param.setPageSize(pageSize);
                         coachList = m_TicketService.searchCoaches(param);
                         // An empty regular search falls back to the paid-route search with the
-                        // same param. Any exception leaves an empty list, which the UI step treats
-                        // like no results.
+                        // same param. Any exception is reported and leaves empty lists, which the UI
+                        // step treats like no results.
                         if (coachList.isEmpty()){//没搜到时再搜付费路线
                             coachList = m_TicketService.searchPayCoaches(param);
                         }
@@ -485,6 +486,14 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                         }
                     } catch (Exception e) {
                         coachList = Collections.emptyList();
+                        rcoachList = Collections.emptyList();
+                        recommendDate = searchParam.getDate();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showmsg("班次数据加载失败");
+                            }
+                        });
                     }
 
                     runOnUiThread(new Runnable() {
@@ -500,10 +509,10 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                                 coachAdapter.setData(null);
                             }
                             coachAdapter.setData(coachList);
-                            // If nothing is found and no filter is set, the recommended coaches
-                            // are shown instead. With a filter set, only the filter no-data tip is
-                            // shown, and the footer is left as it was.
-                            if (coachList.isEmpty()) {
+                            // If the first page finds nothing and no filter is set, the recommended
+                            // coaches are shown instead. With a filter set, only the filter no-data
+                            // tip is shown, and the footer is left as it was.
+                            if (coachList.isEmpty() && 1 == pageNo) {
                                 if (filterParams.isEmpty()) {//没有筛选条件时显示推荐班次
                                     hideView(footerView);
                                     showView(recommendHeader);
@@ -600,6 +609,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
                 notifyDataSetChanged();
             } else if (1 == pageNo && !this.coaches.isEmpty()) {
                 this.coaches = Collections.emptyList();
+                notifyDataSetChanged();
             }
         }
         @Override
