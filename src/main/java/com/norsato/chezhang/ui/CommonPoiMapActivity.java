@@ -68,6 +68,7 @@ public class CommonPoiMapActivity extends FragmentBaseActivity implements
 	private View m_PositionModal;
 	private boolean isAround = false;
 	private AroundStatAdapter m_AroundStatAdapter;
+	private boolean m_Destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -257,6 +258,9 @@ public class CommonPoiMapActivity extends FragmentBaseActivity implements
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (m_Destroyed) {
+				return;
+			}
 
 			if (msg.what == 1 && msg.obj != null) {
 				CenterGeoPtModel gpm = (CenterGeoPtModel) msg.obj;
@@ -324,6 +328,8 @@ public class CommonPoiMapActivity extends FragmentBaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		m_Destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		// The map is destroyed before the manager it was created under.
 		m_Map.destroy();
 		m_BMapManager.destroy();
