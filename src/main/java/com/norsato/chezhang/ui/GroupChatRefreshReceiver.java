@@ -20,8 +20,8 @@ final class GroupChatRefreshReceiver extends BroadcastReceiver {
         activity.new RefreshChatTask().execute();
         // careRegistered guards this call, since unregistering a receiver twice throws
         // IllegalArgumentException.
-        if (activity.careRegistered && activity.shareReceiver != null) {
-            activity.unregisterReceiver(activity.shareReceiver);
+        if (activity.careRegistered) {
+            activity.unregisterReceiver(this);
             activity.careRegistered = false;
         }
     }
