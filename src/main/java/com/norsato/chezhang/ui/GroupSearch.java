@@ -88,6 +88,7 @@ public class GroupSearch extends FragmentBaseActivity implements View.OnClickLis
 
 	private void processGroup() {
 		if (hasNoNet()) {
+			m_RefreshView.finishRefreshing();
 			showmsg("请查看是否开启了网络");
 			return;
 		}
