@@ -218,7 +218,7 @@ public class HelperActivity extends FragmentBaseActivity implements
 	}
 
 	/**
-	 * Runs on a new thread and builds a fresh m_List. The adapter is only updated through
+	 * Runs on a new thread and builds a fresh list. m_List and the adapter are only updated through
 	 * m_Handler, which was created on the main thread, so the list reaches the ListView on the UI
 	 * thread.
 	 */
@@ -229,13 +229,14 @@ public class HelperActivity extends FragmentBaseActivity implements
 			public void run() {
 				List<ConsultTalk> talks = null;
 				boolean result = false;
-				m_List = new ArrayList<Object>();
+				boolean temp = false;
+				List<Object> list = new ArrayList<Object>();
 				if (!hasLogin()) {
 					// Logged out, the list holds a plain String rather than a ConsultTalk.
 					// MsgAdapter draws strings as a 小圈 bubble and, while logged out, makes them
 					// open login.
-					m_List.add("使用“坐车助手”，请先登录线圈，点击登录");
-					laodtemmsg();
+					list.add("使用“坐车助手”，请先登录线圈，点击登录");
+					temp = true;
 					result = true;
 				} else {
 					ConsultTalk t = null;
@@ -267,7 +268,7 @@ public class HelperActivity extends FragmentBaseActivity implements
 									talk.flush();
 								}
 								if (needadd) {
-									m_List.add(talk);
+									list.add(talk);
 								}
 							}
 						}
@@ -279,19 +280,19 @@ public class HelperActivity extends FragmentBaseActivity implements
 						ct.setType(ConsultTalk.TYPE_RELPY.id);
 						ct.beReaded();
 						ct.flush();
-						m_List.add(ct);
+						list.add(ct);
 					}
 					if (!Misc.isEmpty(m_GuideContent)) {
 						if (t == null) {
 							t = createGuideTalk(m_GuideContent);
 						}
-						m_List.add(t);
+						list.add(t);
 					}
-					result = (m_List != null);
+					result = (list != null);
 				}
 
 				if (result) {
-					m_Handler.sendEmptyMessage(MSG_LOADMSG);
+					m_Handler.obtainMessage(MSG_LOADMSG, temp ? 1 : 0, 0, list).sendToTarget();
 					// The server-side read mark is sent 10000 ms (10 s) after the list is posted.
 					m_Handler.postDelayed(new Runnable() {
 
@@ -325,6 +326,12 @@ public class HelperActivity extends FragmentBaseActivity implements
 				return;
 			}
 			if (msg.what == MSG_LOADMSG) {
+				@SuppressWarnings("unchecked")
+				List<Object> loaded = (List<Object>) msg.obj;
+				m_List = loaded;
+				if (msg.arg1 == 1) {
+					laodtemmsg();
+				}
 				m_Adapter.setData(m_List);
 			}
 		};
@@ -727,6 +734,8 @@ public class HelperActivity extends FragmentBaseActivity implements
 	 */
 	private class ProcessCompanys extends AbstractAsyncTask<String, Boolean> {
 
+		private List<Carrier> loaded;
+
 		public ProcessCompanys(Activity activity) {
 			super(activity);
 		}
@@ -736,14 +745,15 @@ public class HelperActivity extends FragmentBaseActivity implements
 			if (m_CompanyService == null) {
 				return false;
 			} else {
-				m_Companylist = m_CompanyService.listValiableCarrier();
-				return m_Companylist != null && m_Companylist.size() > 0 ? true
+				loaded = m_CompanyService.listValiableCarrier();
+				return loaded != null && loaded.size() > 0 ? true
 						: false;
 			}
 		}
 
 		@Override
 		protected void onSuccess() {
+			m_Companylist = loaded;
 			m_SellersAdapter.setData(m_Companylist);
 		}
 
@@ -1081,6 +1091,9 @@ public class HelperActivity extends FragmentBaseActivity implements
 							cr = ((ConsultTalk) obj).getCarrier();
 						} else {
 							// A 小圈 header long-press targets the first carrier in m_Companylist.
+							if (m_Companylist.isEmpty()) {
+								return false;
+							}
 							cr = m_Companylist.get(0);
 						}
 						if (cr.isZuocheCarrier()) {
