@@ -89,7 +89,7 @@ public class IndexActivity extends FragmentBaseActivity implements
 		long cur = System.currentTimeMillis();
 		if (cur - m_LastCheckTime > 60 * 60 * 1000) {
 			m_LastCheckTime = cur;
-			processCheckUpdate(m_CurrentOP);
+			startOperation(OPEARTION_CHECKUPDATE);
 		}
 	}
 
