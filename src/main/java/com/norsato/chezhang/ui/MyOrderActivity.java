@@ -287,7 +287,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
                 // Orders with isPhone are treated as BookOrder. Their type name and expiry time
                 // fill the outbound coach fields.
                 BookOrder phoneOrder = (BookOrder) item;
-                hideView(new View[]{holder.stateBarView, holder.backCoachLayout});
+                hideView(new View[]{holder.stateBarView, holder.backCoachLayout, holder.stateView});
                 holder.goCoachView.setText(phoneOrder.getCoachName());
                 holder.goTimeView.setText(PageHelp.formatLongTime(phoneOrder.getDepartTime()));
                 // 8 is View.GONE, so phone orders show no amount.
