@@ -167,7 +167,7 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
                 holder.goTimeView.setText(PageHelp.formatLongTime(phoneOrder.getDepartTime()));
                 // 8 is View.GONE, so phone orders show no amount.
                 holder.amountView.setVisibility(8);
-                hideView(new View[]{holder.stateBarView, holder.backCoachLayout});
+                hideView(new View[]{holder.stateBarView, holder.backCoachLayout, holder.stateView});
                 holder.createTimeView.setText("创建时间：" + PageHelp.formatLongTime(item.getCreateTime()));
             } else {
                 showView(holder.stateBarView);
