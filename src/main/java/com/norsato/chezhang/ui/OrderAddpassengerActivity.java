@@ -207,6 +207,13 @@ public class OrderAddpassengerActivity extends FragmentBaseActivity implements
 			}
 		}
 	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1000 && m_Passegers == null && hasLogin()) {
+			new ProceeLoadPasseger().execute();
+		}
+	}
 	private void savePasseger(final Passeger psg){
 		new Thread(new Runnable() {
 			

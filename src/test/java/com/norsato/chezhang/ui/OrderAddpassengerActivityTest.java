@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norsato.chezhang.BuyApplication;
+import com.norsato.chezhang.DataSource;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.system.SystemService;
+import com.norsato.chezhang.user.UserService;
 import com.norsato.server.Server;
 import com.norsato.server.StartApp;
 import com.norsato.server.Store;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * 取票人和购票数量：新的取票人检查后带回订单并存为常用乘客，下次打开时已填好；张数在1到5之间。
@@ -78,5 +83,24 @@ public class OrderAddpassengerActivityTest {
 		OrderAddpassengerActivity again = open();
 		assertEquals("王强", ((TextView) again.findViewById(R.id.ed_name)).getText().toString());
 		assertEquals("1", LoginActivityTest.text(again, R.id.ed_num));
+	}
+
+	/** 没登录时点“常用取票人”先去登录，登录回来再点就列出账号里存过的取票人 */
+	@Test
+	public void savedCollectorsAfterLoggingIn() throws Exception {
+		DataSource ds = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
+		ds.getService(SystemService.class).initUser(ds.getService(UserService.class).getSystemUser());
+		OrderAddpassengerActivity add = open();
+		add.findViewById(R.id.tv_frompasseger).performClick();
+		Intent toLogin = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		assertTrue(ds.getService(SystemService.class).login(LoginActivityTest.MOBILE, "pass1234", "1", null));
+		shadowOf(add).receiveResult(toLogin, Activity.RESULT_OK, null);
+		Screens.waitFor(() -> {
+			add.findViewById(R.id.tv_frompasseger).performClick();
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+		});
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+		assertTrue(OrderInsuranceInfoActivityTest.index(lv, "陈明") >= 0);
 	}
 }
