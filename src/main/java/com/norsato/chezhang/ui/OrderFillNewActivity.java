@@ -1904,8 +1904,8 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 				}
 			}
 			
-			// 票款加保险，减去代金券和优惠券后的应付金额
-			double mticket =  OrderFillNewActivity.this.countrealAmount(ticketPrice, insurancePrice, voucherAmount, rebateAmount);
+			// 票款减去代金券和优惠券后的金额（保险另加，不参与抵扣）
+			double mticket =  OrderFillNewActivity.this.countrealAmount(ticketPrice, 0, voucherAmount, rebateAmount);
 			
 			// 减去促销减免
 			if (promoInfoAmount > 0) {
@@ -1913,7 +1913,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 						promoInfoAmount);
 			}
 			
-			return (mticket <= 0 ? 0 : mticket);
+			return OrderFillNewActivity.this.countrealAmount(mticket <= 0 ? 0 : mticket, insurancePrice, 0, 0);
 		}
 	}
 

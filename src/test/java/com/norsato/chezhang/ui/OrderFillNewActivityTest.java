@@ -35,21 +35,41 @@ public class OrderFillNewActivityTest extends LoggedInTest {
 		return ((ViewGroup) fill.findViewById(R.id.v_coachs)).getChildAt(leg);
 	}
 
+	/** 给取票人买一份默认的保险 */
+	static void insurance(Activity f) throws Exception {
+		f.findViewById(R.id.tv_fillinsuance).performClick();
+		Intent toInsurance = shadowOf(f).getNextStartedActivity();
+		OrderInsuranceInfoActivity ins = Robolectric.buildActivity(OrderInsuranceInfoActivity.class, toInsurance).setup().get();
+		Screens.waitFor(() -> ((RadioGroup) ins.findViewById(R.id.rg_types)).getChildCount() == 2);
+		ins.findViewById(R.id.v_headRight).performClick();
+		shadowOf(f).receiveResult(toInsurance, Activity.RESULT_OK, shadowOf(ins).getResultIntent());
+	}
+
+	Coach tomorrow(String from, String to, String time) {
+		Coach found = null;
+		for (Coach c : m_DataSource.getService(TicketService.class)
+				.searchCoaches(new SearchParam(from, to, CoachActivityTest.daysAhead(1)))) {
+			found = c.getPersistenceId().getRemoteId().endsWith(time) ? c : found;
+		}
+		found.markTimestamp();
+		return found;
+	}
+
+	static OrderFillNewActivity open(Coach go) throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillNewActivity.class).putExtra("go_coach",
+				go.getPersistenceId().getId());
+		OrderFillNewActivity f = Robolectric.buildActivity(OrderFillNewActivity.class, i).setup().get();
+		Screens.waitFor(() -> f.insuranceEnabled);
+		return f;
+	}
+
 	/**
 	 * 明天广州7:00到罗湖的班次，往返：返程选后天罗湖回广州的第一班；一位取票人，一份2元保险。
 	 */
 	@Test
 	public void roundTripBooking() throws Exception {
-		Coach go = null;
-		for (Coach c : m_DataSource.getService(TicketService.class)
-				.searchCoaches(new SearchParam("广州", "罗湖", CoachActivityTest.daysAhead(1)))) {
-			go = c.getPersistenceId().getRemoteId().endsWith("0700") ? c : go;
-		}
-		go.markTimestamp();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillNewActivity.class).putExtra("go_coach",
-				go.getPersistenceId().getId());
-		OrderFillNewActivity f = Robolectric.buildActivity(OrderFillNewActivity.class, i).setup().get();
-		Screens.waitFor(() -> f.insuranceEnabled);
+		Coach go = tomorrow("广州", "罗湖", "0700");
+		OrderFillNewActivity f = open(go);
 		assertEquals("广州—深圳罗湖", OrderActivityTest.text(card(f, 0), R.id.tv_name));
 		assertEquals("广州汽车客运站  |  罗湖汽车站  |  终点站下车", OrderActivityTest.text(card(f, 0), R.id.tv_time));
 
@@ -81,12 +101,7 @@ public class OrderFillNewActivityTest extends LoggedInTest {
 
 		OrderFillActivityTest.passenger(f, "陈明", 1);
 		assertEquals("去程\tx\t1张\t返程\tx\t1张\t\t修改取票人", OrderActivityTest.text(f.getWindow().getDecorView(), R.id.tv_fillpasseger));
-		f.findViewById(R.id.tv_fillinsuance).performClick();
-		Intent toInsurance = shadowOf(f).getNextStartedActivity();
-		OrderInsuranceInfoActivity ins = Robolectric.buildActivity(OrderInsuranceInfoActivity.class, toInsurance).setup().get();
-		Screens.waitFor(() -> ((RadioGroup) ins.findViewById(R.id.rg_types)).getChildCount() == 2);
-		ins.findViewById(R.id.v_headRight).performClick();
-		shadowOf(f).receiveResult(toInsurance, Activity.RESULT_OK, shadowOf(ins).getResultIntent());
+		insurance(f);
 		assertEquals("保险:2元/份\tx\t1份\t\t修改保单信息", OrderActivityTest.text(f.getWindow().getDecorView(), R.id.tv_fillinsuance));
 
 		f.findViewById(R.id.tv_submit).performClick();
@@ -97,5 +112,22 @@ public class OrderFillNewActivityTest extends LoggedInTest {
 		assertEquals(go.getPersistenceId().getRemoteId(), o.getJSONObject("go").getString("coach"));
 		assertTrue(o.getJSONObject("back").getString("coach").startsWith("r3-"));
 		assertEquals("10100961", o.getString("insurance"));
+	}
+
+	/** 100元优惠券超过票价时只抵车票，保险照付 */
+	@Test
+	public void aCouponAboveTheFareLeavesTheInsurance() throws Exception {
+		OrderFillNewActivity f = open(tomorrow("广州", "罗湖", "0700"));
+		OrderFillActivityTest.passenger(f, "陈明", 1);
+		insurance(f);
+		f.findViewById(R.id.v_bill).performClick();
+		Intent toCoupons = shadowOf(f).getNextStartedActivity();
+		OrderFillCouponActivity c = Robolectric.buildActivity(OrderFillCouponActivity.class, toCoupons).setup().get();
+		Screens.waitFor(() -> c.findViewById(R.id.v_content).getVisibility() == View.VISIBLE);
+		OrderFillCouponActivityTest.check(c, "100元");
+		c.findViewById(R.id.v_headRight).performClick();
+		Screens.confirmDialog();
+		shadowOf(f).receiveResult(toCoupons, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		assertEquals("￥2", OrderFillActivityTest.text(f, R.id.tv_amount));
 	}
 }
