@@ -26,7 +26,14 @@ final class OrderLoader implements Runnable {
 		// is not fetched again.
 		if (orders == null) {
 			orders = Collections.emptyList();
-			activity.validTipView.setText("暂无订单数据");
+			if (isAll) {
+				activity.validTipView.post(new Runnable() {
+					@Override
+					public void run() {
+						activity.validTipView.setText("暂无订单数据");
+					}
+				});
+			}
 		}
 		if (isAll){
 			activity.validOrders = orders;
