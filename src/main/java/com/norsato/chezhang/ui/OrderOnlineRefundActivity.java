@@ -260,8 +260,10 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
         @Override
         protected Boolean doInBackground(String... params) {
             // Replaces refundInfo with server data. A null result fails the task.
-            refundInfo = ticketManager.loadRefundSituation(order.getPersistenceId().getRemoteId());
-            return refundInfo != null ? true : false;
+            TicketDetail info = ticketManager.loadRefundSituation(order.getPersistenceId().getRemoteId());
+            if (info != null)
+                refundInfo = info;
+            return info != null ? true : false;
         }
 
         @Override
@@ -306,7 +308,9 @@ public class OrderOnlineRefundActivity extends FragmentBaseActivity implements V
             // The task result is whatever applyRefund returns. The order is then reloaded from the
             // server to pick up its new state.
             cutoff = order.applyRefund(null, isEasyRefund);
-            order = ticketManager.updateOrderdata(order.getPersistenceId().getRemoteId());
+            Order updated = ticketManager.updateOrderdata(order.getPersistenceId().getRemoteId());
+            if (updated != null)
+                order = updated;
 
             return cutoff;
         }
