@@ -22,7 +22,12 @@ final class OrderTypeLoader implements Runnable {
 		// On null, orders keeps its old value and no list update is posted; only the tip text
 		// changes.
 		if (list == null) {
-			activity.tipView.setText("暂无订单数据");
+			activity.tipView.post(new Runnable() {
+				@Override
+				public void run() {
+					activity.tipView.setText("暂无订单数据");
+				}
+			});
 		} else {
 			activity.orders = list;
 			activity.orderList.post(new OrderTypeListUpdater(this));
