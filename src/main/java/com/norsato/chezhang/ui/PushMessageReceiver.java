@@ -41,7 +41,7 @@ final class PushMessageReceiver extends BroadcastReceiver {
             tmp.putExtra("object", object);
             // The request code and notification id are both 10001, and any earlier notification is
             // cancelled first. Only one notification from here shows at a time.
-            PendingIntent pi = PendingIntent.getActivity(activity, 10001, tmp, 0);
+            PendingIntent pi = PendingIntent.getActivity(activity, 10001, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) activity.getApplication()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification(R.drawable.icon, title, System.currentTimeMillis());
