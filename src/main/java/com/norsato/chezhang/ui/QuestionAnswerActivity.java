@@ -327,9 +327,12 @@ public class QuestionAnswerActivity extends FragmentBaseActivity implements View
 			m_CurrPage++;
 			
 			// 上传帖子图片
+			startUpload();
+		}
+
+		private void startUpload() {
 			if (startService) {
-				// The upload starts at most once per task, and only after the refreshed list is
-				// shown.
+				// The upload starts at most once per task, after the list reload finishes.
 				startService = false;
 				// The receiver is registered before the service starts so its completion broadcast
 				// is not missed. It unregisters itself on the first broadcast.
@@ -354,6 +357,8 @@ public class QuestionAnswerActivity extends FragmentBaseActivity implements View
 				m_HasNoMoreData = true;
 				m_TvFooter.setText("已加载全部");
 			}
+			// 上传帖子图片
+			startUpload();
 		}
 	}
 
