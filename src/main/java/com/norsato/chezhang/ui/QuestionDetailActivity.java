@@ -122,7 +122,7 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 	 * m_HasResgisterReciver is true only once m_Receiver is registered. onDestroy must not
 	 * unregister a receiver that never was, which happens when the message id finds no message.
 	 */
-	private boolean m_HasResgisterReciver, m_HasAttend,m_HasNoMoreData=false;
+	private boolean m_HasResgisterReciver, m_HasAttend,m_HasNoMoreData=false, m_IsLoadingMore=false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -748,6 +748,7 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 
 		@Override
 		protected void onSuccess() {
+			m_IsLoadingMore = false;
 			// Read from the message only when no accept has been recorded on this page, so a local
 			// accept is not overwritten.
 			if (null == m_AcceptReplyId) {
@@ -781,6 +782,7 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 
 		@Override
 		protected void onFailure() {
+			m_IsLoadingMore = false;
 			// A failed first page leaves the footer as it was; it starts out hidden.
 			if(1!=m_CurrPage){
 				m_HasNoMoreData=true;
@@ -857,6 +859,7 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 
 	private class ProcessReplyImage extends AsyncTask<Void, Bitmap, Void> {
 		private List<ImageInfo> imginfos;
+		private boolean loaded = false;
 
 		public ProcessReplyImage(List<ImageInfo> imginfos) {
 			this.imginfos = imginfos;
@@ -871,6 +874,9 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 					// Only tried when online. The offline flag is read a second time for the call.
 					bmp = m_SystemService.loadThumbNailImage(key, key, hasNoNet());
 					putCache(key, bmp);
+					if (null != bmp) {
+						loaded = true;
+					}
 				}
 			}
 			return null;
@@ -878,7 +884,7 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (needExcute(this)) {
+			if (needExcute(this) && loaded) {
 				m_ReplyAdapter.notifyDataSetChanged();
 			}
 		}
@@ -1065,7 +1071,8 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 
 			@Override
 			public void onClick(View v) {
-				if(!m_HasNoMoreData){
+				if(!m_HasNoMoreData && !m_IsLoadingMore){
+					m_IsLoadingMore = true;
 					new ProcessAppealReply(QuestionDetailActivity.this).execute();
 				}
 				
