@@ -148,8 +148,13 @@ public class RecommendAppActivity extends FragmentBaseActivity implements Adapte
 			}
 			holder.title.setText(app.getName());
 			holder.content.setText(app.getAppInfo());
-			new ProcessLoadProvider((ImageView) convertView.findViewById(R.id.iv_recapp_icon), app.getImageId())
-					.execute();
+			ImageView icon = (ImageView) convertView.findViewById(R.id.iv_recapp_icon);
+			String imageId = app.getImageId();
+			if (imageId == null || !imageId.equals(icon.getTag())) {
+				icon.setTag(imageId);
+				icon.setImageDrawable(null);
+				new ProcessLoadProvider(icon, imageId).execute();
+			}
 
 			holder.btn = (TextView) convertView.findViewById(R.id.btn_startapp);
 			final String pkg = app.getPackgePath();
@@ -264,9 +269,21 @@ public class RecommendAppActivity extends FragmentBaseActivity implements Adapte
 
 		@Override
 		protected void onSuccess() {
-			// Runs only when a bitmap was returned. On failure the ImageView keeps whatever it
-			// showed before.
-			view.setImageBitmap(bm);
+			// Runs only when a bitmap was returned. On failure the ImageView stays empty.
+			if (isCurrent()) {
+				view.setImageBitmap(bm);
+			}
+		}
+
+		@Override
+		protected void onFailure() {
+			if (isCurrent()) {
+				view.setTag(null);
+			}
+		}
+
+		private boolean isCurrent() {
+			return src == null ? view.getTag() == null : src.equals(view.getTag());
 		}
 	}
 }
