@@ -189,7 +189,7 @@ public class RouteCommentListActivity extends FragmentBaseActivity implements Vi
 			}else{
 				hd = (Holder) cv.getTag();
 			}	
-			hd.usericon.setTag(ct.getPersistenceId().getId());
+			hd.usericon.setTag(ct.getAuthor().getPersistenceId().getId());
 			hd.username.setText(PageHelp.disturbNickname(ct.getAuthor().getDisplayName()));
 			hd.time.setText(PageHelp.getTimestr(ct.getReleaseTime()));
 			hd.num.setText(Misc.toString(ct.getSupportAmount()));
@@ -318,7 +318,9 @@ public class RouteCommentListActivity extends FragmentBaseActivity implements Vi
 			// Only loaded bitmaps are cached, so a failed load is retried the next time the row is
 			// bound.
 			putCache(((User)obj[0]).getPersistenceId().getId(), bitmap);
-			((ImageView)obj[1]).setImageBitmap(bitmap);
+			Object id = ((User)obj[0]).getPersistenceId().getId();
+			if (id.equals(((ImageView)obj[1]).getTag()))
+				((ImageView)obj[1]).setImageBitmap(bitmap);
 		}
 		
 	}
