@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -271,8 +272,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
 
     private void hideScrollView() {
         hideView(m_Scroll);
-        // Clears the adapter. setData(null) swaps in an empty list without notifying, and the view
-        // redraws on the next notify.
+        // Clears the adapter. setData(null) swaps in an empty list and notifies the view.
         m_RouteAdapter.setData(null);
         showView(m_VList);
     }
@@ -931,9 +931,18 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
                 }
                 return;
             }
+        } else if (coachGroup.isType(CoachGroup.SALE_TYPE_NONE)) { // 不可购
+            return;
+        } else if (coachGroup.isType(CoachGroup.SALE_TYPE_BOOK)
+                || coachGroup.isType(CoachGroup.SALE_TYPE_RESERVE)) { // 可预订/可预约
+            if (coachGroup.isType(CoachGroup.SALE_TYPE_BOOK)
+                    || coachGroup.getBookPhones() != null && coachGroup.getBookPhones().length > 0) {
+                bookOrder(coachGroup);
+            }
+            return;
         }
         // 购买双程票
-        if (m_IsTwo && m_BackRoute == null && m_GoRoute != null) {
+        if (m_IsTwo && m_GoRoute != null) {
             m_GoChooseView.flushview(m_GoRoute);
             m_GoChooseView.show();
             if (!m_IsFirstSelected) {
@@ -1036,8 +1045,8 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
         };
 
         /**
-         * Only non-null data triggers a redraw. Null just empties the list, and does so only if it
-         * is not already empty.
+         * Non-null data replaces the list and triggers a redraw. Null empties the list and
+         * redraws, and does so only if it is not already empty.
          */
         public void setData(List<CoachGroup> list) {
             if (list != null) {
@@ -1045,6 +1054,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
                 notifyDataSetChanged();
             } else if (!this.list.isEmpty()) {
                 this.list = Collections.emptyList();
+                notifyDataSetChanged();
             }
         }
 
@@ -1108,6 +1118,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
                 holder.buy_layout = (LinearLayout) convertView.findViewById(R.id.lo_buy);
                 holder.detail_layout = (LinearLayout) convertView.findViewById(R.id.lo_detail);
                 holder.group_layout = (LinearLayout) convertView.findViewById(R.id.lo_group);
+                holder.groupBg = holder.group_layout.getBackground();
                 convertView.setTag(holder);
             }
             holder.routename.setText(route.getSubject());
@@ -1175,6 +1186,9 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
             } else {
                 holder.group_layout.setVisibility(View.VISIBLE);
                 vSpilt.setVisibility(View.VISIBLE);
+                holder.group_layout.setEnabled(true);
+                holder.group_layout.setBackgroundDrawable(holder.groupBg);
+                ((TextView) holder.group_layout.findViewById(R.id.tv_be_fans)).setText("成为线粉");
                 final String[] groupIds = route.getGroupIds();
                 // A single group opens the group page directly; several groups open the chooser
                 // first.
@@ -1361,6 +1375,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
             LinearLayout fans_layout;
 
             View lv_voucher;
+            Drawable groupBg;
         }
 
         private class BookRouteViewHolder {

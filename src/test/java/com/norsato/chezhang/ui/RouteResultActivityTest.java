@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +119,30 @@ public class RouteResultActivityTest {
 		Intent record = shadowOf(a).getNextStartedActivity();
 		assertEquals(RecordOrderActivity.class.getName(), record.getComponent().getClassName());
 		assertEquals("广州汽车客运站→佛山汽车站", record.getStringExtra("route"));
+	}
+
+	/** 往返：去程选在线购票的广州—罗湖，返程的罗湖—广州只能电话预订时，点购买去拨号 */
+	@Test
+	public void aReturnRouteBookedByPhoneIsDialled() throws Exception {
+		JSONObject r3 = Server.start().getStore().table("routes").get(2);
+		r3.put("sale_type", 1);
+		try {
+			Calendar back = Calendar.getInstance();
+			back.add(Calendar.DAY_OF_MONTH, 2);
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), RouteResultActivity.class).putExtra("start", "广州")
+					.putExtra("dest", "深圳").putExtra("goDate", tomorrow()).putExtra("backDate", back.getTime());
+			final RouteResultActivity a = Robolectric.buildActivity(RouteResultActivity.class, i).setup().get();
+			waitFor(() -> routes(a).getCount() > 0);
+			row(a, 0).findViewById(R.id.lo_buy).performClick();
+			waitFor(() -> routes(a).getCount() > 0
+					&& "罗湖汽车站→广州汽车客运站".equals(((CoachGroup) routes(a).getItem(0)).getSubject()));
+			row(a, 0).findViewById(R.id.lo_buy).performClick();
+			Intent dial = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_DIAL, dial.getAction());
+			assertEquals("tel:0755-00000103", dial.getDataString());
+		} finally {
+			r3.put("sale_type", 0);
+		}
 	}
 
 	@Test
