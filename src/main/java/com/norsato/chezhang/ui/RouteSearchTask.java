@@ -84,11 +84,13 @@ final class RouteSearchTask implements Runnable {
 			activity.loadingFlag = true;
 			if (dateslt) {
 				activity.routeQuery.setDate(today);
+				cal.setTime(today);
 			} else {
 	    		cal.setTime(activity.searchDate);
 			}
 			cal.add(Calendar.DATE, i);
 			activity.routeQuery.setDate(cal.getTime());
+			i++;
 			if (activity.roundTrip) {
 				// A day equal to the other leg's date is still allowed. The go leg skips days
 				// after the return date, and the return leg skips days before the go date.
@@ -100,7 +102,6 @@ final class RouteSearchTask implements Runnable {
 				}
 			}
 			activity.searchResults = activity.ticketService2.queryRoutes(activity.routeQuery);
-			i++;
 		} while (activity.searchResults != null && activity.searchResults.isEmpty() && i < activity.pageSize);
 
 		// Whole days from today to the search date, capped at pageSize. With a date 10 days ahead
@@ -122,6 +123,7 @@ final class RouteSearchTask implements Runnable {
 				cal.setTime(today);
 				cal.add(Calendar.DATE, res_dts);
 				activity.routeQuery.setDate(cal.getTime());
+				res_dts--;
 				if (activity.roundTrip) {
 					if (!activity.selectingReturn && activity.routeQuery.getDate().after(r) || activity.selectingReturn
 							&& activity.routeQuery.getDate().before(r)) {
@@ -129,7 +131,6 @@ final class RouteSearchTask implements Runnable {
 					}
 				}
 				activity.searchResults = activity.ticketService2.queryRoutes(activity.routeQuery);
-				res_dts--;
 			} while (activity.searchResults != null && activity.searchResults.isEmpty() && res_dts > 0);
 		}
 		// Posting runs the updater on the UI thread, and nothing is posted once the activity is
