@@ -188,9 +188,9 @@ public class SearchXianquanActivity extends FragmentBaseActivity implements
 
 	    public void afterTextChanged(Editable arg0) {
 		m_CurrSearching = arg0.toString();
-		// Starts the background matcher on the first edit. Later edits only hand it the new
-		// keyword.
-		if (m_ProcessMatch == null) {
+		// Starts the background matcher on the first edit, or when it was stopped. Later edits
+		// only hand it the new keyword.
+		if (m_ProcessMatch == null || m_ProcessMatch.stoped) {
 		    m_ProcessMatch = new ProcessMatch();
 		    m_ProcessMatch.execute();
 		}
@@ -326,7 +326,7 @@ public class SearchXianquanActivity extends FragmentBaseActivity implements
     public void dealing() {
 	hidePositionModal();
 	// The clear button empties the suggestions along with the text.
-	m_Thinks.clear();
+	m_Thinks = new ArrayList<RouteGroup>();
 	m_ThinkAdapter.setData(m_Thinks);
     }
 
