@@ -23,8 +23,10 @@ final class ShareInviteClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		if (!adapter.activity.hasLogin())
+		if (!adapter.activity.hasLogin()) {
 			adapter.activity.goToLogin(0x3e8);
+			return;
+		}
 		WXShareHelper wxhelper = adapter.activity.getBuyApplication().getWxShareHelper();
 		// When the share helper reports it is not available, a message is shown and nothing is
 		// shared.
