@@ -297,8 +297,8 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
             ImageInfo tg = (ImageInfo) images.get(position);
             ImageView iv;
             TextView tv;
-            // A bitmap load starts only when a row view is first inflated. A recycled convertView
-            // is returned unchanged.
+            // A bitmap load starts for every row shown. A recycled convertView is cleared and
+            // loads the new item's image.
             if (convertView == null) {
                 viewHolder = new ImageViewHolder();
                 convertView = inflater.inflate(R.layout.image_item, null);
@@ -306,11 +306,15 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
                 tv = (TextView) convertView.findViewById(R.id.tv_loading);
                 viewHolder.image = iv;
                 convertView.setTag(viewHolder);
-                new BitmapLoader(iv, tv, tg.getImageId()).execute();
 
             } else {
                 viewHolder = (ImageViewHolder) convertView.getTag();
+                iv = viewHolder.image;
+                tv = (TextView) convertView.findViewById(R.id.tv_loading);
+                iv.setImageBitmap(null);
             }
+            iv.setTag(tg.getImageId());
+            new BitmapLoader(iv, tv, tg.getImageId()).execute();
             return convertView;
         }
 
@@ -354,6 +358,9 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
 
         @Override
         protected final void onSuccess() {
+            if (url.equals(imageView.getTag()) == false) {
+                return;
+            }
             imageView.setImageBitmap(bitmap);
             tv.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
@@ -376,10 +383,12 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
     }
 
     /**
-     * Which list is fetched, and which field and adapter receive it, are both decided by
-     * currentTab.
+     * Which list is fetched, and which field and adapter receive it, are both decided by the
+     * currentTab value when the loader is created.
      */
     protected final class ImageListLoader extends AbstractAsyncTask<Integer, Void> {
+
+        private final int tab = currentTab;
 
         public ImageListLoader(Activity acty, String errmsg) {
             // The errmsg argument is not passed on; the superclass always gets null.
@@ -390,11 +399,11 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
 
         @Override
         protected final Boolean doInBackground(Integer... params) {
-            if (currentTab == 0) {
+            if (tab == 0) {
                 loadedImages = station.loadInteriorImages();
-            } else if (1 == currentTab) {
+            } else if (1 == tab) {
                 loadedImages = station.loadVehicleImages();
-            } else if (2 == currentTab) {
+            } else if (2 == tab) {
                 loadedImages = station.loadSurroundingsImages();
             } else {
                 loadedImages = station.loadAllImages();
@@ -407,13 +416,13 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
         protected final void onSuccess() {
             super.onSuccess();
 
-            if (currentTab == 0) {
+            if (tab == 0) {
                 insideImages = loadedImages;
                 insideAdapter.setData(loadedImages);
-            } else if (1 == currentTab) {
+            } else if (1 == tab) {
                 busImages = loadedImages;
                 busAdapter.setData(loadedImages);
-            } else if (2 == currentTab) {
+            } else if (2 == tab) {
                 aroundImages = loadedImages;
                 aroundAdapter.setData(loadedImages);
             } else {
