@@ -223,7 +223,7 @@ public class SystemMsgActivity extends FragmentBaseActivity implements View.OnTo
 						lp.leftMargin = -m_DelWidth;
 					}
 				} else {
-					lp.leftMargin = -m_DelWidth - diff;
+					lp.leftMargin = m_isLeft ? -m_DelWidth - diff : 0;
 					if (lp.leftMargin > 0) {
 						lp.leftMargin = 0;
 					}
