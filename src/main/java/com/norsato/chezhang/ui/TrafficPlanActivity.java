@@ -25,6 +25,7 @@ import com.norsato.tern.util.Misc;
 import com.norsato.ui.app.FindLocation;
 import com.norsato.ui.myview.AlertDialog;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
@@ -274,8 +275,8 @@ public class TrafficPlanActivity extends FragmentBaseActivity implements FindLoc
 			holder.planTitle.setText("方案" + (position + 1) + " " + tp.getSubject());
 			int fee = tp.getFee();
 			if (fee > 0) {
-				// Fee is in hundredths and integer division drops the rest: 350 gives "3元".
-				holder.fee.setText(new StringBuilder(String.valueOf(fee / 100)).append("元").toString());
+				// Fee is in hundredths and is shown with its fraction kept: 350 gives "3.5元", 300 gives "3元".
+				holder.fee.setText(new StringBuilder(BigDecimal.valueOf(fee).movePointLeft(2).stripTrailingZeros().toPlainString()).append("元").toString());
 				holder.fee.setVisibility(View.VISIBLE);
 			} else {
 				holder.fee.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.norsato.chezhang.R;
 import com.norsato.server.Server;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,21 @@ public class TrafficPlanActivityTest {
 		assertEquals("2元", text(bus, R.id.tv_fee));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_footer).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.tv_nodata).getVisibility());
+	}
+
+	@Test
+	public void faresKeepTheirJiao() throws Exception {
+		synchronized (m_Server.getStore()) {
+			for (JSONObject line : m_Server.getStore().table("lines")) {
+				line.put("fare", 350);
+			}
+		}
+		// 珠江新城站旁（方案的编号和上面的不同，不会取到应用里已有的方案）
+		final TrafficPlanActivity a = open(113.3292, 23.1202);
+		waitFor(() -> plans(a).getCount() > 0);
+		View first = plans(a).getView(0, null, (ListView) a.findViewById(R.id.lv_plans));
+		assertEquals("方案1 地铁5号线", text(first, R.id.tv_title));
+		assertEquals("3.5元", text(first, R.id.tv_fee));
 	}
 
 	@Test
