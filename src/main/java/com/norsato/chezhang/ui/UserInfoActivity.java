@@ -146,6 +146,8 @@ public class UserInfoActivity extends FragmentBaseActivity implements AsyncImage
 						ai = new AsyncImage(this, user, iv);
 					ai.setListener(this);
 					ai.execute();
+				} else if (type == 1) {
+					hideLoading();
 				}
 			}
 
@@ -311,8 +313,8 @@ public class UserInfoActivity extends FragmentBaseActivity implements AsyncImage
 	@Override
 	public void onClick(View v) {
 		if (m_IvUserIcon == v) {
-			// The loading indicator is cleared by onloaded or when the large image comes from the
-			// cache.
+			// The loading indicator is cleared by onloaded, when the large image comes from the
+			// cache, or when no load can start without network.
 			showLoading();
 			useCacheBitmap(m_User, m_IvUserIcon, 1);
 		}
