@@ -369,9 +369,11 @@ public class XQFansListActivity extends FragmentBaseActivity implements View.OnC
 				} else {
 					m_HasNoMoreData = false;
 				}
-				// m_FansList is assigned only by a non-empty first load. An empty first page is
-				// below PAGESIZE, which sets m_HasNoMoreData, so the footer cannot trigger an
-				// append onto an unassigned list.
+				// m_FansList is assigned only by a non-empty first load. If no first load has
+				// assigned it, an empty list is created here for the appended page.
+				if (m_FansList == null) {
+					m_FansList = new ArrayList<Fans>();
+				}
 				m_FansList.addAll(fansList);
 				// The adapter keeps this same list object, so the addAll above is what the adapter
 				// then shows.
@@ -523,6 +525,7 @@ public class XQFansListActivity extends FragmentBaseActivity implements View.OnC
 		protected void onSuccess() {
 			// The list is reloaded without appending, and the fan count is raised locally by one
 			// and flushed, not read back from the service.
+			m_Page = 0;
 			new ProcessFansList(XQFansListActivity.this, null, false).execute();
 			m_Group.setFansAmount(m_Group.getFansAmount() + 1);
 			m_Group.markTimestamp();
