@@ -424,7 +424,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 			showmsg("未安装微信，或微信版本不支持分享到朋友圈");
 		} else {
 			// The receiver is registered only when a share is actually sent. hasRegist guards both
-			// unregister paths, onReceive and onStop, because unregistering a receiver that is not
+			// unregister paths, onReceive and onDestroy, because unregistering a receiver that is not
 			// registered throws IllegalArgumentException.
 			registerReceiver(m_ShareResultReciver, new IntentFilter(
 					FILTER_SHARE_RESULT));
@@ -443,8 +443,8 @@ public class XianquanActivity extends FragmentBaseActivity implements
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (hasRegist && m_ShareResultReciver != null) {
 			unregisterReceiver(m_ShareResultReciver);
 			hasRegist = false;
