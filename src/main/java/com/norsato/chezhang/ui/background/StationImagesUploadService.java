@@ -81,7 +81,7 @@ public class StationImagesUploadService extends BaseService {
         // Tapping the notification opens StationImagesActivity for this station. m_Station is
         // always set before notice runs.
         intent.putExtra(EXTRA_OBJECT, m_Station.getPersistenceId().getId());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The fixed id 10001 lets each message replace the previous one after the cancel.
         int id = 10001;
         m_Nm.cancel(id);
@@ -167,6 +167,9 @@ public class StationImagesUploadService extends BaseService {
         @Override
         protected void onFailure() {
             notice(true, "因意外情况导致图片上传失败！", true);
+            if (!isDestroyed()) {
+                stopSelf();
+            }
         }
     }
 }
