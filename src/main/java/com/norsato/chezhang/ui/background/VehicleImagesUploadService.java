@@ -126,6 +126,8 @@ public class VehicleImagesUploadService extends BaseService {
         @Override
         protected void onFailure() {
             notice(true, "因意外情况导致图片上传失败！", true);
+            if (!isDestroyed())
+                stopSelf();
         }
 
     }
@@ -135,7 +137,7 @@ public class VehicleImagesUploadService extends BaseService {
         Intent intent = new Intent(VehicleImagesUploadService.this, BusImagesActivity.class);
         // Needs m_Vehicle to be non-null; notices are only sent after onStart has loaded it.
         intent.putExtra("object", m_Vehicle.getPersistenceId().getId());
-        PendingIntent pi = PendingIntent.getActivity(VehicleImagesUploadService.this, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(VehicleImagesUploadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // A fixed id, with the cancel below, makes each notice replace the previous one rather
         // than stack up.
         int id = 10002;
