@@ -47,7 +47,7 @@ public class Coupon implements Serializable {
     public static final NameItem STATUS_USED = new NameItem("已使用", 112);// 112
     public static final NameItem[] STATUS_ALL = new NameItem[]{COUPON_STATUS_USED, COUPON_STATUS_VALID, COUPON_STATUS_LOCK, COUPON_STATUS_RECOVERY,
             STATUS_USED, STATUS_VALID, STATUS_LOCK,
-            STATUS_EXPIRY, STATUS_PENDING, STATUS_INVALID};
+            STATUS_EXPIRY, STATUS_PENDING, STATUS_INVALID, STATUS_RESERVE};
     private Date m_UseDate;//使用日期
     private Date m_EffectDate;//生效日期
     private int m_Status;
