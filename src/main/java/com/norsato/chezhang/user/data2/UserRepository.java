@@ -333,7 +333,7 @@ public final class UserRepository implements UserService {
                         // every paid or done order. Page 6 keeps orders awaiting payment. Page 11
                         // keeps paid or done orders still ahead. Any other value behaves like 10.
                         if (page == 12) {
-                            if (exptime.before(aDate[0]) && (order.matchesState(Order.STATUS_PAID) || order.matchesState(Order.STATUS_DONE))) {
+                            if (exptime != null && exptime.before(aDate[0]) && (order.matchesState(Order.STATUS_PAID) || order.matchesState(Order.STATUS_DONE))) {
                                 arraylist1.add(order);
                             }
                         } else if (page == 10) {
@@ -345,7 +345,7 @@ public final class UserRepository implements UserService {
                                 arraylist1.add(order);
                             }
                         } else if (page == 11) {
-                            if (exptime.after(aDate[0]) && (order.matchesState(Order.STATUS_PAID) || order.matchesState(Order.STATUS_DONE))) {
+                            if (exptime != null && exptime.after(aDate[0]) && (order.matchesState(Order.STATUS_PAID) || order.matchesState(Order.STATUS_DONE))) {
                                 arraylist1.add(order);
                             }
                         } else if (order.matchesState(Order.STATUS_PAID) || order.matchesState(Order.STATUS_DONE)) {
@@ -732,7 +732,7 @@ public final class UserRepository implements UserService {
         public Object read(MappingRow mappingrow) {
             String id = ChatSession.toId(
                     mappingrow.getField("id").getString(),
-                    UsualPassenger.class);
+                    AddressFriend.class);
             AddressFriend addressfriend = new AddressFriend(store, id);
             addressfriend.setAddress(mappingrow.getField("mobile").getString());
             addressfriend.setName(mappingrow.getField("name").getString());
