@@ -802,7 +802,7 @@ public class UserServiceImpl implements UserService {
 
       @Override
       public AddressFriend fromMapped(Mapped mapped) {
-         String id = UniteId.changeTypeKeepRemote(mapped.get("id").getString(), UsualPassenger.class);
+         String id = UniteId.changeTypeKeepRemote(mapped.get("id").getString(), AddressFriend.class);
          AddressFriend af = new AddressFriend(m_UserDi, id);
          
          af.setMobile(mapped.get("mobile").getString());
