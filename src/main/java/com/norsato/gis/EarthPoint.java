@@ -101,6 +101,15 @@ public class EarthPoint implements Serializable {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		// Adding 0.0 maps -0.0 to 0.0, which equals() treats as the same coordinate.
+		long bits = Double.doubleToLongBits(lon + 0.0);
+		int result = 31 + (int) (bits ^ (bits >>> 32));
+		bits = Double.doubleToLongBits(lat + 0.0);
+		return 31 * result + (int) (bits ^ (bits >>> 32));
+	}
+
 	public boolean isInvalid() {
 		return lon > 180 || lon < -180 || lat > 90
 				|| lat < -90;
