@@ -171,7 +171,7 @@ public final class SqliteTable extends BaseTable {
 			FieldValue v = row.get(fs.name);
 			cValue.put('[' + fs.name + ']', null == v ? null : v.toValue());
 		}
-		String key = entity.getKey().getId();
+		String key = ChatSession.encodeKey(entity.getKey().getId());
 		try {
 			// Update first; only when no row matched is the key added and a new row inserted.
 			// Failures are only logged, and the method always returns null.
