@@ -107,8 +107,8 @@ public final class RemoteClient {
 
 	public final boolean downloadIfMissing(String method, String filename, boolean pm) {
 		// Returns true without a request when pm is set and the file exists, or whenever
-		// hasContent is false.
-		if ((pm && fileStore.hasFile(filename)) || !fileStore.hasContent(filename)) {
+		// hasContent is true.
+		if ((pm && fileStore.hasFile(filename)) || fileStore.hasContent(filename)) {
 			return true;
 		}
 		return downloadFile(method, filename);
