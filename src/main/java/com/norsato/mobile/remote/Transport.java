@@ -141,8 +141,12 @@ public class Transport {
                         sleep(10000);
                     } catch (InterruptedException e) {
                     }
-                    m_ConnManager.closeExpiredConnections();
-                    m_ConnManager.closeIdleConnections(60, TimeUnit.SECONDS);
+                    ThreadSafeClientConnManager cm = m_ConnManager;
+                    if (cm == null) {
+                        break;
+                    }
+                    cm.closeExpiredConnections();
+                    cm.closeIdleConnections(60, TimeUnit.SECONDS);
                 }
             }
         };
@@ -222,8 +226,12 @@ public class Transport {
                         sleep(10000);
                     } catch (InterruptedException e) {
                     }
-                    m_ConnManager.closeExpiredConnections();
-                    m_ConnManager.closeIdleConnections(60, TimeUnit.SECONDS);
+                    ThreadSafeClientConnManager cm = m_ConnManager;
+                    if (cm == null) {
+                        break;
+                    }
+                    cm.closeExpiredConnections();
+                    cm.closeIdleConnections(60, TimeUnit.SECONDS);
                 }
             }
         };
@@ -530,9 +538,9 @@ public class Transport {
                 URI tmpUri = getRedirectUrl(resp);
                 if (tmpUri != null
                         && !tmpUri.toString().equals(uri.toString())) {
-                    m_ServiceUri = tmpUri;
-                    Misc._Logger.trace(new StringBuilder("切换serviceuri:").append(uri).append("->").append(tmpUri).toString());
-                    post(executer);
+                    m_DownResUri = tmpUri;
+                    Misc._Logger.trace(new StringBuilder("切换downResUri:").append(uri).append("->").append(tmpUri).toString());
+                    download(executer);
                     return;
                 } else {
                     throw new ServerException("重定向301失败："
