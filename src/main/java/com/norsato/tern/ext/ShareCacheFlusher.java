@@ -48,12 +48,21 @@ public class ShareCacheFlusher {
 	public void flush() {
 		List<Map.Entry<Key, Persistent>> list;
 		synchronized (this) {
-			list = new ArrayList<Map.Entry<Key, Persistent>>(m_Pending.entrySet());
-			m_Pending.clear();
+			list = new ArrayList<Map.Entry<Key, Persistent>>(new LinkedHashMap<Key, Persistent>(m_Pending).entrySet());
 		}
 		for (Map.Entry<Key, Persistent> e : list) {
+			synchronized (this) {
+				if (m_Pending.get(e.getKey()) != e.getValue()) {
+					continue;
+				}
+			}
 			try {
 				e.getKey().persister.write(e.getValue());
+				synchronized (this) {
+					if (m_Pending.get(e.getKey()) == e.getValue()) {
+						m_Pending.remove(e.getKey());
+					}
+				}
 			} catch (RuntimeException x) {
 				PersisterCache._Logger.warn("写入失败:" + e.getKey().ordinal, x);
 			}
