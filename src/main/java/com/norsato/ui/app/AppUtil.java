@@ -814,6 +814,7 @@ public final class AppUtil {
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(is, null, options);
 		int width = options.outWidth;
 		int height = options.outHeight;
 		while (true) {
@@ -835,6 +836,8 @@ public final class AppUtil {
 			}
 			try {
 				options.inJustDecodeBounds = false;
+				is.close();
+				is = ctx.getContentResolver().openInputStream(uri);
 				bitmap = BitmapFactory.decodeStream(is, null, options);
 				return bitmap;
 			} catch (Exception e) {
@@ -1002,7 +1005,7 @@ public final class AppUtil {
 		int compressCnt = 80;
 		// size is in KB with integer division, so up to 1023 bytes over the limit still counts as
 		// within. Quality steps down by 20, starting at 80.
-		while (stream.toByteArray().length / 1024 > size) {// 如果压缩后图片仍然大于要压缩到的size，继续压缩
+		while (stream.toByteArray().length / 1024 > size && compressCnt >= 0) {// 如果压缩后图片仍然大于要压缩到的size，继续压缩
 			stream.reset();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, compressCnt, stream);
 			compressCnt = compressCnt - 20;
