@@ -85,6 +85,9 @@ public final class AppUtils {
 	public static File getFilePathFromUri(Context context, Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };  
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);  
+        if (cursor == null) {
+        	return null;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
         cursor.moveToFirst();  
         String path = cursor.getString(column_index);
