@@ -810,6 +810,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 	    public View onCreateView(
 	    LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	    {   
+	    	// A page restored by the fragment manager has no owner yet; it takes the calendar view
+	    	// that holds its pager.
+	    	if(m_Owner == null && container != null && container.getParent() instanceof CalendarView)
+	    		m_Owner = (CalendarView) container.getParent();
+	    	if(m_Owner == null)return new FrameLayout(inflater.getContext());
 	    	LinearLayout cl=new LinearLayout(m_Context);
 	    	cl.setOrientation(LinearLayout.VERTICAL);
 	    	cl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, m_ClientWidth));
