@@ -74,6 +74,9 @@ public class FindLocation implements MyLocationListener {
 	 * 开始定位。每次定位使用自己的定位器，回调后即停止。
 	 */
 	public void find() {
+		synchronized (this) {
+			m_Done = false;
+		}
 		m_Provider = new MyLocationProvider(m_Host.getApplicationContext());
 		m_Handler.postDelayed(m_Timeout, TIMEOUT);
 		m_Provider.addListener(this);
