@@ -20,7 +20,7 @@ public class MediaEntry {
 			// inside the title or data makes parsing fail.
 			if (str.split(SPLIT).length == 2) {
 				String[] me = str.split(SPLIT);
-				en = new MediaEntry(me[0], me[1]);
+				en = new MediaEntry(me[0], "null".equals(me[1]) ? null : me[1]);
 			}
 		}
 		return en;
