@@ -79,6 +79,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpVersion;
@@ -358,7 +359,7 @@ public class PageHelp {
 	 */
 	public static MediaEntry getDefaultRing(Context ctx) {
 		MediaEntry me = MediaEntry.parse(ctx.getSharedPreferences(
-				"share_value", Context.MODE_WORLD_READABLE)
+				"share_value", Context.MODE_PRIVATE)
 				.getString(DEFAULT_RING, null));
 		if (me == null) {
 			ContentResolver cr = ctx.getContentResolver();
@@ -411,7 +412,7 @@ public class PageHelp {
 		if (m_Sp == null) {
 			m_Sp = ctx.getSharedPreferences(
 					"share_value",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 		}
 		return m_Sp;
 	}
@@ -615,8 +616,10 @@ public class PageHelp {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
-			return sslContext.getSocketFactory().createSocket(socket, host,
-					port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
+					.createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override
@@ -2648,7 +2651,7 @@ public class PageHelp {
 		opt.inJustDecodeBounds = true;
 		int w = 0;
 		int h = 0;
-		while (true) {
+		while (destsize != 0) {
 			try {
 				FileInputStream fis = new FileInputStream(image);
 				BitmapFactory.decodeStream(fis, null, opt);
@@ -2667,6 +2670,7 @@ public class PageHelp {
 			}
 			destsize = (int) (destsize * 0.8);
 		}
+		return null;
 	}
 
 	public static Bitmap compressBitmap(Context ctx, Uri uri, int maxsize) {
@@ -2684,6 +2688,14 @@ public class PageHelp {
 		int destsize = maxsize;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+			is = ctx.getContentResolver().openInputStream(uri);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+			return ((Bitmap) (null));
+		}
 		int w = opt.outWidth;
 		int h = opt.outHeight;
 		while (true) {
