@@ -93,6 +93,8 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
     // 需要去下拉刷新的ListView
     private ListView m_ListView;
     private int m_Operation;
+    // 隐藏下拉头之前在动画线程里等的毫秒数，只用于刷新完成后的那次隐藏
+    private volatile int m_HideDelay;
 
     private Thread m_Thread;
 
@@ -345,15 +347,11 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
      * 需要将当前状态设置为finished，并且需要更新上次更新时间。
      */
     public void finishRefreshing() {
-        // 加一个回滚间隔，以防止列表的弹回太生硬
-        try {
-            // Blocks the calling thread for 400 ms before the header starts to hide.
-            Thread.sleep(400);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         m_CurrentStatus = STATUS_FINISHED;
         updateRefreshTime();
+        // 加一个回滚间隔，以防止列表的弹回太生硬
+        // The 400 ms wait runs on the hide thread, so the calling thread is not blocked.
+        m_HideDelay = 400;
         // 这里从松手刷新回滚的完成状态，去完成下拉头的隐藏
         startOperation(TYPE_HIDE);
     }
@@ -557,6 +555,8 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
      * 下拉状态,隐藏头部任务方法
      */
     private void processHideHeader() {
+        SystemClock.sleep(m_HideDelay);
+        m_HideDelay = 0;
         int topMargin = m_HDLP.topMargin;
         while (true) {
             // Moves up 6 px per step until the margin reaches m_HeaderHt. The final message only
