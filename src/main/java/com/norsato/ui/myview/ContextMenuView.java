@@ -82,6 +82,7 @@ public class ContextMenuView extends LinearLayout implements View.OnClickListene
 	public void addButton(String... btntexts){
 		if (null!=btntexts) {
 			m_Btns.addAll(Arrays.asList(btntexts));
+			removeAllViews();
 			int size = m_Btns.size();
 			for(int i = 0;i<size;i++){
 				TextView v = new TextView(getContext());
