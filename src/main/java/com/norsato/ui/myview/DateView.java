@@ -198,6 +198,8 @@ public class DateView extends LinearLayout implements View.OnClickListener, View
         if (calendar != null) {
             m_Cl = calendar;
             setDefaultData();
+            setYearData(m_YearAdapter.data);
+            setMonthData(m_MonthAdapter.data);
         }
     }
 
@@ -226,10 +228,10 @@ public class DateView extends LinearLayout implements View.OnClickListener, View
      * @param years
      */
     public void setYearData(String[] years) {
-        // curValue is an index into data and assumes the list starts at 1900. For example, 2024
-        // gives index 124.
-        m_YearAdapter.curValue = m_Cl.get(Calendar.YEAR) - 1900;
+        // curValue is an index into data, counted from the first year in the list. For example,
+        // 2024 in a list starting at 1900 gives index 124.
         m_YearAdapter.setData(years);
+        m_YearAdapter.curValue = m_Cl.get(Calendar.YEAR) - m_YearAdapter.getItem(0);
         setDestPoi(m_LvYear);
     }
 
@@ -528,8 +530,8 @@ public class DateView extends LinearLayout implements View.OnClickListener, View
         int shadeheight = m_VShade.getMeasuredHeight();
         //这个是centerbar的top值，所以居中要出score半个
         m_CenterBar = (int) Math.round((shadeheight - m_ItemHeight) / 2.0);
-        //高度/2
-        m_ContainItemSize = (int) Math.round((shadeheight / m_ItemHeight) / 2.0);
+        // Rows above the centered one, a part row at the top included.
+        m_ContainItemSize = (int) Math.ceil((double) m_CenterBar / m_ItemHeight);
         // The flag is set before repositioning, so any later pre-draw pass returns at once.
         m_HasMeasured = true;
 
