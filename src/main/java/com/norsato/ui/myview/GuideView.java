@@ -145,7 +145,7 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
 
     public void clearAction() {
         if (m_LastCallbacks != null)
-            m_TvText.getHandler().removeCallbacks(m_LastCallbacks);
+            m_TvText.removeCallbacks(m_LastCallbacks);
     }
 
     /**
