@@ -12,17 +12,19 @@ public class MyListView extends ListView {
 
 	public MyListView(Context context) {
 		super(context);
+		gestureDetector = new GestureDetector(new HorizontalScrollGestureListener());
 	}
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Only this constructor creates the gesture detector, and onInterceptTouchEvent uses it.
+		// Every constructor creates the gesture detector, and onInterceptTouchEvent uses it.
 		gestureDetector = new GestureDetector(new HorizontalScrollGestureListener());
 		setFadingEdgeLength(0); // 去除边缘渐隐
 	}
 
 	public MyListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		gestureDetector = new GestureDetector(new HorizontalScrollGestureListener());
 	}
 
 	@Override
