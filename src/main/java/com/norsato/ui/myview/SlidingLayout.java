@@ -90,7 +90,8 @@ public class SlidingLayout extends RelativeLayout {
 	private SlideFinishListener finishListener;
 
 	/**
-	 * A gesture is handled only when its down X is at or below this value.
+	 * When non-negative, a gesture is handled only when its down X is at or below this value;
+	 * a negative value places no limit on the down X.
 	 */
 	private int edgeThreshold=-30;
 
@@ -209,7 +210,7 @@ public class SlidingLayout extends RelativeLayout {
 	}
 
 	private boolean isOutsideEdge(){
-		return downX>edgeThreshold;
+		return edgeThreshold >= 0 && downX>edgeThreshold;
 	}
 
 	private synchronized void fadeIn() {
