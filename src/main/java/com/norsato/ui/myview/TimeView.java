@@ -368,10 +368,9 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 		if (!hasMeasured) {
 			int shadeheight = m_VShade.getMeasuredHeight();
 			// This is the top offset that centers one row in the shade. For a 300px shade and 60px
-			// rows it is (300-60)/2 = 120, and rows to the center = round((300/60)/2.0) = 3,
-			// because the integer division happens first.
+			// rows it is (300-60)/2 = 120, and rows above the centered one = ceil(120/60.0) = 2.
 			m_CenterBar = (int) Math.round((shadeheight - m_ItemHeight) / 2.0);
-			m_ContainItemSize = (int) Math.round((shadeheight / m_ItemHeight) / 2.0);
+			m_ContainItemSize = (int) Math.ceil((double) m_CenterBar / m_ItemHeight);
 			hasMeasured = true;
 			m_MinAdapter.seletedItem = getMiddlePoi(m_LvMin, m_MinAdapter.data.length);
 			m_MinAdapter.temItem = m_MinAdapter.seletedItem;
