@@ -210,7 +210,7 @@ public class QuestionAnswerActivity extends FragmentBaseActivity implements View
 			// 分享结束后跳转到提问界面
 			gotoView();
 			// hasRegist prevents a second unregister, which throws IllegalArgumentException.
-			// Either this callback or onStop may get here first.
+			// Either this callback or onDestroy may get here first.
 			if (hasRegist && m_ShareResultReciver != null) {
 				unregisterReceiver(m_ShareResultReciver);
 				hasRegist = false;
@@ -219,8 +219,8 @@ public class QuestionAnswerActivity extends FragmentBaseActivity implements View
 	};
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (hasRegist && m_ShareResultReciver != null) {
 			unregisterReceiver(m_ShareResultReciver);
 			hasRegist = false;
