@@ -451,9 +451,10 @@ public class AddressBookFriendsActivity extends FragmentBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// goToLogin uses request code 1000, which onActivityResult handles by refreshing
-				// the login user. The share still goes ahead on this click.
+				// the login user. The share waits for a later click.
 				if (!hasLogin()) {
 					goToLogin(1000);
+					return;
 				}
 				BuyApplication by = getBuyApplication();
 				SendToWX wx = by.getSendToWX();
