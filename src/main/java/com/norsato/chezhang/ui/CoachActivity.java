@@ -279,9 +279,10 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
     }
 
     private void processLoadCoach() {
-        // Without a network no thread starts, and the refresh is not finished here.
+        // Without a network no thread starts, and the refresh is finished here.
         if (hasNoNet()) {
             showmsg("请查看是否开启了网络");
+            m_RefreshListView.finishRefreshing();
         } else
             new Thread(new Runnable() {
 

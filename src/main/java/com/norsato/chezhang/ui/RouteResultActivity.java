@@ -893,6 +893,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
     public void onRefresh(ListView listview) {
         if (hasNoNet()) {
             showmsg("请查看是否开启了网络");
+            m_RefreshListView.finishRefreshing();
             return;
         }
         m_Guide.hide();
