@@ -143,7 +143,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
                     // 通知栏消息
                     cgIntent.putExtra("unite_id", push_subject);
                     cgIntent.putExtra("object", push_resfrence);
-                    PendingIntent contentIntent = PendingIntent.getActivity(GroupChatActivity.this, 10001, cgIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(GroupChatActivity.this, 10001, cgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationManager m_Nm = (NotificationManager) getApplication().getSystemService(
                             Context.NOTIFICATION_SERVICE);
