@@ -1,7 +1,9 @@
 package com.norsato.chezhang.ui;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -42,6 +44,8 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
     private View m_VShowDetail, m_LastView;
     private ImageView m_IVDate;
     private Button m_BtnEnter, m_BtnXQ;
+    private Drawable m_XQBackground;
+    private ColorStateList m_XQTextColor;
     private OrderFillActivity.OrderHolder m_Holder;
     private List<Coach> m_List, m_Temlist = Collections.emptyList();
     private CalendarView m_Cv;
@@ -87,6 +91,8 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
         m_BtnEnter.setOnClickListener(this);
         m_BtnXQ = (Button) findViewById(R.id.btn_xianquan);
         m_BtnXQ.setOnClickListener(this);
+        m_XQBackground = m_BtnXQ.getBackground();
+        m_XQTextColor = m_BtnXQ.getTextColors();
         hideView(m_VShowDetail);
         m_IVDate.setOnClickListener(this);
         m_CalendarModal.setOnClickListener(this);
@@ -701,6 +707,8 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
                 m_BtnXQ.setTextColor(m_Res.getColor(R.color.border_gray));
             } else {
                 m_BtnXQ.setEnabled(true);
+                m_BtnXQ.setBackgroundDrawable(m_XQBackground);
+                m_BtnXQ.setTextColor(m_XQTextColor);
                 m_BtnXQ.setText("成为线粉");
             }
         }
