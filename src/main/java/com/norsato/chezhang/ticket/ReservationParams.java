@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * 预定参数
@@ -51,13 +52,15 @@ public class ReservationParams {
     }
 
     /**
-     * Both dates must be set. Days are counted as whole UTC days since the epoch: begin on day 100
+     * Both dates must be set. Days are counted as whole local days since the epoch: begin on day 100
      * and last on day 102 gives 3 dates. Each date is one calendar day after the one before,
      * keeping the begin time. A last date before the begin date gives an empty list.
      */
     public List<Date> getReservateDates() {
         int millisPerDay = 86400000;
-        long days = m_LastDate.getTime() / millisPerDay - m_BeginDate.getTime() / millisPerDay + 1;
+        TimeZone tz = TimeZone.getDefault();
+        long days = (m_LastDate.getTime() + tz.getOffset(m_LastDate.getTime())) / millisPerDay
+                - (m_BeginDate.getTime() + tz.getOffset(m_BeginDate.getTime())) / millisPerDay + 1;
         Calendar c = Calendar.getInstance();
         c.setTime(m_BeginDate);
         List<Date> list = new ArrayList<Date>();
