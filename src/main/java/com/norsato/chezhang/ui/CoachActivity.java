@@ -311,9 +311,10 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
                     // after m_SearchMax tries.
                     do {
                         m_HasCoachBefore = true;// 在发现没有班次时仍然先假定有班次
-                        if (isbeforeday)
+                        if (isbeforeday) {
                             m_Holder.csp.setDate(today);
-                        else
+                            c.setTime(today);
+                        } else
                             c.setTime(m_NextDate);
                         c.add(Calendar.DATE, count);
                         m_Holder.csp.setDate(c.getTime());
@@ -325,8 +326,9 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
                             if (m_Holder.isGo && m_Holder.csp.getDate().after(m_OtherHolder.csp.getDate()) && nosame
                                     || !m_Holder.isGo && m_Holder.csp.getDate().before(m_OtherHolder.csp.getDate()) && nosame) {
                                 count++;
-                                // continue jumps to the while test, so m_Temlist keeps its last
-                                // value and the loop goes on only if that value is still empty.
+                                // m_Temlist is emptied, so the while test goes on to the next day
+                                // rather than ending on an earlier result.
+                                m_Temlist = Collections.emptyList();
                                 continue;
                             }
                         }

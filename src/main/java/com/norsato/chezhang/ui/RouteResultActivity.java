@@ -536,6 +536,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
                     m_HasCoachBefore = true;
                     if (isbeforeday) {
                         m_Rp.setDepartDate(today);
+                        c.setTime(today);
                     } else {
                         c.setTime(m_NextDate);
                     }
@@ -555,6 +556,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
                                 || m_IsFirstSelected
                                 && m_Rp.getDepartDate().before(otherDate) && nosame) {
                             count++;
+                            m_Temlist = Collections.emptyList();
                             continue;
                         }
                     }
