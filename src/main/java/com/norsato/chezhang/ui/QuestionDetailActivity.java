@@ -726,8 +726,8 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 			m_CurAmsg.setAcceptId(m_AcceptReplyId);
 			m_CurAmsg.markTimestamp();
 			m_CurAmsg.flush();
-			new ProcessAppealReply(QuestionDetailActivity.this).execute();
 			m_CurrPage = 1;
+			new ProcessAppealReply(QuestionDetailActivity.this).execute();
 			onEventLog("TO_ADOPT", reply.getPersistenceId().getRemoteId());
 		}
 
