@@ -2679,11 +2679,11 @@ public class PageHelp {
 		try {
 			is = ctx.getContentResolver().openInputStream(uri);
 			if (is == null) {
-				return ((Bitmap) (null));
+				return null;
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			return ((Bitmap) (null));
+			return null;
 		}
 		int destsize = maxsize;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -2694,7 +2694,7 @@ public class PageHelp {
 			is = ctx.getContentResolver().openInputStream(uri);
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			return ((Bitmap) (null));
+			return null;
 		}
 		int w = opt.outWidth;
 		int h = opt.outHeight;
