@@ -290,8 +290,8 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
                 hideView(new View[]{holder.stateBarView, holder.backCoachLayout, holder.stateView});
                 holder.goCoachView.setText(phoneOrder.getCoachName());
                 holder.goTimeView.setText(PageHelp.formatLongTime(phoneOrder.getDepartTime()));
-                // 8 is View.GONE, so phone orders show no amount.
-                holder.amountView.setVisibility(8);
+                // Phone orders show no amount.
+                holder.amountView.setVisibility(View.GONE);
                 holder.createTimeView.setText("创建时间：" + PageHelp.formatLongTime(item.getCreateTime()));
             } else {
                 showView(holder.stateBarView);
@@ -321,8 +321,8 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
                         holder.goTimeView.setText(PageHelp.formatDate(item.getGoCoach().getDepartTime()) + "  " + item.getGoCoach().getFlowDepart() + "  " + label.append(item.getGoCount()).append("张"));
                     }
                 }
-                // 0 is View.VISIBLE, undoing the GONE that a recycled phone-order row may carry.
-                holder.amountView.setVisibility(0);
+                // This undoes the GONE that a recycled phone-order row may carry.
+                holder.amountView.setVisibility(View.VISIBLE);
                 holder.amountView.setText(PageHelp.formatFee(Double.valueOf(item.getSumAmount())));
                 holder.createTimeView.setText("下单时间：" + PageHelp.formatLongTime(item.getCreateTime()));
                 if (Misc.isEmpty(item.getStateDisplay())) {

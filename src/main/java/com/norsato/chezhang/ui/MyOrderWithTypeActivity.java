@@ -165,8 +165,8 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
                 BookOrder phoneOrder = (BookOrder) item;
                 holder.goCoachView.setText(phoneOrder.getCoachName());
                 holder.goTimeView.setText(PageHelp.formatLongTime(phoneOrder.getDepartTime()));
-                // 8 is View.GONE, so phone orders show no amount.
-                holder.amountView.setVisibility(8);
+                // Phone orders show no amount.
+                holder.amountView.setVisibility(View.GONE);
                 hideView(new View[]{holder.stateBarView, holder.backCoachLayout, holder.stateView});
                 holder.createTimeView.setText("创建时间：" + PageHelp.formatLongTime(item.getCreateTime()));
             } else {
@@ -197,8 +197,8 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
                         holder.goTimeView.setText(PageHelp.formatDate(item.getGoCoach().getDepartTime()) + "  " + item.getGoCoach().getFlowDepart() + "  " + label.append(item.getGoCount()).append("张"));
                     }
                 }
-                // 0 is View.VISIBLE, undoing GONE left by a recycled phone-order row.
-                holder.amountView.setVisibility(0);
+                // This undoes the GONE left by a recycled phone-order row.
+                holder.amountView.setVisibility(View.VISIBLE);
                 holder.amountView.setText(PageHelp.formatFee(Double.valueOf(item.getSumAmount())));
                 holder.createTimeView.setText("下单时间：" + PageHelp.formatLongTime(item.getCreateTime()));
                 if (Misc.isEmpty(item.getStateDisplay())) {
