@@ -3,8 +3,8 @@ package com.norsato.chezhang.ui;
 final class AppointmentTaskRunnable implements Runnable {
 	final AppointmentActivity activity;
 
-	AppointmentTaskRunnable(AppointmentActivity paramAppointmentActivity) {
-		this.activity = paramAppointmentActivity;
+	AppointmentTaskRunnable(AppointmentActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void run() {
