@@ -25,7 +25,7 @@ public class BuyApplication extends Application {
     static final String LOG_FILE = "error.log";
 
     DataSource m_DataSource;
-    MyLocationProvider localStore;
+    MyLocationProvider locationProvider;
     SendToWX wechatApi;
 
     ErrorHandler m_ErrorHandler;
@@ -69,10 +69,10 @@ public class BuyApplication extends Application {
     }
 
     public final synchronized MyLocationProvider getLocationProvider() {
-        if (localStore == null) {
-            localStore = new MyLocationProvider(this);
+        if (locationProvider == null) {
+            locationProvider = new MyLocationProvider(this);
         }
-        return localStore;
+        return locationProvider;
     }
 
     public final ErrorHandler getErrorHandler() {
