@@ -351,7 +351,7 @@ public class BackCoachActivity extends FragmentBaseActivity implements
 		}
 
 		public final long getItemId(int i) {
-			return (long) i;
+			return i;
 		}
 
 		/**

@@ -256,7 +256,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
          * Ids are row positions, not order ids.
          */
         public final long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         /**

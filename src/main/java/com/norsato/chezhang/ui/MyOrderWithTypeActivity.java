@@ -135,7 +135,7 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
         }
 
         public final long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         /**
