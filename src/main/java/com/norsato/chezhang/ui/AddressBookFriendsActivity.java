@@ -453,7 +453,7 @@ public class AddressBookFriendsActivity extends FragmentBaseActivity implements
 				// goToLogin uses request code 1000, which onActivityResult handles by refreshing
 				// the login user. The share waits for a later click.
 				if (!hasLogin()) {
-					goToLogin(1000);
+					goToLogin(REQUEST_LOGIN);
 					return;
 				}
 				BuyApplication by = getBuyApplication();
@@ -499,7 +499,7 @@ public class AddressBookFriendsActivity extends FragmentBaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1000 && resultCode != RESULT_CANCELED) { // 用户登陆成功
+		if (requestCode == REQUEST_LOGIN && resultCode != RESULT_CANCELED) { // 用户登陆成功
 			updateLoginUser();
 		}
 	}

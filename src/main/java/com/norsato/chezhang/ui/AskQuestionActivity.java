@@ -105,7 +105,7 @@ public class AskQuestionActivity extends FragmentBaseActivity implements     //�
                 showmsg("内容不能为空");
             } else if (!hasLogin()) {
                 showmsg("请先登录线圈客户端");
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
             } else {
                 new createAppealTask().execute(content);
             }

@@ -57,7 +57,7 @@ import java.util.List;
 		if (hasLogin()){
 			loaddata();
 		} else {
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -84,7 +84,7 @@ import java.util.List;
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1000){
+		if (requestCode == REQUEST_LOGIN){
 			if (resultCode == Activity.RESULT_OK){
 				updateLoginUser();
 				loaddata();

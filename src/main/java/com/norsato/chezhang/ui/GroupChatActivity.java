@@ -239,7 +239,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
         m_MaxWidth = getMetrics().widthPixels - PageHelp.dip2px(getMetrics(), 40) * 4;
 
         if (!hasLogin()) {
-            goToLogin(1000);
+            goToLogin(REQUEST_LOGIN);
         } else {
             initPage();
         }
@@ -247,7 +247,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_LOGIN) {
             if (resultCode != RESULT_OK) {
                 finish();
                 return;

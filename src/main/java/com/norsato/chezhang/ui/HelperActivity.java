@@ -403,14 +403,14 @@ public class HelperActivity extends FragmentBaseActivity implements
 			if (!hasLogin()) {
 				// Request code 1000 is the login result that onActivityResult handles by reloading
 				// the messages.
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			} else {
 				startActivity(new Intent(this, MyOrderActivity.class));
 			}
 		} else if (m_VshowTicket == v) {
 			hidemorefn();
 			if (!hasLogin()) {
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			} else {
 				showRecentlyTicket();
 			}
@@ -512,7 +512,7 @@ public class HelperActivity extends FragmentBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After a successful login, the guide talk is recreated before loadMsg so that the
 		// logged-in path can place it at the end.
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			if (resultCode == RESULT_OK) {
 				updateLoginUser();
 				if (!Misc.isEmpty(m_GuideContent)) {
@@ -1187,7 +1187,7 @@ public class HelperActivity extends FragmentBaseActivity implements
 
 				@Override
 				public void onClick(View v) {
-					goToLogin(1000);
+					goToLogin(REQUEST_LOGIN);
 				}
 			};
 

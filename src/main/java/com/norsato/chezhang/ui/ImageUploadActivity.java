@@ -79,7 +79,7 @@ public class ImageUploadActivity extends FragmentBaseActivity implements
 		// Request code 1000 is handled in onActivityResult. A successful login refreshes the user,
 		// and any other result closes this screen.
 		if(!hasLogin()){
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class ImageUploadActivity extends FragmentBaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1000 == requestCode) {
+		if (REQUEST_LOGIN == requestCode) {
 			if (RESULT_OK == resultCode) {
 				updateLoginUser();
 			} else {

@@ -296,7 +296,7 @@ public class MineActivity extends MyTabActivity implements MyTabActivity.SubActi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1000 is the login request code used in onClick. REQUEST_EDITINFO shares the value 1 with
         // DIAOLGO_LOGINOUT, but dialog ids and request codes never meet.
-        if (1000 == requestCode || REQUEST_LOGOUT == requestCode) {
+        if (REQUEST_LOGIN == requestCode || REQUEST_LOGOUT == requestCode) {
             initPage();
         } else if (REQUEST_EDITINFO == requestCode) {
             // These flags are set whatever the result code is. m_UseCache false makes the next

@@ -66,7 +66,7 @@ public class MineEditUsericonActivity extends FragmentBaseActivity implements
 
 		// Request code 1000 is the login screen; onActivityResult handles its result.
 		if (!hasLogin()) {
-			this.goToLogin(1000);
+			this.goToLogin(REQUEST_LOGIN);
 		} else {
 			m_key = m_LoginUser.getPersistenceId().getId();
 			AsyncImage ai = new AsyncImage(this, m_VPreviousBig,
@@ -118,7 +118,7 @@ public class MineEditUsericonActivity extends FragmentBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// If login is cancelled, this page is left because there is no user to edit.
-		if (1000 == requestCode) {
+		if (REQUEST_LOGIN == requestCode) {
 			if (RESULT_CANCELED == resultCode) {
 				this.onBackPressed();
 			} else {

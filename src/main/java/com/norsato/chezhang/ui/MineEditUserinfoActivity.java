@@ -48,7 +48,7 @@ public class MineEditUserinfoActivity extends FragmentBaseActivity implements
 		if (hasLogin()) {
 			initparam();
 		} else {
-			this.goToLogin(1000);
+			this.goToLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class MineEditUserinfoActivity extends FragmentBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// If login did not succeed, the page closes because there is nothing to edit.
-		if (1000 == requestCode) {
+		if (REQUEST_LOGIN == requestCode) {
 			if (RESULT_OK == resultCode) {
 				this.updateLoginUser();
 				initparam();

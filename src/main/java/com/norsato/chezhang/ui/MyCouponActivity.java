@@ -37,7 +37,7 @@ public class MyCouponActivity extends FragmentBaseActivity implements View.OnCli
 		if (hasLogin()) {
 			loadCouponCount();
 		} else {
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -46,7 +46,7 @@ public class MyCouponActivity extends FragmentBaseActivity implements View.OnCli
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1000 == requestCode) {
+		if (REQUEST_LOGIN == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
 				updateLoginUser();
 				loadCouponCount();

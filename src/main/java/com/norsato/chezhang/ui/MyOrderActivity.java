@@ -86,7 +86,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
         // Without a login, request code 1000 opens login and loading waits for onActivityResult.
         // Otherwise loading is posted to the bar's message queue rather than run inside onCreate.
         if (!hasLogin()) {
-            goToLogin(1000);
+            goToLogin(REQUEST_LOGIN);
         } else {
             moveBarView.postDelayed(new OrderInitRunnable(this), 10);
         }
@@ -211,7 +211,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
      * other result closes this screen.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_LOGIN) {
             if (resultCode == -1) {
                 processOrder(true);
             } else {

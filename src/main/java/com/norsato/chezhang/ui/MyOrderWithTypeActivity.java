@@ -52,7 +52,7 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
         adapter = new OrderAdapter();
         orderList.setAdapter(adapter);
         if (!hasLogin()) {
-            goToLogin(1000);
+            goToLogin(REQUEST_LOGIN);
         } else {
             // orders is still null on a fresh create, so the tip view is shown to carry the
             // loading text.
@@ -99,7 +99,7 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
      * any other result closes the screen.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_LOGIN) {
             if (resultCode == -1) {
                 updateLoginUser();
                 processOrderdelay();

@@ -125,7 +125,7 @@ public class OrderActivity extends FragmentBaseActivity implements View.OnClickL
 		if (hasLogin()) {
 			updateOrderdelay();
 		} else {
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 		m_WxApi = WXAPIFactory.createWXAPI(this, WXAPI_APPID);
 		m_WxApi.registerApp(WXAPI_APPID);

@@ -186,7 +186,7 @@ public class OrderAddpassengerActivity extends FragmentBaseActivity implements
 			// Usual collectors belong to the account, so a guest is sent to log in with request
 			// code 1000.
 			if(!hasLogin()){
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 				return;
 			}
 			if (m_Passegers != null && m_Passegers.size() != 0) {
@@ -210,7 +210,7 @@ public class OrderAddpassengerActivity extends FragmentBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1000 && m_Passegers == null && hasLogin()) {
+		if (requestCode == REQUEST_LOGIN && m_Passegers == null && hasLogin()) {
 			new ProceeLoadPasseger().execute();
 		}
 	}

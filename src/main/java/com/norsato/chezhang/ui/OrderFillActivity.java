@@ -107,7 +107,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 			initParam();
 		} else {
 			// Request code 1000 is matched in onActivityResult and routed to resultLogin.
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			resultLogin(resultCode, data);
 		} else {
 			// A null result (for example, back pressed with no result set) changes nothing and

@@ -123,7 +123,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 		} else {
 			// 1000 is the request code onActivityResult routes to resultLogin. A cancelled login
 			// finishes this screen.
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 
 	}
@@ -403,7 +403,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Login uses request code 1000, the one passed to goToLogin, and is handled even without
 		// data. Codes 1 to 4 match the request constants and are ignored when data is null.
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			resultLogin(resultCode, data);
 		} else if (data != null) {
 			switch (requestCode) {

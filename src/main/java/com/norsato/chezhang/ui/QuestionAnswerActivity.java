@@ -160,7 +160,7 @@ public class QuestionAnswerActivity extends FragmentBaseActivity implements View
 		// Every click handled here requires login.
 		if (!hasLogin()) {
 			showmsg("请先登录线圈客户端");
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 			return;
 		}
 		if (m_BtnHasQuestion == v) {

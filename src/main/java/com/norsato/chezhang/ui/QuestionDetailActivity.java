@@ -229,7 +229,7 @@ public class QuestionDetailActivity extends FragmentBaseActivity implements OnCl
 			// Every button, sharing included, needs a logged-in user.
 			if (!hasLogin()) {
 				showmsg("请先登录线圈客户端");
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			}else{
 				// 回答问题
 				if (m_BtnSendAnswer == v) {

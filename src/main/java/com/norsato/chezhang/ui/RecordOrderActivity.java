@@ -55,7 +55,7 @@ public class RecordOrderActivity extends FragmentBaseActivity implements View.On
 		m_BtnPick.setOnClickListener(this);
 		if(!hasLogin()){
 			// onCreate continues while login runs. Request 1000 is handled in onActivityResult.
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 		m_RouteMsg = Misc.toString(getIntent().getStringExtra("route"));
 
@@ -161,7 +161,7 @@ public class RecordOrderActivity extends FragmentBaseActivity implements View.On
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Matches goToLogin(1000). Any result other than OK closes this screen, because it cannot
 		// work without a login.
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			if(resultCode == Activity.RESULT_OK){
 				updateLoginUser();
 			}else{

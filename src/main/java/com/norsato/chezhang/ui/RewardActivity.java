@@ -89,7 +89,7 @@ public class RewardActivity extends FragmentBaseActivity implements AdapterView.
 			}
 
 		} else {
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 
 	}
@@ -192,7 +192,7 @@ public class RewardActivity extends FragmentBaseActivity implements AdapterView.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1000 matches goToLogin(1000); without a login the list cannot load, so a cancelled login
 		// closes this screen.
-		if (1000 == requestCode) {
+		if (REQUEST_LOGIN == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
 				updateLoginUser();
 				m_Refreshview.performRefreshing();

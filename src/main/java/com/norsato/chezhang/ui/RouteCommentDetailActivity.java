@@ -140,7 +140,7 @@ public class RouteCommentDetailActivity extends FragmentBaseActivity implements 
 	public void onClick(View v) {
 		if (m_BtnSupprotcmt == v){		
 			if(!hasLogin())
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			else if (m_CurComment.getAuthor().getPersistenceId().getId().equals(m_LoginUser.getPersistenceId().getId()))
 				showmsg("亲，不能赞自己哦~");
 			else
@@ -148,7 +148,7 @@ public class RouteCommentDetailActivity extends FragmentBaseActivity implements 
 		}else if (m_IbShare == v){	
 			if(!hasLogin()){
 				showmsg("请先登录线圈客户端");
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			}else{
 				BuyApplication by = getBuyApplication();
 				SendToWX wx = by.getSendToWX();

@@ -61,7 +61,7 @@ public class RouteCreateActivity extends FragmentBaseActivity implements View.On
 		m_BtnSubmit.setOnClickListener(this);
 		this.addStation(null);
 		if (!hasLogin()) {
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class RouteCreateActivity extends FragmentBaseActivity implements View.On
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			// A result code of 0 means login was cancelled, and this page needs a logged-in user,
 			// so it closes.
 			if (resultCode == 0) {

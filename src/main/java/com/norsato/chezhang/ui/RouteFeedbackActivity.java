@@ -56,7 +56,7 @@ public class RouteFeedbackActivity extends FragmentBaseActivity implements View.
 		m_FromSource = intent.getStringExtra("EXTRA_FB_SOURCE");
 		// 如果没登陆,这里就跳转到登陆页
 		if (!hasLogin()) {
-			goToLogin(1000);
+			goToLogin(REQUEST_LOGIN);
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class RouteFeedbackActivity extends FragmentBaseActivity implements View.
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			// Login succeeded, so the stored user is refreshed and editing continues.
 			if (resultCode == Activity.RESULT_OK) {
 				updateLoginUser();

@@ -428,7 +428,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
         }
 
         if (!hasLogin()) {
-            goToLogin(1000);
+            goToLogin(REQUEST_LOGIN);
             return;
         } else {
             Intent intent = new Intent(this, OrderFillActivity.class);
@@ -450,7 +450,7 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1000 is the request code passed to goToLogin in gotoFillOrder.
-        if (Activity.RESULT_OK == resultCode && 1000 == requestCode) {
+        if (Activity.RESULT_OK == resultCode && REQUEST_LOGIN == requestCode) {
             updateLoginUser();
             gotoFillOrder();
         } else if (REQUEST_DIAL == requestCode) {

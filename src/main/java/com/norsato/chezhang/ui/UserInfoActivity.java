@@ -157,7 +157,7 @@ public class UserInfoActivity extends FragmentBaseActivity implements AsyncImage
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
 		// OK refreshes the login user and rebuilds the page; any other result leaves the screen.
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_LOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
 				updateLoginUser();
 				initPage();

@@ -302,7 +302,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1000 == requestCode) {
+		if (REQUEST_LOGIN == requestCode) {
 			if (RESULT_CANCELED == resultCode) {
 				if (m_IsAskForAtt) {
 					onBackPressed();
@@ -346,7 +346,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 			boolean hasnet = hasNoNet() ? false : true;
 			if (btn_Care == v && hasnet) {
 				if (!hasLogin()) {
-					goToLogin(1000);
+					goToLogin(REQUEST_LOGIN);
 				} else {
 					if (m_HasCare) {
 						showDialog(DIALOG_UNCARE);
@@ -357,7 +357,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 				}
 			} else if (m_VChat == v) {
 				if (!hasLogin()) {
-					goToLogin(1000);
+					goToLogin(REQUEST_LOGIN);
 				} else {
 					if (!m_HasCare) {
 						showDialog(DIALOG_CHAT);
@@ -1124,7 +1124,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 
 				if (OPEARTION_RESERVE.equals(tag)) {
 					if (!hasLogin()) {
-						goToLogin(1000);
+						goToLogin(REQUEST_LOGIN);
 					} else {
 						gotoReserve();
 					}
@@ -1137,7 +1137,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 					startActivity(intent);
 				} else if (OPEARTION_COMMENT.equals(tag)) {
 					if (!hasLogin()) {
-						goToLogin(1000);
+						goToLogin(REQUEST_LOGIN);
 					} else {
 						if (m_HasCare) {
 							gotoComment();
@@ -1147,7 +1147,7 @@ public class XianquanActivity extends FragmentBaseActivity implements
 					}
 				} else if (OPEARTION_BUY.equals(tag)) {
 					if (!hasLogin()) {
-						goToLogin(1000);
+						goToLogin(REQUEST_LOGIN);
 					} else {
 						if (m_HasCare) {
 							gotoBuy();
