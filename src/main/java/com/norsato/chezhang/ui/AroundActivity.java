@@ -104,9 +104,9 @@ public class AroundActivity extends FragmentBaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Passes the data back only for request 1 with RESULT_OK (-1).
-		if (1 == requestCode && -1 == resultCode) {
-			setResults(-1, data);
+		// Passes the data back only for request 1 with RESULT_OK.
+		if (1 == requestCode && RESULT_OK == resultCode) {
+			setResults(RESULT_OK, data);
 		}
 	}
 

@@ -774,7 +774,7 @@ public class CoachResultActivity extends FragmentBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is RESULT_OK. Request 1000 is the login started in gotoFillOrder, so the order fill
         // resumes with the coach that was selected before logging in.
-        if (resultCode == -1 && REQUEST_LOGIN == requestCode){
+        if (resultCode == RESULT_OK && REQUEST_LOGIN == requestCode){
             updateLoginUser();
             gotoFillOrder(selectedCoach);
         } else if (1 == requestCode) {

@@ -212,7 +212,7 @@ public class MyOrderActivity extends FragmentBaseActivity implements View.OnClic
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 processOrder(true);
             } else {
                 finish();

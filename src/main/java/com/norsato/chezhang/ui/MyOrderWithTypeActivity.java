@@ -100,7 +100,7 @@ public class MyOrderWithTypeActivity extends FragmentBaseActivity implements Ada
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 updateLoginUser();
                 processOrderdelay();
                 return;

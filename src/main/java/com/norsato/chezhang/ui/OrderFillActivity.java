@@ -324,9 +324,8 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 	}
 
 	private void resultPromo(int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. A missing voucher extra reads as -1 and keeps the old voucher
-		// value.
-		if (-1 == resultCode) {
+		// A missing voucher extra reads as -1 and keeps the old voucher value.
+		if (RESULT_OK == resultCode) {
 			double voucher = data.getDoubleExtra("usedVoucher", -1);
 			if (voucher >= 0)
 				m_UsedVouher = voucher;

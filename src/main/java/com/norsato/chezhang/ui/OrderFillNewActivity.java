@@ -427,9 +427,8 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	// 处理优惠券选择结果
 
 	private void resultPromo(int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. A missing usedVoucher extra reads as -1 and keeps the current
-		// voucher.
-		if (-1 == resultCode) {
+		// A missing usedVoucher extra reads as -1 and keeps the current voucher.
+		if (RESULT_OK == resultCode) {
 			double usedVoucher = data.getDoubleExtra("usedVoucher", -1);
 			if (usedVoucher >= 0) {
 				this.usedVoucher = usedVoucher;
@@ -797,7 +796,7 @@ public class OrderFillNewActivity extends FragmentBaseActivity implements
 	}
 
 	private void resultLogin(int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 			showAnimationOut();
 		} else {

@@ -327,9 +327,8 @@ public class RouteCreateActivity extends FragmentBaseActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
 		if (requestCode == REQUEST_LOGIN) {
-			// A result code of 0 means login was cancelled, and this page needs a logged-in user,
-			// so it closes.
-			if (resultCode == 0) {
+			// A cancelled login closes this page, which needs a logged-in user.
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 			} else {
 				updateLoginUser();

@@ -150,7 +150,7 @@ public class RouteFeedbackActivity extends FragmentBaseActivity implements View.
 			// Login succeeded, so the stored user is refreshed and editing continues.
 			if (resultCode == Activity.RESULT_OK) {
 				updateLoginUser();
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				onBackPressed();
 			}
 		}
