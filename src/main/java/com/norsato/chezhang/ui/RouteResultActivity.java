@@ -914,32 +914,23 @@ public class RouteResultActivity extends FragmentBaseActivity implements Adapter
     }
 
     public void buyChoose(CoachGroup coachGroup) {
-        // The first branch handles one-way picks and the go leg of a round trip. Routes that
-        // cannot be bought online stop here: SALE_TYPE_NONE does nothing, and book/reserve routes
-        // open the dialer instead of an order.
+        // One-way picks and the go leg of a round trip set m_GoRoute; a pick for the return leg
+        // leaves it. On either leg, routes that cannot be bought online stop here: SALE_TYPE_NONE
+        // does nothing, and book/reserve routes open the dialer instead of an order.
         if (m_GoRoute == null || !m_IsFirstSelected) {
             m_GoRoute = coachGroup;
-            if (m_GoRoute.isType(CoachGroup.SALE_TYPE_NONE)) { // 不可购
-                return;
-            }
-            if (m_GoRoute.isType(CoachGroup.SALE_TYPE_BOOK)) { // 可预订
-                bookOrder(m_GoRoute);
-                return;
-            }
-
-            if (m_GoRoute.isType(CoachGroup.SALE_TYPE_RESERVE)) { // 可预约
-                if (m_GoRoute.getBookPhones() != null
-                        && m_GoRoute.getBookPhones().length > 0) {
-                    bookOrder(m_GoRoute);
-                }
-                return;
-            }
-        } else if (coachGroup.isType(CoachGroup.SALE_TYPE_NONE)) { // 不可购
+        }
+        if (coachGroup.isType(CoachGroup.SALE_TYPE_NONE)) { // 不可购
             return;
-        } else if (coachGroup.isType(CoachGroup.SALE_TYPE_BOOK)
-                || coachGroup.isType(CoachGroup.SALE_TYPE_RESERVE)) { // 可预订/可预约
-            if (coachGroup.isType(CoachGroup.SALE_TYPE_BOOK)
-                    || coachGroup.getBookPhones() != null && coachGroup.getBookPhones().length > 0) {
+        }
+        if (coachGroup.isType(CoachGroup.SALE_TYPE_BOOK)) { // 可预订
+            bookOrder(coachGroup);
+            return;
+        }
+
+        if (coachGroup.isType(CoachGroup.SALE_TYPE_RESERVE)) { // 可预约
+            if (coachGroup.getBookPhones() != null
+                    && coachGroup.getBookPhones().length > 0) {
                 bookOrder(coachGroup);
             }
             return;
