@@ -297,8 +297,8 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
             ImageInfo tg = (ImageInfo) images.get(position);
             ImageView iv;
             TextView tv;
-            // A bitmap load starts for every row shown. A recycled convertView is cleared and
-            // loads the new item's image.
+            // A bitmap load starts when a row view is shown for another image than before. A
+            // recycled convertView is then cleared and loads the new item's image.
             if (convertView == null) {
                 viewHolder = new ImageViewHolder();
                 convertView = inflater.inflate(R.layout.image_item, null);
@@ -311,10 +311,12 @@ public class StationImagesActivity extends FragmentBaseActivity implements View.
                 viewHolder = (ImageViewHolder) convertView.getTag();
                 iv = viewHolder.image;
                 tv = (TextView) convertView.findViewById(R.id.tv_loading);
-                iv.setImageBitmap(null);
             }
-            iv.setTag(tg.getImageId());
-            new BitmapLoader(iv, tv, tg.getImageId()).execute();
+            if (iv.getTag() == null || !iv.getTag().equals(tg.getImageId())) {
+                iv.setImageBitmap(null);
+                iv.setTag(tg.getImageId());
+                new BitmapLoader(iv, tv, tg.getImageId()).execute();
+            }
             return convertView;
         }
 
