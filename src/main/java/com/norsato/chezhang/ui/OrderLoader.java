@@ -23,17 +23,10 @@ final class OrderLoader implements Runnable {
 			orders = activity.user.listOrders(isAll);
 		}
 		// A logged-out user or a null result gets an empty list, so the tab counts as loaded and
-		// is not fetched again.
+		// is not fetched again. OrderListUpdater then shows the tab's no-orders tip on the UI
+		// thread.
 		if (orders == null) {
 			orders = Collections.emptyList();
-			if (isAll) {
-				activity.validTipView.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.validTipView.setText("暂无订单数据");
-					}
-				});
-			}
 		}
 		if (isAll){
 			activity.validOrders = orders;
