@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
+
+import com.norsato.util.DateHelper;
 
 /**
  * 日期范围
@@ -61,13 +62,10 @@ public final class DateRange {
 	}
 
 	public final List listDays() {
-		// Whole days are counted from local epoch milliseconds divided by 86,400,000, and both ends are
-		// included. For example, a start and end on consecutive days give 2. If end is before
-		// start, the count is 0 or less and the list is empty. A null date throws.
-		final TimeZone tz = TimeZone.getDefault();
-		long l = (endDate.getTime() + tz.getOffset(endDate.getTime())) / (1000 * 86400)
-				- (startDate.getTime() + tz.getOffset(startDate.getTime()))
-				/ (1000 * 86400) + 1;
+		// Local calendar days are counted, and both ends are included. For example, a start and end
+		// on consecutive days give 2. If end is before start, the count is 0 or less and the list
+		// is empty. A null date throws.
+		long l = DateHelper.getDateDifference(endDate, startDate) + 1;
 		// Steps forward one calendar day at a time from startDate and keeps its time of day.
 		final Calendar c = Calendar.getInstance();
 		c.setTime(startDate);

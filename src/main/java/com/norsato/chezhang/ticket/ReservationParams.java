@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
+
+import com.norsato.util.DateHelper;
 
 /**
  * 预定参数
@@ -52,15 +53,12 @@ public class ReservationParams {
     }
 
     /**
-     * Both dates must be set. Days are counted as whole local days since the epoch: begin on day 100
-     * and last on day 102 gives 3 dates. Each date is one calendar day after the one before,
+     * Both dates must be set. Local calendar days are counted: begin on the 1st and last on the 3rd
+     * gives 3 dates. Each date is one calendar day after the one before,
      * keeping the begin time. A last date before the begin date gives an empty list.
      */
     public List<Date> getReservateDates() {
-        int millisPerDay = 86400000;
-        TimeZone tz = TimeZone.getDefault();
-        long days = (m_LastDate.getTime() + tz.getOffset(m_LastDate.getTime())) / millisPerDay
-                - (m_BeginDate.getTime() + tz.getOffset(m_BeginDate.getTime())) / millisPerDay + 1;
+        long days = DateHelper.getDateDifference(m_LastDate, m_BeginDate) + 1;
         Calendar c = Calendar.getInstance();
         c.setTime(m_BeginDate);
         List<Date> list = new ArrayList<Date>();
@@ -75,11 +73,8 @@ public class ReservationParams {
      * Inclusive at both ends; time of day is not compared.
      */
     public boolean canReservate(Date date) {
-        return dayKey(date) >= dayKey(m_BeginDate) && dayKey(date) <= dayKey(m_LastDate);
-    }
-
-    private static int dayKey(Date d) {
-        return d.getYear() * 10000 + d.getMonth() * 100 + d.getDate();
+        return DateHelper.getDateDifference(date, m_BeginDate) >= 0
+                && DateHelper.getDateDifference(date, m_LastDate) <= 0;
     }
 
 }
