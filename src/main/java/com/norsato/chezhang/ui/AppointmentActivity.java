@@ -92,10 +92,9 @@ public class AppointmentActivity extends FragmentBaseActivity implements
 		showView(contentView);
 		calendarView = (CalendarView) findViewById(R.id.calendarP);
 		calendarView.setOnDateClickListener(this);
+		// 设置默认选择的时间
 		selectedDate = new Date(ticketData.getBeginDate().getTime());
 		tempDate = new Date();
-		// 设置默认选择的时间
-		selectedDate.setDate(ticketData.getBeginDate().getDate());
 		selectedDate.setHours(ticketData.getBeginHour());
 		// "00" parses to 0, and 0 is also the fallback.
 		selectedDate.setMinutes(Misc.toInt(minuteOptions[0], 0));
