@@ -92,6 +92,7 @@ final class PushHandler extends Handler {
                     intent.putExtra("push_refrence", message.getKey().getRawId());
                     intent.putExtra("push_subject", message.getSubjectId());
                     intent.putExtra("push_notice_title", "您有新的消息");
+                    intent.putExtra("push_notice_content", "新消息在等你，快看看哦~");
                     service.sendBroadcast(intent);
                     
                 } else { // 当前活动非聊天首页

@@ -171,6 +171,7 @@ public class PushService extends Service {
 							subIntent.putExtra("push_refrence", sm.getPersistenceId().getOrdinal());
 							subIntent.putExtra("push_subject", sm.getReference());
 							subIntent.putExtra("push_notice_title", noticeTitle);
+							subIntent.putExtra("push_notice_content", content);
 							// Restricting the broadcast to this package keeps other apps from
 							// receiving it.
 							subIntent.setPackage(getPackageName());

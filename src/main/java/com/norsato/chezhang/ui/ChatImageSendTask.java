@@ -55,8 +55,7 @@ final class ChatImageSendTask implements Runnable {
 			try {
 				FileStore fileStore = sender.activity.serviceLocator.getFileStore();
 				String name = sender.text;
-				sender.params.getImageData();
-				fileStore.store(name);
+				fileStore.store(name, sender.params.getImageData());
 
 				// The thumbnail is decoded from the same file and then forced to 100x100, so
 				// non-square images are stretched.
@@ -65,8 +64,7 @@ final class ChatImageSendTask implements Runnable {
 
 				fileStore = sender.activity.serviceLocator.getFileStore();
 				String thumbnailName = "thumbnail" + sender.text;
-				sender.params.getImageData();
-				fileStore.store(thumbnailName);
+				fileStore.store(thumbnailName, AppUtil.bitmapToJpegBytes(thumbnailBitmap));
 				sender.activity.putCache(sender.text, thumbnailBitmap);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -135,7 +135,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
                     String push_resfrence = intent.getStringExtra("push_refrence");
                     String push_subject = intent.getStringExtra("push_subject");
                     String notice_title = intent.getStringExtra("push_notice_title");
-                    String notice_content = intent.getStringExtra("push_notice_title");
+                    String notice_content = intent.getStringExtra("push_notice_content");
 
                     int notifyId = 10001;
                     // 点击通知后要启动的Intent
@@ -287,7 +287,10 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
         registerReceiver(m_Receiver, new IntentFilter("new_chat_item"));
         m_HasResgisterReciver = true;
         findViewById(R.id.btn_at).setVisibility(View.GONE);
-        showGroupName();
+        // From a push notice the group is not loaded yet; ProcessLoadGroup shows its name.
+        if (!fromNotice) {
+            showGroupName();
+        }
     }
 
     /** 顯示線圈名稱 */
@@ -503,7 +506,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
     private void showmsgtop(ChatRecord rm) {
         m_VAiteme.setTag(Long.valueOf(System.currentTimeMillis()));
         User u = rm.getAuthor();
-        m_TvAiteme.setText(Html.fromHtml(PageHelp.addMainToText(TextUtils.htmlEncode(Misc.toString(u.getDisplayName())))
+        m_TvAiteme.setText(Html.fromHtml(PageHelp.addMainToText(TextUtils.htmlEncode(Misc.toString(u == null ? null : u.getDisplayName())))
                 + "回复你："
                 + TextUtils.htmlEncode(rm.getContent().replace("回复", "")
                         .replace("@" + m_LoginUser.getDisplayName() + " ", ""))));
@@ -610,6 +613,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
             m_RouteGroup = group;
             m_GroupId = m_RouteGroup.getPersistenceId().getId();
             m_GroupRemotedId = UniteId.valueOf(m_RouteGroup.getPersistenceId().getRemoteId());
+            showGroupName();
 
             new ProcessLoadmsg().execute();
 
@@ -788,7 +792,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
                             m_DataSource.getImageFactory().saveWithByte(imageId, chatParams.getImage());
                             Bitmap small = Bitmap.createScaledBitmap(PageHelp.compressBitmap(file, IMAGE_SIZE_SMALL),
                                     IMAGE_SIZE_SMALL, IMAGE_SIZE_SMALL, true);
-                            m_DataSource.getImageFactory().saveWithByte("thumbnail" + imageId, chatParams.getImage());
+                            m_DataSource.getImageFactory().saveWithByte("thumbnail" + imageId, PageHelp.bitmap2Bytes(small));
                             putCache(imageId, small);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -843,6 +847,7 @@ public class GroupChatActivity extends FragmentBaseActivity implements View.OnCl
             if (list != null) {
                 this.list.clear();
                 this.list.addAll(list);
+                notifyDataSetChanged();
                 if (m_List.size() > 0) {
                     int i = m_List.size() - 1;
                     m_LvCdat.setSelectionFromTop(i, 0);

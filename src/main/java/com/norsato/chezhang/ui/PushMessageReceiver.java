@@ -35,7 +35,7 @@ final class PushMessageReceiver extends BroadcastReceiver {
             String object = intent.getStringExtra("push_refrence");
             String unite = intent.getStringExtra("push_subject");
             String title = intent.getStringExtra("push_notice_title");
-            String text = intent.getStringExtra("push_notice_title");
+            String text = intent.getStringExtra("push_notice_content");
             Intent tmp = new Intent(activity, GroupChatActivity.class);
             tmp.putExtra("unite_id", unite);
             tmp.putExtra("object", object);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.sns.message.ChatRecord;
+import com.norsato.chezhang.system.SystemService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,6 +128,40 @@ public class GroupChatActivityTest extends GroupScreens {
 		waitFor(() -> row(a, 0) != null && row(a, 0).findViewById(R.id.iv_loading).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.iv_myimg).getVisibility());
 		assertEquals(image, sns().listChatMessage("g1").get(0).getImage());
+		// 本地的缩略图是100×100的小图
+		assertEquals(100, m_DataSource.getImageFactory().load("thumbnail" + image).getWidth());
+	}
+
+	/**
+	 * 推送通知打开群聊：线圈取来后显示名称。
+	 */
+	@Test
+	public void openedFromAPushNotice() throws Exception {
+		login();
+		final GroupChatActivity a = open(GroupChatActivity.class, intent(GroupChatActivity.class)
+				.putExtra("mark_push_notice", true).putExtra("unite_id", "g1@RouteGroup@g1"));
+		waitFor(() -> "广州-深圳".equals(text(a, R.id.tv_groupname)));
+	}
+
+	/**
+	 * 推来的消息@了自己：作者已不在时也在顶上提示；别的线圈的消息发通知，正文是推送的内容。
+	 */
+	@Test
+	public void mentionAndAnotherGroupsMessage() throws Exception {
+		login();
+		assertTrue(sns().attendXianQuan("g1"));
+		final GroupChatActivity a = open();
+		synchronized (m_Store) {
+			m_Store.table("chats").add(new JSONObject().put("id", "c9").put("group", "g1").put("user", "u99")
+					.put("content", "回复 @" + m_DataSource.getService(SystemService.class).getCurrentUser().getDisplayName() + " 明早见").put("time", "20240309130000000"));
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("new_chat_item").putExtra("object_id", "c9").putExtra("unite_id", "g1"));
+		waitFor(() -> a.findViewById(R.id.v_aiteme).getVisibility() == View.VISIBLE);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("new_chat_item").putExtra("unite_id", "g2")
+				.putExtra("push_subject", "g2").putExtra("push_notice_title", "您有新的消息")
+				.putExtra("push_notice_content", "新消息在等你，快看看哦~"));
+		waitFor(() -> "新消息在等你，快看看哦~".equals(ImageUploadActivityTest.notice(10001)));
 	}
 
 	@Test
