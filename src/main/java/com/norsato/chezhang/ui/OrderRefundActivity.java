@@ -39,6 +39,10 @@ public class OrderRefundActivity extends FragmentBaseActivity implements View.On
 	 */
 	private Integer m_CurSelected = null;                  //当前选中的退票原因;
 	/**
+	 * The reason sent with the refund, set when confirm is pressed.
+	 */
+	private String m_Cause;
+	/**
 	 * True while the last row's text box holds focus.
 	 */
 	private boolean m_hasfocus = false;
@@ -153,13 +157,13 @@ public class OrderRefundActivity extends FragmentBaseActivity implements View.On
 			TextView content = (TextView) view.findViewById(R.id.tv_content);
 			if(m_Causes[m_Causes.length-1].equals(content.getText())){
 				EditText ettext = (EditText) view.findViewById(R.id.et_content);
-				String cntStr = m_Causes[m_Causes.length-1];
+				m_Cause = m_Causes[m_Causes.length-1];
 				if(!Misc.isEmpty(Misc.toString(ettext.getText()))){
-					cntStr = new StringBuilder(cntStr).append(",").append(Misc.toString(ettext.getText())).toString();
+					m_Cause = new StringBuilder(m_Cause).append(",").append(Misc.toString(ettext.getText())).toString();
 				}
 				
 			}else{
-				String cntStr = Misc.toString(content.getText());
+				m_Cause = Misc.toString(content.getText());
 			}
 			// The refund starts only after the user accepts this dialog.
 			showDialog(DIALOG_REFUND);
@@ -202,7 +206,7 @@ public class OrderRefundActivity extends FragmentBaseActivity implements View.On
 			if(m_Order==null){
 				return false;
 			}
-			boolean result = m_Order.applyRefund();
+			boolean result = m_Order.applyRefund(m_Cause, false);
 			return result;
 		}
 		

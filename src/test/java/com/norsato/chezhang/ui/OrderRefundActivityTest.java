@@ -57,6 +57,7 @@ public class OrderRefundActivityTest extends LoggedInTest {
 		assertEquals("申请退票成功", Screens.toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(20, stored(order).getInt("state"));
+		assertEquals("计划有变", stored(order).getJSONObject("refund").getString("cause"));
 		assertTrue(stored(order).getJSONObject("go").getJSONArray("tickets").getString(0).endsWith("|2"));
 
 		OrderActivity o = OrderActivityTest.open(order).get();
