@@ -2,6 +2,7 @@ package com.norsato.chezhang.ui;
 
 import static com.norsato.chezhang.ui.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -95,7 +97,11 @@ public class QuestionAnswerActivityTest extends GroupScreens {
 		assertEquals("周末去深圳的车要提前几天买票？", cell(a, 0, R.id.tv_qtan_content));
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(QuestionImgUploadService.class.getName(), upload.getComponent().getClassName());
-		Robolectric.buildService(QuestionImgUploadService.class, upload).create().startCommand(0, 1);
+		ServiceController<QuestionImgUploadService> service = Robolectric.buildService(QuestionImgUploadService.class, upload)
+				.create().startCommand(0, 1);
+		// 上传中再次启动，服务不停，上传照常完成
+		service.startCommand(0, 2);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 		waitFor(() -> asked.getJSONArray("images").length() == 1);
 		String image = asked.getJSONArray("images").getString(0);
 		assertTrue(m_Store.getFile(image, null).length > 0);

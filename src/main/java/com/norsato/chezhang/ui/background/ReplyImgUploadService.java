@@ -45,10 +45,9 @@ public class ReplyImgUploadService extends BaseService {
         int result = super.onStartCommand(intent, flags, startId);
         if (intent != null) {
             // One service instance handles a single upload. A start while a reply is loaded only
-            // shows a notice and calls stopSelf.
+            // shows a notice; the running upload goes on and stops the service when it is done.
             if (m_Reply != null) {
                 showmsg("图片已在上传");
-                stopSelf();
             } else {
                 String id = intent.getStringExtra(OBJECT_ID);
                 m_Reply = m_DataSource.getPersister(AppealReply.class).get(id);
@@ -163,6 +162,8 @@ public class ReplyImgUploadService extends BaseService {
         @Override
         protected void onFailure() {
             notice(true, "因意外情况导致图片上传失败！", true);
+            // The service ends as after a success, so a later start can upload again.
+            stopSelf();
         }
     }
 
