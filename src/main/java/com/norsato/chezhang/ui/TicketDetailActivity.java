@@ -211,8 +211,10 @@ public class TicketDetailActivity extends FragmentBaseActivity implements
 		public void setData(List<Ticket> tickets) {
 			// A null list is ignored and the previous list is kept. The initial empty list keeps
 			// getCount at 0 before any data arrives.
-			if (tickets != null)
+			if (tickets != null) {
 				this.tickets = tickets;
+				notifyDataSetChanged();
+			}
 		}
 
 		public int getCount() {
@@ -362,12 +364,16 @@ public class TicketDetailActivity extends FragmentBaseActivity implements
 
 		protected void onSuccess() {
 			// Replaces the order with the fetched one, flushes it and rebuilds the lists and coach
-			// view from it.
+			// view from it. On the return tab, that tab's list and coach are shown again.
 			m_Order = order;
 			Order.orderFlush(m_Order);
 			m_GoTickets = m_Order.getGoTickets();
 			m_BackTickets = m_Order.getBackTickets();
 			initControls();
+			if (m_CurrIndex == 1) {
+				toggleView(false);
+				updateCoachView(m_Order.getBackCoach(), m_BackTickets);
+			}
 		}
 
 	}

@@ -27,6 +27,8 @@ import com.norsato.scaleView.GestureImageView;
 import com.norsato.server.Store;
 import com.norsato.server.TicketHandlers;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +47,33 @@ public class ElectronicTicketActivityTest extends LoggedInTest {
 	 * @return 在服务端下单（明天route线路hhmm的班次count张票，陈明取票）并由支付方通知已支付、存在本地的订单
 	 */
 	static Order paid(DataSource ds, Store store, String route, String hhmm, int count) throws Exception {
-		TicketService ts = ds.getService(TicketService.class);
-		CoachSearchParams csp = new CoachSearchParams(route);
-		csp.setDate(CoachActivityTest.daysAhead(1));
 		OrderParams op = new OrderParams();
-		for (Coach c : ts.loadCoaches(csp)) {
-			if (c.getPersistenceId().getRemoteId().endsWith(hhmm)) {
-				op.setGoCaoch(c);
-			}
-		}
+		op.setGoCaoch(coach(ds, route, hhmm));
 		op.setGoCount(count);
 		op.setGoPassenger(OrderActivityTest.CHEN);
+		return paid(ds, store, op);
+	}
+
+	static Order paid(DataSource ds, Store store, OrderParams op) throws Exception {
+		TicketService ts = ds.getService(TicketService.class);
 		String id = ts.createOrder(op).getPersistenceId().getRemoteId();
 		TicketHandlers.paid(store, id);
 		Order order = ts.updateOrderdata(id);
 		Order.orderFlush(order);
 		return order;
+	}
+
+	/** @return 明天route线路hhmm的班次 */
+	static Coach coach(DataSource ds, String route, String hhmm) {
+		CoachSearchParams csp = new CoachSearchParams(route);
+		csp.setDate(CoachActivityTest.daysAhead(1));
+		Coach found = null;
+		for (Coach c : ds.getService(TicketService.class).loadCoaches(csp)) {
+			if (c.getPersistenceId().getRemoteId().endsWith(hhmm)) {
+				found = c;
+			}
+		}
+		return found;
 	}
 
 	static Intent intent(Class<? extends Activity> screen, Order order) {
@@ -117,6 +130,36 @@ public class ElectronicTicketActivityTest extends LoggedInTest {
 		assertEquals("第2张", OrderActivityTest.text(second, R.id.tv_index));
 		assertEquals("电子票号：GS0700-2", OrderActivityTest.text(second, R.id.tv_ticketno));
 		assertEquals("状态：已确认", OrderActivityTest.text(second, R.id.tv_status));
+	}
+
+	/**
+	 * 往返的订单在返程页刷新（支付后再打开）：仍是返程的票和班次，票的状态是刷新后的。
+	 */
+	@Test
+	public void refreshOnTheReturnTab() throws Exception {
+		OrderParams op = new OrderParams();
+		op.setGoCaoch(coach(m_DataSource, CoachActivityTest.R1, "0700"));
+		Coach back = coach(m_DataSource, AppointmentActivityTest.R2, "1800");
+		op.setBackCoach(back);
+		op.setGoCount(1);
+		op.setBackCount(1);
+		op.setGoPassenger(OrderActivityTest.CHEN);
+		op.setBackPassenger(OrderActivityTest.CHEN);
+		Order order = paid(m_DataSource, m_Store, op);
+		TicketDetailActivity d = Robolectric.buildActivity(TicketDetailActivity.class, intent(TicketDetailActivity.class, order)).setup().get();
+		d.findViewById(R.id.tv_back_trip).performClick();
+
+		synchronized (m_Store) {
+			JSONObject leg = OrderFillActivityTest.find(m_Store.table("orders"), "id", order.getPersistenceId().getRemoteId()).getJSONObject("back");
+			String t = leg.getJSONArray("tickets").getString(0);
+			leg.put("tickets", new JSONArray().put(t.substring(0, t.lastIndexOf('|') + 1) + 3));
+		}
+		d.onNewIntent(new Intent().putExtra("needRefresh", true).putExtra("object", order.getPersistenceId().getId()));
+		ListView tickets = (ListView) d.findViewById(R.id.lv_back_trip_ticket);
+		Screens.waitFor(() -> tickets.getChildAt(0) != null
+				&& "状态：已检票".equals(OrderActivityTest.text(tickets.getChildAt(0), R.id.tv_status)));
+		assertEquals(View.GONE, d.findViewById(R.id.lv_go_trip_ticket).getVisibility());
+		assertEquals("班次：" + back.getCoachName(), OrderActivityTest.text(d.getWindow().getDecorView(), R.id.tv_routename));
 	}
 
 	/**
