@@ -1252,12 +1252,12 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 
 		@Override
 		protected void onSuccess() {
-			// Views and fees come first, then stale discounts are dropped and the promotion
-			// fetched again, and last any purchasability warning is shown.
+			// Views come first, then stale discounts are dropped before the fees are shown, the
+			// promotion is fetched again, and last any purchasability warning is shown.
 			updateCoachView(m_GoHolder, false);
 			updateCoachView(m_BackHolder, false);
-			updateFeeList();
 			resetActivityInfo();
+			updateFeeList();
 			updatePromo();
 			guide();
 			Coach goCoach = getCoach(m_GoHolder.coachId);
@@ -1312,10 +1312,10 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 			}
 			boolean z = oldprice != getBuyPrice(hd);
 			updateCoachView(hd, z);
-			updateFeeList();
-			// A new coach invalidates chosen discounts and the promotion, so both are reset and
-			// fetched again.
+			// A new coach invalidates chosen discounts and the promotion, so both are reset before
+			// the bill is shown, and the promotion is fetched again.
 			resetActivityInfo();
+			updateFeeList();
 			updatePromo();
 			guide();
 			showTejiaTip();

@@ -1,6 +1,7 @@
 package com.norsato.chezhang.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.norsato.chezhang.BuyApplication;
 import com.norsato.chezhang.R;
 import com.norsato.chezhang.system.SystemService;
 import com.norsato.chezhang.ticket.CoachSearchParams;
+import com.norsato.server.Failure;
 import com.norsato.server.Server;
 import com.norsato.server.StartApp;
 import com.norsato.server.Store;
@@ -174,6 +176,31 @@ public class OrderFillActivityTest {
 		assertEquals("林小红", order.getJSONObject("go").getJSONObject("passenger").getString("name"));
 		assertEquals(25.0, find(m_Store.table("vouchers"), "owner", "u11").getDouble("available"), 0);
 		assertEquals(2, find(m_Store.table("coupons"), "id", "cp00a1").getInt("status"));
+	}
+
+	/**
+	 * 换了班次，选过的代金券作废：即使没有取到新的优惠，账单和合计也不再减去它。
+	 */
+	@Test
+	public void anotherCoachDropsTheVoucher() throws Exception {
+		OrderFillActivity fill = open();
+		coach(fill, 2);
+		passenger(fill, "林小红", 1);
+		fill.findViewById(R.id.v_bill).performClick();
+		Intent toCoupon = shadowOf(fill).getNextStartedActivity();
+		OrderFillCouponActivity coupon = Robolectric.buildActivity(OrderFillCouponActivity.class, toCoupon).setup().get();
+		Screens.waitFor(() -> coupon.findViewById(R.id.v_content).getVisibility() == View.VISIBLE);
+		((TextView) coupon.findViewById(R.id.ed_usereremain)).setText("5");
+		coupon.findViewById(R.id.v_headRight).performClick();
+		shadowOf(fill).receiveResult(toCoupon, Activity.RESULT_OK, shadowOf(coupon).getResultIntent());
+		Screens.waitFor(() -> "￥70".equals(text(fill, R.id.tv_amount)));
+
+		m_Server.register("getPromo", (store, account, params) -> {
+			throw new Failure(1, "优惠查询失败");
+		});
+		coach(fill, 3);
+		assertFalse(text(fill, R.id.tv_bill), text(fill, R.id.tv_bill).contains("使用代金券："));
+		assertTrue(text(fill, R.id.tv_chosecoach).endsWith(text(fill, R.id.tv_amount)));
 	}
 
 	/**
