@@ -533,7 +533,7 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
                 return;
             }
         }
-        if (m_Holder.csp.getDate().getDate() != date.getDate()) {// 不是同一天
+        if (!DateHelper.isSameDate(m_Holder.csp.getDate(), date)) {// 不是同一天
             m_Holder.csp.setDate(date);
             // A new day has other coaches, so the selection and the remembered checked row are
             // cleared before reloading.
@@ -561,12 +561,13 @@ public class CoachActivity extends FragmentBaseActivity implements View.OnClickL
 
         /**
          * A null list is ignored and the previous rows stay. Otherwise the rows are copied into
-         * the adapter's own list.
+         * the adapter's own list and the list view is told.
          */
         public void setData(List<Coach> list) {
             if (list != null) {
                 this.list.clear();
                 this.list.addAll(list);
+                notifyDataSetChanged();
             }
         }
 

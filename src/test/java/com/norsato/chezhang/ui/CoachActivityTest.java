@@ -173,6 +173,14 @@ public class CoachActivityTest {
 		assertTrue(shown.getTime().toString(), day == Calendar.FRIDAY || day == Calendar.SATURDAY || day == Calendar.SUNDAY);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(shown.getTime()),
 				((TextView) b.findViewById(R.id.tvHeaderTitle)).getText().toString());
+
+		// 下个月的同一号是另一天
+		Calendar nextMonth = Calendar.getInstance();
+		nextMonth.setTime(other);
+		nextMonth.add(Calendar.MONTH, 1);
+		a.findViewById(R.id.v_headRight).performClick();
+		a.onCalendarClick(nextMonth.getTime(), "下月", 0, null);
+		assertEquals("下月", ((TextView) a.findViewById(R.id.tvHeaderTitle)).getText().toString());
 	}
 
 	/**
