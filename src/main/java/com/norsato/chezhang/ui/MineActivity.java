@@ -180,6 +180,10 @@ public class MineActivity extends MyTabActivity implements MyTabActivity.SubActi
             showMyOrders(6);
         } else if (id == R.id.btn_tips_wait_geton) {
             showMyOrders(11);
+        } else if (id == R.id.btn_tips_wait_comment) {
+            // Any other number lists every paid order, the orders that the wait-to-comment tip
+            // counts.
+            showMyOrders(0);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.norsato.chezhang.BuyApplication;
 import com.norsato.chezhang.R;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * “我的”的订单栏：登录后从服务端取来用户的有效订单（种子中u11三月已乘坐的订单），按状态计数。
@@ -46,5 +48,12 @@ public class MineActivityOrdersTest {
 		assertEquals("0", LoginActivityTest.text(mine, R.id.tv_tips_waitting));
 		assertEquals("0", LoginActivityTest.text(mine, R.id.tv_tips_wait_geton));
 		assertEquals("1", LoginActivityTest.text(mine, R.id.tv_tips_wait_comment));
+
+		// 待评价列出这张订单
+		mine.findViewById(R.id.btn_tips_wait_comment).performClick();
+		Intent next = Shadows.shadowOf(mine).getNextStartedActivity();
+		assertEquals(MyOrderWithTypeActivity.class.getName(), next.getComponent().getClassName());
+		MyOrderWithTypeActivity list = Robolectric.buildActivity(MyOrderWithTypeActivity.class, next).setup().get();
+		Screens.waitFor(() -> list.orders != null && list.orders.size() == 1);
 	}
 }
