@@ -541,6 +541,8 @@ public class ScanActivity extends FragmentBaseActivity implements SurfaceHolder.
 					tmp.add(routes[i]);
 				}
 				m_Lines = tmp;
+				// Built anew for each code, so the list is never an earlier code's.
+				removeDialog(DIALOG_LINES);
 				showDialog(DIALOG_LINES);
 			}else{
 				String [] tmp = routes[1].split("_");
@@ -582,6 +584,8 @@ public class ScanActivity extends FragmentBaseActivity implements SurfaceHolder.
 			startActivity(it);
 		}else{
 			m_Routes = routes;
+			// Built anew for each code, so the list is never an earlier code's.
+			removeDialog(DIALOG_ROUTES);
 			showDialog(DIALOG_ROUTES);
 		}
 	}

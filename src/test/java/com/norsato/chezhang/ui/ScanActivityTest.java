@@ -14,6 +14,8 @@ import com.norsato.chezhang.ticket.CoachSearchParams;
 import com.norsato.ui.app.Erweima;
 import com.zxing.camera.CameraManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,16 @@ public class ScanActivityTest extends GroupScreens {
 		CoachSearchParams params = (CoachSearchParams) buy.getSerializableExtra(OrderFillActivity.GO_COACH_SERACH_PARAM);
 		assertEquals("r2", params.getRoute());
 		assertEquals("粤运", params.getCarrier());
+
+		// 回到扫描界面再扫另一个线路的码，列出的是它的线路
+		synchronized (m_Store) {
+			m_Store.table("qrcodes").add(new JSONObject().put("key", "gz-all").put("routes", new JSONArray().put("r1").put("r2").put("r5")));
+		}
+		a.onPause();
+		CameraManager.setPreviewImage(Erweima.createQRImage("http://qrc.transit.example/gz-all.gp", 300, 300));
+		a.onResume();
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.lv_list) != null
+				&& ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).getAdapter().getCount() == 3);
 	}
 
 	@Test
