@@ -20,6 +20,7 @@ import com.norsato.chezhang.R;
 import com.norsato.chezhang.sns.AppealMessage;
 import com.norsato.chezhang.sns.params.AppealParams;
 import com.norsato.chezhang.ui.background.ReplyImgUploadService;
+import com.norsato.tern.Persister;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +109,12 @@ public class QuestionDetailActivityTest extends GroupScreens {
 		waitFor(() -> replies(a).getCount() == 3);
 		assertEquals("我一般提前四十分钟到", cell(a, 2, R.id.tv_answer_content));
 		assertEquals("3", text(a, R.id.tv_ask_num));
+		// 存到本地的问题从数据库读回来（缓存已不在时），回答数还是3
+		Persister<AppealMessage> stored = m_DataSource.getPersister(AppealMessage.class);
+		String id = a.getIntent().getStringExtra("unite_id");
+		stored.get(id).flush();
+		stored.cleanup();
+		assertEquals(3, stored.get(id).getReplyTotal());
 		assertEquals("appealrelpy:老陈回答了你的问题：我一般提前四十分钟到|a1@AppealMessage@a1", pushTo("u13"));
 
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -1240,7 +1240,8 @@ public class SnsServiceImpl implements SnsService {
             mapped.put("subject",Variant.valueOf(object.getSubject()));
             mapped.put("content",Variant.valueOf(object.getContent()));
             mapped.put("release_time",Variant.valueOf(object.getReleaseTime()));
-            mapped.put("replay_total",Variant.valueOf(object.getState()));
+            mapped.put("replay_total",Variant.valueOf(object.getReplyTotal()));
+            mapped.put("state",Variant.valueOf(object.getState()));
             mapped.put("accept_id",Variant.valueOf(object.getAcceptId()));
             mapped.put("xianquan",Variant.valueOf(object.getXuanQuan()));
             mapped.put("user",Variant.valueOf(object.getAuthor().getPersistenceId().getId()));
