@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * 预约取票的日期范围：跨年的范围，和按本地日子数出的可预约日。
+ * 预约取票的日期范围：跨年的范围（也是预约时段的），和按本地日子数出的可预约日。
  */
 public class ReservationParamsTest {
 	final TimeZone m_Zone = TimeZone.getDefault();
@@ -44,5 +44,15 @@ public class ReservationParamsTest {
 		List<Date> days = p.getReservateDates();
 		assertEquals(4, days.size());
 		assertEquals(at(2027, 1, 2, 7), days.get(3));
+	}
+
+	/** 预约时段的日期范围跨年时（只比月、日）：含新年后的日子，不含范围外的 */
+	@Test
+	public void aDateRangeOverNewYear() {
+		DateRange r = new DateRange();
+		r.setStartDate(at(2026, 12, 20, 0));
+		r.setEndDate(at(2027, 1, 5, 0));
+		assertTrue(r.containsDate(at(2027, 1, 5, 12)));
+		assertFalse(r.containsDate(at(2027, 6, 1, 12)));
 	}
 }
