@@ -32,7 +32,7 @@ public class ConsultTalk extends AbstractPersistent<SnsDi> {
 
     public static NameItem NAVITE_ASK_FAILE = new NameItem("\u53d1\u9001\u5931\u8d25", 2);
 
-    public static NameItem NAVITE_ASK_SENDING = new NameItem("\u53d1\u9001\u4e2d", 2);
+    public static NameItem NAVITE_ASK_SENDING = new NameItem("\u53d1\u9001\u4e2d", 3);
 
     /**
      * CMD_* ids are stored in m_Command to choose the page the app opens. They overlap numerically

@@ -667,7 +667,7 @@ public final class RemoteTrafficQuery implements TrafficDataSource {
 		@Override
 		public final Object read(MappingRow row) {
 			CommunityVehicle cv = new CommunityVehicle(dataSource, ChatSession.buildId(row.field("id").getString(),
-					PortStation.class));
+					CommunityVehicle.class));
 			cv.setAudio(row.field("audiovisual").getString());
 			cv.setBrand(row.field("model").getString());
 			cv.setId(row.field("routeInfoId").getString());

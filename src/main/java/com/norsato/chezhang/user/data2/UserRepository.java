@@ -849,6 +849,7 @@ public final class UserRepository implements UserService {
         @Override
         public Object read(MappingRow mappingrow) {
             OAuthAccount account = new OAuthAccount(store, mappingrow.getField("id").getString(), mappingrow.getField("type").getInt(), mappingrow.getField("open_id").getString(), mappingrow.getField("open_key").getString());
+            account.setAccessToken(mappingrow.getField("screen_name").getString());
             account.setRefreshToken(mappingrow.getField("access_token").getString());
             account.setExpiresIn(mappingrow.getField("access_token_expire").getLong());
             account.setOpenId(mappingrow.getField("refresh_token").getString());
