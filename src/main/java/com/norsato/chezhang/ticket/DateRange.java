@@ -82,12 +82,10 @@ public final class DateRange {
 		// Only month (0-based) and day of month are compared, and the year is ignored. A range
 		// from Mar 5 to Apr 10 contains Mar 20 of any year. A range whose start falls later in
 		// the year than its end, such as Dec 20 to Jan 5, runs over New Year.
-		boolean afterStart = date.getMonth() > startDate.getMonth()
-				|| (date.getMonth() == startDate.getMonth() && date.getDate() >= startDate.getDate());
-		boolean beforeEnd = date.getMonth() < endDate.getMonth()
-				|| (date.getMonth() == endDate.getMonth() && date.getDate() <= endDate.getDate());
-		boolean overNewYear = startDate.getMonth() > endDate.getMonth()
-				|| (startDate.getMonth() == endDate.getMonth() && startDate.getDate() > endDate.getDate());
-		return overNewYear ? afterStart || beforeEnd : afterStart && beforeEnd;
+		// Each date is keyed as month * 100 + day, so keys follow the order of the year.
+		int day = date.getMonth() * 100 + date.getDate();
+		int start = startDate.getMonth() * 100 + startDate.getDate();
+		int end = endDate.getMonth() * 100 + endDate.getDate();
+		return start <= end ? start <= day && day <= end : start <= day || day <= end;
 	}
 }
