@@ -506,7 +506,7 @@ public class TicketHandlers {
 	}
 
 	/** @return 车票都改为这个状态 */
-	static JSONArray withState(JSONArray tickets, int state) {
+	public static JSONArray withState(JSONArray tickets, int state) {
 		JSONArray a = new JSONArray();
 		for (int i = 0; tickets != null && i < tickets.length(); i++) {
 			String t = tickets.optString(i);

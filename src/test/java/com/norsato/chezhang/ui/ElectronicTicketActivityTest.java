@@ -27,7 +27,6 @@ import com.norsato.scaleView.GestureImageView;
 import com.norsato.server.Store;
 import com.norsato.server.TicketHandlers;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,8 +150,8 @@ public class ElectronicTicketActivityTest extends LoggedInTest {
 
 		synchronized (m_Store) {
 			JSONObject leg = OrderFillActivityTest.find(m_Store.table("orders"), "id", order.getPersistenceId().getRemoteId()).getJSONObject("back");
-			String t = leg.getJSONArray("tickets").getString(0);
-			leg.put("tickets", new JSONArray().put(t.substring(0, t.lastIndexOf('|') + 1) + 3));
+			// 3：已检票
+			leg.put("tickets", TicketHandlers.withState(leg.getJSONArray("tickets"), 3));
 		}
 		d.onNewIntent(new Intent().putExtra("needRefresh", true).putExtra("object", order.getPersistenceId().getId()));
 		ListView tickets = (ListView) d.findViewById(R.id.lv_back_trip_ticket);
