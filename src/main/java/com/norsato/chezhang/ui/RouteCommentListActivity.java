@@ -41,11 +41,11 @@ public class RouteCommentListActivity extends FragmentBaseActivity implements Vi
 	private TextView m_Tip;
 	
 	
-	private View m_VFooter;
+	View m_VFooter;
 	private TextView m_TvFooter;
 	private int m_CurrPage;
 	private final int REQUEST_COMMENT_DETAIL = 1;
-	private boolean m_HasNoMoreData=false;
+	boolean m_HasNoMoreData=false;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -11,9 +11,9 @@ final class RouteCommentListLoadMoreListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (!activity.allLoaded) {
-			// allLoaded blocks requests after the last page has arrived.
-			activity.new LoadTask(activity, null).execute(new String[0]);
+		if (!activity.m_HasNoMoreData) {
+			// m_HasNoMoreData blocks requests after the last page has arrived.
+			activity.new ProcessComments(activity, null).execute(new String[0]);
 		}
 	}
 }

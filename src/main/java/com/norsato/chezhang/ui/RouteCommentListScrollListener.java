@@ -24,7 +24,7 @@ final class RouteCommentListScrollListener implements AbsListView.OnScrollListen
 			// When the last adapter index is visible and the list is not at its top, the footer
 			// click loads the next page.
 			if ((last == count) && (first != 0))
-				activity.footerView.performClick();
+				activity.m_VFooter.performClick();
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class RouteFeedbackActivity extends FragmentBaseActivity implements View.
 		}
 	}
 
-	private void commit() {
+	void commit() {
 		String content = Misc.toString(m_EdContent.getEditableText()).trim();
 		// Trimmed text shorter than 5 characters is rejected, so "abcd" fails and "abcde" passes.
 		if (Misc.isEmpty(content) || (content.length() < 5)) {

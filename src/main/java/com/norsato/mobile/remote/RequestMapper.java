@@ -19,8 +19,8 @@ final class RequestMapper implements EntityMapper {
 		Request r = (Request) obj;
 		row.put("_id", FieldValue.ofInt(r.id));
 		row.put("_method", FieldValue.ofString(r.method));
-		for (int i = 0; i < r.params.length; i++) {
-			Param param = r.params[i];
+		for (int i = 0; i < r.parameters.length; i++) {
+			Parameter param = r.parameters[i];
 			row.put(param.name, new FieldValue(param.value));
 		}
 	}

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * The detail panel is made visible when the animation starts and passed to hideDetail when it
+ * The detail panel is made visible when the animation starts and passed to hideGuideText when it
  * ends.
  */
 final class GuideAnimationListener implements Animation.AnimationListener {
@@ -16,7 +16,7 @@ final class GuideAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationStart(Animation animation) {
-        guideView.detailView.setVisibility(View.VISIBLE); // 显示详细面板
+        guideView.m_VDetail.setVisibility(View.VISIBLE); // 显示详细面板
     }
 
     @Override
@@ -26,6 +26,6 @@ final class GuideAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        guideView.hideDetail();
+        guideView.hideGuideText();
     }
 }

@@ -1,6 +1,6 @@
 package com.norsato.ui.myview;
 
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 
 /**
  * 淡出详细信息面板
@@ -19,10 +19,10 @@ final class GuideRestartRunnable implements Runnable {
     @Override
     public final void run() {
         // 标签仍为本任务时才执行，否则已被其他操作替换，可以被忽略
-        if (StringUtil.asString(guideView.detailView.getTag()).equals(toString())) {
-            guideView.detailView.clearAnimation(); // 清除当前动画
-            guideView.detailView
-                    .startAnimation(guideView.fadeOutAnimation); // 开始淡出动画
+        if (Misc.toString(guideView.m_VDetail.getTag()).equals(toString())) {
+            guideView.m_VDetail.clearAnimation(); // 清除当前动画
+            guideView.m_VDetail
+                    .startAnimation(guideView.m_FadeOut); // 开始淡出动画
         }
     }
 }

@@ -20,8 +20,8 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
     private ImageView m_IvIcon;
     private TextView m_TvText;
     private AlphaAnimation m_FadeIn;
-    private AlphaAnimation m_FadeOut;
-    private View m_VDetail;
+    AlphaAnimation m_FadeOut;
+    View m_VDetail;
     private TextView m_TvBtn;
     private GuideListener m_Event;
     private int m_AniDuration = 1000;
@@ -186,7 +186,7 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
         };
     }
 
-    private void hideGuideText() {
+    void hideGuideText() {
         m_VDetail.setVisibility(View.GONE);
     }
 

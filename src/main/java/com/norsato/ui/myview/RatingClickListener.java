@@ -2,7 +2,7 @@ package com.norsato.ui.myview;
 
 import android.view.View;
 
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.util.Misc;
 
 final class RatingClickListener implements View.OnClickListener {
     final RatingView ratingView;
@@ -13,13 +13,13 @@ final class RatingClickListener implements View.OnClickListener {
 
     /**
      * The tag holds the star count. A tag that is not a number falls back to the current
-     * starCount.
+     * m_ChildCount.
      */
     @Override
     public final void onClick(View view) {
-        final String tag = StringUtil.asString(view.getTag());
-        int tagCount = StringUtil.toInt(tag, ratingView.starCount); // 获取标签数
+        final String tag = Misc.toString(view.getTag());
+        int tagCount = Misc.toInt(tag, ratingView.m_ChildCount); // 获取标签数
 
-        ratingView.onCountChanged(tagCount);
+        ratingView.updateViewScore(tagCount, true);
     }
 }

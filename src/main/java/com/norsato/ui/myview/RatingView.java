@@ -18,7 +18,7 @@ import com.norsato.tern.util.Misc;
  */
 public class RatingView extends LinearLayout{
 
-	private int m_ChildCount;
+	int m_ChildCount;
 	private OnRatingChangedListener m_ChangedListener;
 	private TextView m_TvRatingName,m_TvRatingType;
 	private ViewGroup m_VRating;
@@ -62,7 +62,7 @@ public class RatingView extends LinearLayout{
 	 * @param lev
 	 * @param userCallBack
 	 */
-	private void updateViewScore(int lev,boolean userCallBack){
+	void updateViewScore(int lev,boolean userCallBack){
 		// User clicks pass a zero-based level. The public setter passes 1 to 5; for example, 3
 		// checks the first three boxes and shows m_Descriptions[2]. Out-of-range setter values are
 		// ignored. Only user clicks notify the listener.

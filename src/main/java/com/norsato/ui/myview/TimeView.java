@@ -57,7 +57,7 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 	private Calendar m_Calendar;
 	private String m_EnterText;
 	private String m_CloseText;
-	private int m_ContainItemSize;
+	int m_ContainItemSize;
 	private OnTimeViewCloseListener m_CloseListener;
 	private DisplayMetrics m_MC;
 
@@ -293,7 +293,7 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 		return mid1;
 	}
 
-	private void seletedItem(View view, int index) {
+	void seletedItem(View view, int index) {
 		boolean isHour = view == m_LvHour;
 		ListView lv = isHour ? m_LvHour : m_LvMin;
 		NumberAdapter ad = isHour ? m_HourAdapter : m_MinAdapter;

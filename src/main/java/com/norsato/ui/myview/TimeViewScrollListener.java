@@ -16,16 +16,16 @@ final class TimeViewScrollListener implements AbsListView.OnScrollListener {
 	}
 
 	/**
-	 * Only idle is handled. Once scrolling stops, the wheel snaps to the row visibleRows below the
-	 * first visible one. visibleRows is 0 before the first pre-draw.
+	 * Only idle is handled. Once scrolling stops, the wheel snaps to the row m_ContainItemSize below
+	 * the first visible one. m_ContainItemSize is 0 before the first pre-draw.
 	 */
 	@Override
 	public final void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE: {
 			int centerPosition = view.getFirstVisiblePosition()
-					+ timeView.visibleRows;
-			timeView.scrollToPosition(view, centerPosition); // 取中心线所在的一条
+					+ timeView.m_ContainItemSize;
+			timeView.seletedItem(view, centerPosition); // 取中心线所在的一条
 			break;
 		}
 		}
