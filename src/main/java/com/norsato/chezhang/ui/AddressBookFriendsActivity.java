@@ -45,10 +45,13 @@ public class AddressBookFriendsActivity extends FragmentBaseActivity implements
 
 	/**
 	 * Runs on the main thread. A successful contact read starts the match step, so the loading
-	 * dialog stays up across both steps. A failed read ends the chain and hides it.
+	 * dialog stays up across both steps. A failed read ends the chain and hides it. Once the
+	 * activity is finishing, messages are dropped, so no step starts after back.
 	 */
 	private Handler m_Handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (isFinishing())
+				return;
 			switch (msg.what) {
 
 			case MSG_ADDRESS:
@@ -281,7 +284,7 @@ public class AddressBookFriendsActivity extends FragmentBaseActivity implements
 	@Override
 	public void onBackPressed() {
 		// The worker loops never check for interruption, so work already under way still completes
-		// and posts its message.
+		// and posts its message, which the handler then drops.
 		if (m_Thread != null && m_Thread.isAlive()) {
 			m_Thread.interrupt();
 		}

@@ -17,11 +17,16 @@ import android.widget.TextView;
 
 import com.norsato.chezhang.R;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * 好友线圈：通讯录里用线圈的好友（服务端按手机号认出）和他们加入的线圈数，点开看资料；
@@ -89,6 +94,43 @@ public class AddressBookFriendsActivityTest extends GroupScreens {
 		assertTrue(sms.intent.getStringExtra("sms_body").startsWith("嗨~王五！"));
 		other.findViewById(R.id.btn_wxinvite).performClick();
 		assertEquals("未安装微信，或微信版本不支持分享到朋友圈", Screens.toast());
+	}
+
+	/** 读得慢的通讯录：读到GATE放行为止，不理会中断 */
+	public static class SlowAddressBook extends AddressBook {
+		static final CountDownLatch GATE = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			while (GATE.getCount() > 0) {
+				try {
+					GATE.await();
+				} catch (InterruptedException e) {
+					// 读通讯录不因中断而停
+				}
+			}
+			return super.query(uri, projection, selection, args, sort);
+		}
+	}
+
+	/** 通讯录还在读时按返回键：界面关了，读完后不再去服务端认好友 */
+	@Test
+	public void backWhileReadingContacts() throws Exception {
+		Robolectric.setupContentProvider(SlowAddressBook.class, ContactsContract.AUTHORITY);
+		login();
+		AtomicInteger matches = new AtomicInteger();
+		m_Server.register("loadAppUsingMsgList", (store, account, params) -> {
+			matches.incrementAndGet();
+			return null;
+		});
+		AddressBookFriendsActivity a = open(AddressBookFriendsActivity.class, intent(AddressBookFriendsActivity.class));
+		a.onBackPressed();
+		SlowAddressBook.GATE.countDown();
+		for (int i = 0; i < 40; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertEquals(0, matches.get());
 	}
 
 	@Test
