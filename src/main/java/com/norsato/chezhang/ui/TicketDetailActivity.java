@@ -381,14 +381,16 @@ public class TicketDetailActivity extends FragmentBaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// Only intents with needRefresh set trigger a refresh. A matching order id also shows the
-		// payment success notice.
+		// payment success notice; another id makes that order the one held.
 		if (intent == null || !intent.getBooleanExtra("needRefresh", false))
 			return;
 		String oid = Misc.toString(intent.getStringExtra("object"));
 		if (oid.equals(m_Oid))
 			showmsg("支付成功");
-		else
+		else {
 			m_Oid = oid;
+			m_Order = (Order) m_DataSource.getObject(m_Oid);
+		}
 		// The refresh fetches by the remote id of the order currently held and is skipped without
 		// a network.
 		if (!hasNoNet())

@@ -162,6 +162,19 @@ public class ElectronicTicketActivityTest extends LoggedInTest {
 	}
 
 	/**
+	 * 刷新时带来另一个订单（支付后打开另一张订单）：显示并刷新的是那张订单。
+	 */
+	@Test
+	public void refreshWithAnotherOrder() throws Exception {
+		Order first = paid(m_DataSource, m_Store, CoachActivityTest.R1, "0700", 1);
+		Order second = paid(m_DataSource, m_Store, AppointmentActivityTest.R2, "1800", 1);
+		TicketDetailActivity d = Robolectric.buildActivity(TicketDetailActivity.class, intent(TicketDetailActivity.class, first)).setup().get();
+		d.onNewIntent(new Intent().putExtra("needRefresh", true).putExtra("object", second.getPersistenceId().getId()));
+		Screens.waitFor(() -> ("订单号：" + second.getOrderNumber())
+				.equals(OrderActivityTest.text(d.getWindow().getDecorView(), R.id.tv_ordernumber)));
+	}
+
+	/**
 	 * 已检票的票（种子中三月的订单）盖章；服务端没有取票须知时用默认的车票底图；订单不在本地时提示并关闭。
 	 */
 	@Test
