@@ -44,26 +44,26 @@ public class ImagePreviousView extends HorizontalScrollView implements View.OnCl
 	
 	public ImagePreviousView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initResurce(context);
+		initResurce(context, attrs);
 	}
 	
 	public ImagePreviousView(Context context){
 		super(context);
-		initResurce(context);
+		initResurce(context, null);
 	}
 	
 	/**
 	 * 初始化资源
 	 */
-	private void initResurce(Context context){
+	private void initResurce(Context context, AttributeSet attrs){
 		// The context must be an Activity, or this cast fails. The inflater and resources are
 		// taken from it.
 		m_Activity=(Activity) context;
 		m_Res=m_Activity.getResources();
 		// The id is read from the layout attributes by the super constructor, so it must be set in
-		// XML. m_Pid keeps that value for image-click callbacks.
+		// XML. A view made in code gets its id from setId afterwards, so the callbacks read getId().
 		m_Pid=getId();
-		if(m_Pid==-1)
+		if(m_Pid==-1&&attrs!=null)
 			throw new NullPointerException("该控件必须设置id");
 		// One animation object is shared by every item, so all items swing in step. Each item
 		// tilts between -1 and 1 degree around its centre, two swings per 300 ms, and repeats
@@ -211,7 +211,7 @@ public class ImagePreviousView extends HorizontalScrollView implements View.OnCl
 		}else if(!isShaking()&&SHAKE_TAG.equals(tag)){
 			if(m_ImageClickListener!=null){
 				int index=getPosition(v);
-				this.m_ImageClickListener.onImageClick(m_Pid, index);
+				this.m_ImageClickListener.onImageClick(getId(), index);
 			}
 		}
 	}
