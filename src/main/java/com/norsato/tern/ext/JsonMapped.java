@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 以JSON对象为记录，字段值按JSON的类型自动定类型（见Variant(Object, boolean)）。
+ * 以JSON对象为记录，字段值按JSON的类型自动定类型（见Variant(Object, boolean)），数组按列表。
  */
 public class JsonMapped implements Mapped {
 	final JSONObject m_Json;
@@ -46,6 +46,15 @@ public class JsonMapped implements Mapped {
 	@Override
 	public Variant get(String name) {
 		Object v = m_Json.opt(name);
+		if (v instanceof JSONArray) {
+			// 数组（如标识数组）转为列表，Variant定为ARRAY_STRING
+			JSONArray array = (JSONArray) v;
+			List<Object> items = new ArrayList<Object>(array.length());
+			for (int i = 0; i < array.length(); i++) {
+				items.add(array.opt(i));
+			}
+			v = items;
+		}
 		return v == null || v == JSONObject.NULL ? Variant.NULL : new Variant(v, true);
 	}
 
