@@ -97,11 +97,13 @@ public class QuestionAnswerActivityTest extends GroupScreens {
 		assertEquals("周末去深圳的车要提前几天买票？", cell(a, 0, R.id.tv_qtan_content));
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(QuestionImgUploadService.class.getName(), upload.getComponent().getClassName());
-		ServiceController<QuestionImgUploadService> service = Robolectric.buildService(QuestionImgUploadService.class, upload)
-				.create().startCommand(0, 1);
-		// 上传中再次启动，服务不停，上传照常完成
-		service.startCommand(0, 2);
-		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		ServiceController<QuestionImgUploadService> service;
+		// 上传中再次启动，服务不停，上传照常完成（锁住服务端的数据，上传在此期间完成不了）
+		synchronized (m_Store) {
+			service = Robolectric.buildService(QuestionImgUploadService.class, upload).create().startCommand(0, 1);
+			service.startCommand(0, 2);
+			assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		}
 		waitFor(() -> asked.getJSONArray("images").length() == 1);
 		String image = asked.getJSONArray("images").getString(0);
 		assertTrue(m_Store.getFile(image, null).length > 0);
